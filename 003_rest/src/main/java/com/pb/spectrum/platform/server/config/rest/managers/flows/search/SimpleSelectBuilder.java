@@ -1,0 +1,41 @@
+package com.pb.spectrum.platform.server.config.rest.managers.flows.search;
+
+import com.pb.spectrum.api.persistence.query.AggregateSelect;
+import com.pb.spectrum.api.persistence.query.Clause;
+import com.pb.spectrum.api.persistence.query.Select;
+import com.pb.spectrum.api.persistence.query.StatementBuilder;
+import com.pb.spectrum.platform.server.common.api.SpectrumLocalizedException;
+
+import javax.ws.rs.core.MultivaluedMap;
+
+public class SimpleSelectBuilder extends SelectBuilder
+{
+    private String fieldName;
+
+    public void setFieldName(String fieldName)
+    {
+        this.fieldName = fieldName;
+    }
+
+    @Override
+    public Select buildSelect(String operation, MultivaluedMap<String, String> queryParams, Clause clause)
+       
+    {
+        String value = queryParams.getFirst(FROM);
+        if (value != null) {
+            return statementBuilder.select(entityClass).where(StatementBuilder.and(clause, StatementBuilder.eq(fieldName, value)));
+        }
+        return statementBuilder.select(entityClass).where(StatementBuilder.and(clause, StatementBuilder.isNull(fieldName)));
+    }
+
+    @Override
+    public AggregateSelect buildAggregateSelect(String operator, MultivaluedMap<String, String> queryParams, Clause clause)
+      throws SpectrumLocalizedException
+    {
+        String value = queryParams.getFirst(FROM);
+        if (value != null) {
+            return statementBuilder.selectAggregate(entityClass).where(StatementBuilder.and(clause, StatementBuilder.eq(fieldName, value)));
+        }
+        return statementBuilder.selectAggregate(entityClass).where(StatementBuilder.and(clause, StatementBuilder.isNull(fieldName)));
+    }
+}

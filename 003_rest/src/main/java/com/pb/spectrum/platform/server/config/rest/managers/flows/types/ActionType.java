@@ -1,0 +1,7 @@
+package com.pb.spectrum.platform.server.config.rest.managers.flows.types;
+
+public enum ActionType {
+	pause,
+	resume,
+	cancel
+}

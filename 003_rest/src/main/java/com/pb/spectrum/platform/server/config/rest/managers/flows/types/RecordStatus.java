@@ -1,0 +1,7 @@
+package com.pb.spectrum.platform.server.config.rest.managers.flows.types;
+
+public enum RecordStatus {
+	Succeeded,
+	Failed,
+	Malformed
+}
