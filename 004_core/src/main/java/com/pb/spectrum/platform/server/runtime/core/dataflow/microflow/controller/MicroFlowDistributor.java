@@ -21,7 +21,7 @@ import com.pb.spectrum.platform.server.runtime.api.microflow.MicroFlowStartReque
 import com.pb.spectrum.platform.server.runtime.core.dataflow.engine.ExceptionHandler;
 import com.pb.spectrum.platform.server.runtime.core.dataflow.engine.ServerStageContext;
 import com.pb.spectrum.platform.server.runtime.core.dataflow.engine.impl.DataflowExceptionHandler;
-import com.pb.spectrum.platform.server.runtime.core.dataflow.microflow.CorrelationIdFactory;
+import com.pb.spectrum.platform.server.runtime.core.dataflow.remote.CorrelationIdFactory;
 import com.pb.spectrum.platform.server.runtime.core.dataflow.microflow.MicroFlowMessageFactory;
 import com.pb.spectrum.platform.server.runtime.core.dataflow.microflow.MicroFlowRequestSender;
 import com.pb.spectrum.platform.server.runtime.core.dataflow.microflow.MicroFlowResponseReceiver;

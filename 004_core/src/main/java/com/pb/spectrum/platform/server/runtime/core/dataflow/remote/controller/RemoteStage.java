@@ -21,7 +21,7 @@ import com.pb.spectrum.platform.server.config.api.stage.StageRegistration;
 import com.pb.spectrum.platform.server.runtime.core.dataflow.engine.ExceptionHandler;
 import com.pb.spectrum.platform.server.runtime.core.dataflow.engine.ServerStageContext;
 import com.pb.spectrum.platform.server.runtime.core.dataflow.engine.impl.DataflowExceptionHandler;
-import com.pb.spectrum.platform.server.runtime.core.dataflow.microflow.CorrelationIdFactory;
+import com.pb.spectrum.platform.server.runtime.core.dataflow.remote.CorrelationIdFactory;
 import com.pb.spectrum.platform.server.runtime.core.dataflow.microflow.controller.impl.InputPortDataMapInputAdapter;
 import com.pb.spectrum.platform.server.runtime.core.dataflow.microflow.controller.impl.OutputPortDataMapOutputAdapter;
 import com.pb.spectrum.platform.server.runtime.core.dataflow.microflow.io.DataMapInput;

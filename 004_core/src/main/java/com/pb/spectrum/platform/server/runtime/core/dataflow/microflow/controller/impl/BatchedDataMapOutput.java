@@ -114,8 +114,11 @@ public class BatchedDataMapOutput implements DataMapOutput {
       log.debug("Closing");
     }
     // Set before reset so that reset submits the last file without opening a new, empty one.
+    // With no row written there is no file to submit.
     closed = true;
-    reset();
+    if (currentMicroFlowFile != null) {
+      reset();
+    }
     // Lets the executor's receive return null once every submitted request has been answered.
     microFlowExecutor.sendingComplete();
   }

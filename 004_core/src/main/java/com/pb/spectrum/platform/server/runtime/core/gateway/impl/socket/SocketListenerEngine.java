@@ -1,0 +1,4 @@
+package com.pb.spectrum.platform.server.runtime.core.gateway.impl.socket;
+
+public class SocketListenerEngine {
+}

@@ -1,0 +1,4 @@
+package com.pb.spectrum.platform.server.runtime.core.job.resource;
+
+public class RegisterResourceBundleEvent {
+}

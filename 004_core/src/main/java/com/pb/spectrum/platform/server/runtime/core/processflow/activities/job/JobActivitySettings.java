@@ -1,0 +1,4 @@
+package com.pb.spectrum.platform.server.runtime.core.processflow.activities.job;
+
+public class JobActivitySettings {
+}

@@ -1,0 +1,4 @@
+package com.pb.spectrum.platform.server.runtime.core.service.impl;
+
+public class ServiceStatistics {
+}

@@ -1,0 +1,4 @@
+package com.pb.spectrum.platform.server.runtime.core.service.impl.pool;
+
+public interface PooledDataflowFactoryFactory {
+}

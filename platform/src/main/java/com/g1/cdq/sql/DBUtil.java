@@ -1,0 +1,4 @@
+package com.g1.cdq.sql;
+
+public final class DBUtil {
+}

@@ -1,0 +1,4 @@
+package com.g1.cdq.util.velocity;
+
+public class TemplateEngine {
+}

@@ -1,0 +1,6 @@
+package com.g1.dcg.activity;
+
+public interface ActivityLocationStrategyFactory {
+    /** The strategy that serves the given file-system path. */
+    ActivityLocationStrategy getStrategy(String fileSystemPath);
+}

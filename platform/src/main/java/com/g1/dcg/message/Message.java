@@ -1,0 +1,4 @@
+package com.g1.dcg.message;
+
+public interface Message {
+}

@@ -1,0 +1,4 @@
+package com.pb.spectrum.api.persistence.lock;
+
+public interface LockFactory {
+}

@@ -1,0 +1,111 @@
+package com.pb.spectrum.api.persistence.query;
+
+import java.lang.reflect.Method;
+import java.util.Collection;
+import java.util.Date;
+import java.util.Map;
+
+/**
+ * Reads a dotted property path ("type.type", "id.sidName", "reports.size()") from an entity
+ * through its getters, and compares the values the query clauses meet.
+ */
+final class PropertyPath {
+
+    private PropertyPath() {
+    }
+
+    static Object read(Object entity, String path) {
+        Object value = entity;
+        for (String part : path.split("\\.")) {
+            if (value == null) {
+                return null;
+            }
+            if ("size()".equals(part)) {
+                value = size(value);
+            } else if (value instanceof Map) {
+                value = ((Map<?, ?>) value).get(part);
+            } else {
+                value = getter(value, part);
+            }
+        }
+        return value;
+    }
+
+    private static Object size(Object value) {
+        if (value instanceof Collection) {
+            return ((Collection<?>) value).size();
+        }
+        if (value instanceof Map) {
+            return ((Map<?, ?>) value).size();
+        }
+        if (value.getClass().isArray()) {
+            return java.lang.reflect.Array.getLength(value);
+        }
+        throw new IllegalArgumentException("No size for " + value.getClass().getName());
+    }
+
+    private static Object getter(Object bean, String name) {
+        String suffix = Character.toUpperCase(name.charAt(0)) + name.substring(1);
+        for (String prefix : new String[] {"get", "is"}) {
+            try {
+                Method method = bean.getClass().getMethod(prefix + suffix);
+                method.setAccessible(true);
+                return method.invoke(bean);
+            } catch (NoSuchMethodException e) {
+                // try the next prefix
+            } catch (Exception e) {
+                throw new IllegalStateException("Cannot read " + name + " of " + bean.getClass().getName(), e);
+            }
+        }
+        throw new IllegalArgumentException("No property " + name + " on " + bean.getClass().getName());
+    }
+
+    /** True if the value is null or an empty collection, map or string. */
+    static boolean isEmpty(Object value) {
+        return value == null
+                || (value instanceof Collection && ((Collection<?>) value).isEmpty())
+                || (value instanceof Map && ((Map<?, ?>) value).isEmpty())
+                || (value instanceof CharSequence && ((CharSequence) value).length() == 0);
+    }
+
+    static boolean same(Object a, Object b) {
+        if (a == null || b == null) {
+            return a == b;
+        }
+        if (a instanceof Number && b instanceof Number) {
+            return compare(a, b) == 0;
+        }
+        if (a instanceof Enum || b instanceof Enum) {
+            return a.toString().equals(b.toString());
+        }
+        if (a.getClass() != b.getClass() && (a instanceof String || b instanceof String)) {
+            return a.toString().equals(b.toString());
+        }
+        return a.equals(b);
+    }
+
+    /** Orders numbers by value, dates by time, anything else comparable by its own order. */
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    static int compare(Object a, Object b) {
+        if (a == null || b == null) {
+            return a == null ? (b == null ? 0 : -1) : 1;
+        }
+        if (a instanceof Number && b instanceof Number) {
+            if (isIntegral(a) && isIntegral(b)) {
+                return Long.compare(((Number) a).longValue(), ((Number) b).longValue());
+            }
+            return Double.compare(((Number) a).doubleValue(), ((Number) b).doubleValue());
+        }
+        if (a instanceof Date && b instanceof Date) {
+            return Long.compare(((Date) a).getTime(), ((Date) b).getTime());
+        }
+        if (a instanceof Comparable && a.getClass().isInstance(b)) {
+            return ((Comparable) a).compareTo(b);
+        }
+        return a.toString().compareTo(b.toString());
+    }
+
+    private static boolean isIntegral(Object n) {
+        return n instanceof Long || n instanceof Integer || n instanceof Short || n instanceof Byte;
+    }
+}

@@ -1,0 +1,4 @@
+package com.pb.spectrum.api.platform;
+
+public interface PlatformInfo {
+}

@@ -1,0 +1,34 @@
+package com.pb.spectrum.platform.server.common.api;
+
+/**
+ * A named parameter of a localized message.
+ */
+public class KeyValue {
+
+    private String key;
+    private Object value;
+
+    public KeyValue() {
+    }
+
+    public KeyValue(String key, Object value) {
+        this.key = key;
+        this.value = value;
+    }
+
+    public String getKey() {
+        return key;
+    }
+
+    public void setKey(String key) {
+        this.key = key;
+    }
+
+    public Object getValue() {
+        return value;
+    }
+
+    public void setValue(Object value) {
+        this.value = value;
+    }
+}

@@ -1,0 +1,4 @@
+package com.pb.spectrum.platform.server.common.api.event;
+
+public class ProductEvent {
+}

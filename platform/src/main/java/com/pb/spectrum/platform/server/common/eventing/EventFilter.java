@@ -1,0 +1,4 @@
+package com.pb.spectrum.platform.server.common.eventing;
+
+public interface EventFilter {
+}

@@ -1,0 +1,4 @@
+package com.pb.spectrum.platform.server.common.locale;
+
+public class LocaleUtil {
+}

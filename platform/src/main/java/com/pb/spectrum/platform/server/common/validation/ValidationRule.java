@@ -1,0 +1,4 @@
+package com.pb.spectrum.platform.server.common.validation;
+
+public interface ValidationRule {
+}

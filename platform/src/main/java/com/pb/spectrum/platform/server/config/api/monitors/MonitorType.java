@@ -1,0 +1,4 @@
+package com.pb.spectrum.platform.server.config.api.monitors;
+
+public enum MonitorType {
+}

@@ -1,0 +1,4 @@
+package com.pb.spectrum.platform.server.config.api.notification;
+
+public interface NotificationConfigurationProvider {
+}

@@ -1,0 +1,4 @@
+package com.pb.spectrum.platform.server.config.api.product.event;
+
+public interface ProductEventConfigurationProvider {
+}

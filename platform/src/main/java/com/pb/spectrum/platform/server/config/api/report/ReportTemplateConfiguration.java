@@ -1,0 +1,4 @@
+package com.pb.spectrum.platform.server.config.api.report;
+
+public class ReportTemplateConfiguration {
+}

@@ -1,0 +1,4 @@
+package com.pb.spectrum.platform.server.config.api.versioning;
+
+public class Version {
+}

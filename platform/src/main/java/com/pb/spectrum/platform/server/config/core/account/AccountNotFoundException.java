@@ -1,0 +1,12 @@
+package com.pb.spectrum.platform.server.config.core.account;
+
+import com.pb.spectrum.platform.server.config.api.account.AccountConfigurationException;
+
+public class AccountNotFoundException extends AccountConfigurationException {
+
+    private static final long serialVersionUID = 1L;
+
+    public AccountNotFoundException(String message) {
+        super(message);
+    }
+}

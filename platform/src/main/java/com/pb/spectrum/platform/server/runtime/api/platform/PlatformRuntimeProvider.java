@@ -1,0 +1,4 @@
+package com.pb.spectrum.platform.server.runtime.api.platform;
+
+public interface PlatformRuntimeProvider {
+}

@@ -1,0 +1,4 @@
+package com.pb.spectrum.platform.server.runtime.api.processflow;
+
+public interface ProcessFlowRuntimePublisher {
+}

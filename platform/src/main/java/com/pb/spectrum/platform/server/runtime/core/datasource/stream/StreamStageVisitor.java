@@ -1,0 +1,4 @@
+package com.pb.spectrum.platform.server.runtime.core.datasource.stream;
+
+public interface StreamStageVisitor {
+}

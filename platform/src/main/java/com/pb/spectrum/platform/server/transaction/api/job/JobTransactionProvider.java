@@ -1,0 +1,4 @@
+package com.pb.spectrum.platform.server.transaction.api.job;
+
+public interface JobTransactionProvider {
+}
