@@ -1,4 +1,7 @@
 package com.g1.dcg.gateway;
 
-public interface Gateway {
+import com.pb.spectrum.platform.server.runtime.api.service.ServiceGateway;
+
+/** The entry point outside clients (web services, the socket gateway) send service requests to. */
+public interface Gateway extends ServiceGateway {
 }

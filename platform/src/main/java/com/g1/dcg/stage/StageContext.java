@@ -31,6 +31,9 @@ public interface StageContext {
 
     String getOutputPortName(int index);
 
+    /** True once the run has been cancelled; a stage should then stop reading. */
+    boolean isCancelled();
+
     /** The service registered for the given interface, or null. */
     Object getInterface(Class<?> klazz);
 }

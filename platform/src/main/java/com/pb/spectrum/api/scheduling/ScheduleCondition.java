@@ -15,7 +15,7 @@ public class ScheduleCondition implements Serializable {
     private Date endDate;
     private String cronExpression;
     private int interval;
-    private int repeatCount = -1;
+    private int repeatCount;
 
     public Date getStartDate() {
         return startDate;

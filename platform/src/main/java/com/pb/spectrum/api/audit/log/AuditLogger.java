@@ -1,4 +1,12 @@
 package com.pb.spectrum.api.audit.log;
 
-public class AuditLogger {
+/** Writes audit log entries. */
+public interface AuditLogger {
+    enum Level {
+        INFO, WARN, ERROR
+    }
+
+    void log(String module, Level level, LogEvent event);
+
+    void log(String module, Level level, LogEvent event, String comment);
 }

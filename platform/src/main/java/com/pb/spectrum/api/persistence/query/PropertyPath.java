@@ -75,11 +75,10 @@ final class PropertyPath {
         if (a instanceof Number && b instanceof Number) {
             return compare(a, b) == 0;
         }
-        if (a instanceof Enum || b instanceof Enum) {
-            return a.toString().equals(b.toString());
-        }
-        if (a.getClass() != b.getClass() && (a instanceof String || b instanceof String)) {
-            return a.toString().equals(b.toString());
+        // A code value (enum, or a stored value object) matches its name in any case.
+        if (a instanceof Enum || b instanceof Enum
+                || (a.getClass() != b.getClass() && (a instanceof String || b instanceof String))) {
+            return a.toString().equalsIgnoreCase(b.toString());
         }
         return a.equals(b);
     }

@@ -13,7 +13,7 @@ public final class ClassUtil {
 
     /**
      * Returns the location (jar or class folder) a class was loaded from, or null if it is not
-     * known.
+     * known. A class of the Java runtime gives the runtime image file (java.home/lib/modules).
      */
     public static URL getLocation(Class<?> clazz) {
         CodeSource source = clazz.getProtectionDomain() != null ? clazz.getProtectionDomain().getCodeSource() : null;
@@ -28,6 +28,9 @@ public final class ClassUtil {
         }
         String s = url.toString();
         try {
+            if (s.startsWith("jrt:")) {
+                return new java.io.File(System.getProperty("java.home"), "lib/modules").toURI().toURL();
+            }
             if (s.startsWith("jar:")) {
                 return new URL(s.substring(4, s.indexOf("!/")));
             }

@@ -49,6 +49,9 @@ public class JAXRSServicePublisher implements ApplicationContextAware, SmartLife
         if (annotation != null) {
             beans.addAll(applicationContext.getBeansWithAnnotation(annotation).values());
         }
+        if (beans.isEmpty()) {
+            return;
+        }
         JAXRSServerFactoryBean factory = new JAXRSServerFactoryBean();
         factory.setAddress(address);
         factory.setServiceBeans(beans);

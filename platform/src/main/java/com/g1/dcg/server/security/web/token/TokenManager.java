@@ -18,4 +18,7 @@ public interface TokenManager {
     void revokeTokensForUser(String username);
 
     void refreshTokenSecret();
+
+    /** Issues a new token for the user. */
+    String createToken(String username);
 }

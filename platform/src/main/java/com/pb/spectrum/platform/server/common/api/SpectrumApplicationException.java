@@ -1,6 +1,6 @@
 package com.pb.spectrum.platform.server.common.api;
 
-public class SpectrumApplicationException extends SpectrumException {
+public class SpectrumApplicationException extends SpectrumRuntimeException {
 
     private static final long serialVersionUID = 1L;
 

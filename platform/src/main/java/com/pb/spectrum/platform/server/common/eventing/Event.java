@@ -1,4 +1,8 @@
 package com.pb.spectrum.platform.server.common.eventing;
 
-public class Event {
+/**
+ * Something that happened, sent through an EventDispatcher to the listeners registered for its
+ * class (or a superclass of it).
+ */
+public abstract class Event {
 }

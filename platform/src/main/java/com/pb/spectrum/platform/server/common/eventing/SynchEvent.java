@@ -1,4 +1,7 @@
 package com.pb.spectrum.platform.server.common.eventing;
 
-public class SynchEvent {
+/**
+ * An event delivered to its listeners on the firing thread before fireEvent returns.
+ */
+public abstract class SynchEvent extends Event {
 }

@@ -63,7 +63,7 @@ public class RemoteServer extends ServerDefinition {
         this.microbatchSize = microbatchSize;
     }
 
-    /** Connection timeout in milliseconds; 0 means none. */
+    /** Connection timeout in seconds; 0 means none. */
     public int getConnectionTimeout() {
         return connectionTimeout;
     }
@@ -87,6 +87,11 @@ public class RemoteServer extends ServerDefinition {
 
     public void setVersion(String version) {
         this.version = version;
+    }
+
+    @Override
+    public boolean isRemote() {
+        return true;
     }
 
     /** Base URL of the server, e.g. http://host:8080. */

@@ -46,7 +46,7 @@ public class RemoteServerEntry {
                 super.prepareConnection(connection, contentLength);
                 authorize(connection);
                 if (remoteServer.getConnectionTimeout() > 0) {
-                    connection.setConnectTimeout(remoteServer.getConnectionTimeout());
+                    connection.setConnectTimeout(remoteServer.getConnectionTimeout() * 1000);
                 }
             }
         });

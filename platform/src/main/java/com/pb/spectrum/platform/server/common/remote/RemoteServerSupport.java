@@ -87,8 +87,8 @@ public class RemoteServerSupport {
             HttpURLConnection con = (HttpURLConnection) new URL(remoteServer.getBaseUrl() + "/").openConnection();
             new RemoteServerEntry(remoteServer).authorize(con);
             if (remoteServer.getConnectionTimeout() > 0) {
-                con.setConnectTimeout(remoteServer.getConnectionTimeout());
-                con.setReadTimeout(remoteServer.getConnectionTimeout());
+                con.setConnectTimeout(remoteServer.getConnectionTimeout() * 1000);
+                con.setReadTimeout(remoteServer.getConnectionTimeout() * 1000);
             }
             int code = con.getResponseCode();
             con.disconnect();

@@ -37,6 +37,11 @@ public class ServerDefinition implements Serializable {
         this.name = name;
     }
 
+    /** True for a remote server, false for this one. */
+    public boolean isRemote() {
+        return false;
+    }
+
     @Override
     public boolean equals(Object o) {
         return o instanceof ServerDefinition && Objects.equals(id, ((ServerDefinition) o).id);

@@ -1,18 +1,24 @@
 package com.pb.spectrum.platform.server.common.validation;
 
+/**
+ * Unchecked form of ValidationException, for rules that must stop a validation at once.
+ */
 public class ValidationRuntimeException extends RuntimeException {
 
     private static final long serialVersionUID = 1L;
 
-    public ValidationRuntimeException(String message) {
-        super(message);
+    private final ValidationResults results;
+
+    public ValidationRuntimeException(ValidationResults results) {
+        this.results = results != null ? results : new ValidationResults();
     }
 
-    public ValidationRuntimeException(String message, Throwable cause) {
-        super(message, cause);
+    public ValidationResults getResults() {
+        return results;
     }
 
-    public ValidationRuntimeException(Throwable cause) {
-        super(cause);
+    @Override
+    public String getMessage() {
+        return results.toString();
     }
 }

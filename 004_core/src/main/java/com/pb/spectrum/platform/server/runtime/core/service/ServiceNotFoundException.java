@@ -1,6 +1,9 @@
 package com.pb.spectrum.platform.server.runtime.core.service;
 
-public class ServiceNotFoundException extends Exception {
+import com.pb.spectrum.platform.server.runtime.api.service.ServiceRuntimeException;
+
+/** No service (or service pool) has the requested name. */
+public class ServiceNotFoundException extends ServiceRuntimeException {
     private static final long serialVersionUID = 1L;
 
     public ServiceNotFoundException() {

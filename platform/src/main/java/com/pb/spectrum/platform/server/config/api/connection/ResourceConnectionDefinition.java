@@ -1,13 +1,16 @@
 package com.pb.spectrum.platform.server.config.api.connection;
 
+import java.io.Serializable;
 import java.util.HashMap;
 import java.util.Map;
+
+import com.pb.spectrum.api.security.Securable;
 
 /**
  * A configured resource connection: its name, the connection type it is made with and the
  * values of that type's properties.
  */
-public class ResourceConnectionDefinition {
+public class ResourceConnectionDefinition extends Securable {
 
     private String name;
     private String typeName;
@@ -27,6 +30,17 @@ public class ResourceConnectionDefinition {
 
     public void setTypeName(String typeName) {
         this.typeName = typeName;
+    }
+
+    /** Connections are secured by type name and connection name. */
+    @Override
+    public Serializable getIdentifier() {
+        return typeName + "/" + name;
+    }
+
+    @Override
+    public String getType() {
+        return "Platform.Resource Connection";
     }
 
     public Map<String, String> getProperties() {

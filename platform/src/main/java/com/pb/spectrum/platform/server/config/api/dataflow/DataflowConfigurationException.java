@@ -1,6 +1,8 @@
 package com.pb.spectrum.platform.server.config.api.dataflow;
 
-public class DataflowConfigurationException extends Exception {
+import com.pb.spectrum.platform.server.common.api.SpectrumException;
+
+public class DataflowConfigurationException extends SpectrumException {
 
     private static final long serialVersionUID = 1L;
 

@@ -1,6 +1,6 @@
 package com.pb.spectrum.platform.server.config.api.exposure;
 
-public class ExposedEntityNotFoundException extends Exception {
+public class ExposedEntityNotFoundException extends ExposureConfigurationException {
     private static final long serialVersionUID = 1L;
 
     public ExposedEntityNotFoundException() {

@@ -1,8 +1,9 @@
 package com.pb.spectrum.platform.server.config.api.processflow;
 
 import com.pb.spectrum.platform.server.config.api.dataflow.NotificationDefinition;
+import com.pb.spectrum.platform.server.config.api.flow.EntityType;
+import com.pb.spectrum.platform.server.config.api.versioning.Version;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -15,7 +16,7 @@ import javax.xml.bind.annotation.XmlRootElement;
 /** A process flow: its activities, the transitions between them and its notifications. */
 @XmlRootElement(name = "processflow")
 @XmlAccessorType(XmlAccessType.FIELD)
-public class ProcessFlowVersionDefinition implements Serializable {
+public class ProcessFlowVersionDefinition extends Version {
     private static final long serialVersionUID = 1L;
 
     private String id;
@@ -45,6 +46,16 @@ public class ProcessFlowVersionDefinition implements Serializable {
 
     public void setName(String name) {
         this.name = name;
+    }
+
+    @Override
+    public String getEntityId() {
+        return name;
+    }
+
+    @Override
+    public EntityType getEntityType() {
+        return EntityType.ProcessFlow;
     }
 
     public String getDescription() {

@@ -1,6 +1,7 @@
 package com.pb.spectrum.platform.server.config.api.resource;
 
 import java.io.Serializable;
+import java.util.Collection;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -13,8 +14,9 @@ public class ProductResourceManagerRegistrations implements Serializable {
 
     private Map<String, ProductResourceManagerRegistration> productResourceManagerRegistrations = new LinkedHashMap<>();
 
-    public Map<String, ProductResourceManagerRegistration> getProductResourceManagerRegistrations() {
-        return productResourceManagerRegistrations;
+    /** The registrations (the REST service lists them). */
+    public Collection<ProductResourceManagerRegistration> getProductResourceManagerRegistrations() {
+        return productResourceManagerRegistrations.values();
     }
 
     public void setProductResourceManagerRegistrations(Map<String, ProductResourceManagerRegistration> registrations) {

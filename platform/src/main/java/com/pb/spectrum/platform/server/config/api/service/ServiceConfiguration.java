@@ -1,5 +1,7 @@
 package com.pb.spectrum.platform.server.config.api.service;
 
+import com.fasterxml.jackson.annotation.JsonIgnore;
+
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.Map;
@@ -47,6 +49,7 @@ public class ServiceConfiguration {
     }
 
     /** The option values requests of this service default to: the attributes. */
+    @JsonIgnore
     public Map<String, String> getOptionDefaults() {
         return attributes;
     }

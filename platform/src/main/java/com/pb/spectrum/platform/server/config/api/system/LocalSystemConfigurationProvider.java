@@ -8,7 +8,7 @@ import java.util.List;
  */
 public interface LocalSystemConfigurationProvider {
 
-    boolean isMountsEnabled() throws LocalSystemConfigurationException;
+    boolean isMountsEnabled();
 
     List<RootDirectory> getLocalSystemRootDirectories() throws LocalSystemConfigurationException;
 }

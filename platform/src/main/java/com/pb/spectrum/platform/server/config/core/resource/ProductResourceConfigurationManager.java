@@ -14,7 +14,7 @@ import java.util.Collection;
  */
 public interface ProductResourceConfigurationManager {
 
-    ProductResourceManagerRegistrations getProductResourceManagerRegistrations() throws ProductResourceConfigurationException;
+    ProductResourceManagerRegistrations getProductResourceManagerRegistrations();
 
     Collection<ProductResourceConfiguration> listProductResourceConfigurations() throws ProductResourceConfigurationException;
 

@@ -1,6 +1,8 @@
 package com.pb.spectrum.platform.server.runtime.api.service;
 
-public class ServiceGatewayException extends Exception {
+import com.pb.spectrum.platform.server.common.api.SpectrumException;
+
+public class ServiceGatewayException extends SpectrumException {
     private static final long serialVersionUID = 1L;
 
     public ServiceGatewayException() {

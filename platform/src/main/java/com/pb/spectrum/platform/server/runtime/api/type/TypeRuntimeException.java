@@ -1,9 +1,11 @@
 package com.pb.spectrum.platform.server.runtime.api.type;
 
+import com.pb.spectrum.platform.server.common.api.SpectrumException;
+
 /**
  * A data type could not be registered, found or loaded.
  */
-public class TypeRuntimeException extends Exception {
+public class TypeRuntimeException extends SpectrumException {
 
     private static final long serialVersionUID = 1L;
 

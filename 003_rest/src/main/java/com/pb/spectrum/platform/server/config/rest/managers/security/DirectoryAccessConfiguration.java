@@ -1,5 +1,6 @@
 package com.pb.spectrum.platform.server.config.rest.managers.security;
 
+import com.pb.spectrum.platform.server.config.api.system.LocalSystemConfigurationProvider;
 import com.pb.spectrum.platform.server.config.api.system.RootDirectory;
 
 import java.io.File;
@@ -13,9 +14,10 @@ import javax.ws.rs.core.Response;
 
 /**
  * The server directories (mounts) that file browsing may reach, and the switch that limits
- * browsing to them. Mounts are kept by name, in the order they were made.
+ * browsing to them. Mounts are kept by name, in the order they were made. The local file server
+ * reads the same mounts through LocalSystemConfigurationProvider.
  */
-public class DirectoryAccessConfiguration {
+public class DirectoryAccessConfiguration implements LocalSystemConfigurationProvider {
 
     private final Map<String, RootDirectory> mounts = new LinkedHashMap<String, RootDirectory>();
     private boolean enabled;
@@ -69,6 +71,16 @@ public class DirectoryAccessConfiguration {
 
     public synchronized void setEnabled(boolean enabled) {
         this.enabled = enabled;
+    }
+
+    @Override
+    public boolean isMountsEnabled() {
+        return isEnabled();
+    }
+
+    @Override
+    public List<RootDirectory> getLocalSystemRootDirectories() {
+        return list();
     }
 
     private static void check(RootDirectory directory) {

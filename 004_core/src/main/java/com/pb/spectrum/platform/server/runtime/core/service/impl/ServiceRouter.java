@@ -32,12 +32,12 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.Objects;
 
-import javax.management.ServiceNotFoundException;
+import com.pb.spectrum.platform.server.runtime.core.service.ServiceNotFoundException;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 
-public class ServiceRouter implements EventListener
+public class ServiceRouter implements EventListener, ServiceGateway
 {
     private static final Log log = LogFactory.getLog(ServiceRouter.class);
 

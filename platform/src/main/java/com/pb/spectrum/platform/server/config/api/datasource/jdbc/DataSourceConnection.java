@@ -57,6 +57,11 @@ public class DataSourceConnection implements Serializable {
         this.options = options;
     }
 
+    /** Sets one option, replacing any earlier value. */
+    public void addOption(String key, String value) {
+        options.put(key, value);
+    }
+
     @Override
     public String toString() {
         return name + " [" + id + "] " + dataSourceDriver;

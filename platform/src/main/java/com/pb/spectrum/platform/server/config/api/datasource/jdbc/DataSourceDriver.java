@@ -23,6 +23,7 @@ public class DataSourceDriver implements Serializable {
     private String jdbcDriverClassName;
     private String storedProcedureClassName;
     private boolean readOnly;
+    private boolean supportsStoredProcedures;
     private List<DataSourceDriverURL> driverURLs = new ArrayList<>();
     private List<DataSourceDriverParameter> parameters = new ArrayList<>();
     private transient ClassLoader classLoader;
@@ -74,6 +75,15 @@ public class DataSourceDriver implements Serializable {
 
     public void setReadOnly(boolean readOnly) {
         this.readOnly = readOnly;
+    }
+
+    /** True when the driver's databases may be browsed for stored procedures to write to. */
+    public boolean isSupportsStoredProcedures() {
+        return supportsStoredProcedures;
+    }
+
+    public void setSupportsStoredProcedures(boolean supportsStoredProcedures) {
+        this.supportsStoredProcedures = supportsStoredProcedures;
     }
 
     public List<DataSourceDriverURL> getDriverURLs() {

@@ -10,7 +10,7 @@ public interface JdbcDataSourceConfigurationProvider {
     /** The connection of that name, or null. */
     DataSourceConnection getConnectionByName(String name) throws DataSourceConfigurationException;
 
-    Collection<DataSourceConnection> listConnections() throws DataSourceConfigurationException;
+    Collection<DataSourceConnection> listConnections();
 
     /** The driver of that name, or null. */
     DataSourceDriver getDriverByName(String name) throws DataSourceConfigurationException;

@@ -8,7 +8,7 @@ public final class ServiceExposureBuilder {
     private ServiceExposureBuilder() {
     }
 
-    /** An enabled SOAP exposure whose operation is named after the service. */
+    /** An enabled SOAP exposure with no operation name of its own (the service name is used). */
     public static ServiceExposure createDefaultSOAP() {
         return new SOAPServiceExposure();
     }

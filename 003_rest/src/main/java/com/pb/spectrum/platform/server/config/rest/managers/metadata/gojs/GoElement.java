@@ -1,6 +1,7 @@
 package com.pb.spectrum.platform.server.config.rest.managers.metadata.gojs;
 
 import com.fasterxml.jackson.annotation.JsonIgnore;
+import com.fasterxml.jackson.annotation.JsonProperty;
 
 import java.util.Collections;
 import java.util.HashMap;
@@ -10,6 +11,7 @@ class GoElement {
 
     Map<String, Object> properties = new HashMap<String, Object>();
 
+    @JsonProperty
     public Map<String, Object> getProperties() {
         return properties != null ? properties : Collections.emptyMap();
     }

@@ -76,7 +76,7 @@ public class DataSourceReaderJasperReportFiller implements JasperReportFiller {
         // list still returns a chain, which JasperDataSource calls for every row.
         ChannelFieldTransformer channelFieldTransformer = new ChannelFieldTransformer(null);
         for (FieldTransformerDefinition transformerDefinition : fieldTransformers) {
-            FieldTransformer transformer = fieldTransformerFactory.createFieldTransformer(transformerDefinition, new HashMap<String, Object>());
+            FieldTransformer transformer = fieldTransformerFactory.createFieldTransformer(transformerDefinition, new HashMap<String, java.io.Serializable>());
             channelFieldTransformer.addTransformer(transformer);
         }
         return channelFieldTransformer;

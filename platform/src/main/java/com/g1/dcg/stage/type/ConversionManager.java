@@ -1,0 +1,6 @@
+package com.g1.dcg.stage.type;
+
+/** Gives the platform's current conversion defaults. */
+public interface ConversionManager {
+	ConversionConfiguration getConversionConfiguration();
+}

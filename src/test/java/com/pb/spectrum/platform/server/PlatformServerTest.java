@@ -1,0 +1,69 @@
+package com.pb.spectrum.platform.server;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.net.ServerSocket;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+import java.util.Base64;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.springframework.context.ConfigurableApplicationContext;
+
+import com.pb.spectrum.platform.server.common.CommonSystemUtils;
+
+/** Starts the server's own context and calls it over HTTP. */
+public class PlatformServerTest {
+
+    static final String PASSWORD = "test-admin-secret";
+    static ConfigurableApplicationContext context;
+    static String base;
+
+    @BeforeAll
+    static void start() throws Exception {
+        int port;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            port = socket.getLocalPort();
+        }
+        System.setProperty("spectrum.http.port", Integer.toString(port));
+        System.setProperty("spectrum.admin.password", PASSWORD);
+        context = PlatformServer.start();
+        base = "http://localhost:" + port + "/managers/PlatformConfiguration";
+    }
+
+    @AfterAll
+    static void stop() {
+        context.close();
+    }
+
+    static HttpResponse<String> get(String path, String user, String password) throws Exception {
+        HttpRequest.Builder request = HttpRequest.newBuilder(URI.create(base + path)).header("Accept", "application/json");
+        if (user != null) {
+            request.header("Authorization", "Basic " + Base64.getEncoder()
+                    .encodeToString((user + ":" + password).getBytes(StandardCharsets.UTF_8)));
+        }
+        return HttpClient.newHttpClient().send(request.build(), HttpResponse.BodyHandlers.ofString());
+    }
+
+    @Test
+    void versionsAnswerTheSignedInAdmin() throws Exception {
+        HttpResponse<String> version = get("/system/version", "admin", PASSWORD);
+        assertEquals(200, version.statusCode());
+        assertTrue(version.body().contains(CommonSystemUtils.VERSION), version.body());
+        HttpResponse<String> display = get("/system/displayversion", "admin", PASSWORD);
+        assertEquals(200, display.statusCode());
+        assertTrue(display.body().contains(CommonSystemUtils.DISPLAY_VERSION), display.body());
+    }
+
+    @Test
+    void missingOrWrongCredentialsAreRefused() throws Exception {
+        assertEquals(401, get("/system/version", null, null).statusCode());
+        assertEquals(401, get("/system/version", "admin", "wrong").statusCode());
+    }
+}
