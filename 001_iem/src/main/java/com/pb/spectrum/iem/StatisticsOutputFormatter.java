@@ -1,9 +1,6 @@
 /*
- * Formats evaluation statistics of the form
- * {modelName, testRecords, [accuracy], precision, recall, fMeasure,
- *  labels: [{label, precision, recall, fMeasure, support}], confusionMatrix: {labels, matrix}}:
- * overall figures always, a per-label table for a detailed analysis, and the confusion matrix
- * (rows actual, columns predicted) when asked for.
+ * Formats evaluation statistics: the overall figures, a per-label table for a detailed analysis
+ * and, when asked for, the confusion matrix (rows actual, columns predicted).
  */
 package com.pb.spectrum.iem;
 

@@ -1,10 +1,8 @@
 package com.g1.cdq.util.security;
 
-import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
 import java.security.MessageDigest;
-import java.security.SecureRandom;
 import java.util.Base64;
 
 import javax.crypto.Cipher;
@@ -12,7 +10,7 @@ import javax.crypto.spec.GCMParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
 /**
- * Encrypts and decrypts stored column values (such as passwords) with AES-GCM. The key is made
+ * Decrypts stored column values (such as passwords) with AES-GCM. The key is made
  * from the secret in the system property spectrum.column.secret; there is no built-in secret.
  * An encrypted value is Base64 of the 12-byte nonce followed by the cipher text.
  */
@@ -26,7 +24,6 @@ public final class ColumnEncryptor {
     private static volatile ColumnEncryptor instance;
 
     private final SecretKeySpec key;
-    private final SecureRandom random = new SecureRandom();
 
     private ColumnEncryptor(String secret) throws GeneralSecurityException {
         byte[] digest = MessageDigest.getInstance("SHA-256").digest(secret.getBytes(StandardCharsets.UTF_8));
@@ -50,23 +47,6 @@ public final class ColumnEncryptor {
             }
         }
         return instance;
-    }
-
-    public String encrypt(String value) {
-        if (value == null) {
-            return null;
-        }
-        try {
-            byte[] nonce = new byte[NONCE_LENGTH];
-            random.nextBytes(nonce);
-            Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
-            cipher.init(Cipher.ENCRYPT_MODE, key, new GCMParameterSpec(TAG_BITS, nonce));
-            byte[] encrypted = cipher.doFinal(value.getBytes(StandardCharsets.UTF_8));
-            return Base64.getEncoder().encodeToString(ByteBuffer.allocate(nonce.length + encrypted.length)
-                    .put(nonce).put(encrypted).array());
-        } catch (GeneralSecurityException e) {
-            throw new IllegalStateException("Cannot encrypt value", e);
-        }
     }
 
     public String decrypt(String value) {

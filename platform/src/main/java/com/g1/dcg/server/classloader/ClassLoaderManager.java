@@ -1,14 +1,11 @@
 package com.g1.dcg.server.classloader;
 
-import java.io.IOException;
-import java.net.URL;
 import java.util.ArrayList;
-import java.util.Collections;
-import java.util.Enumeration;
 import java.util.LinkedHashMap;
-import java.util.LinkedHashSet;
+import java.util.List;
 import java.util.Map;
-import java.util.Set;
+
+import com.pb.spectrum.platform.server.common.CompositeClassLoader;
 
 /**
  * Keeps named class loaders (one per remote server) and offers one loader that looks in the
@@ -18,37 +15,10 @@ public class ClassLoaderManager {
 
 	private final Map<String, ClassLoader> loaders = new LinkedHashMap<String, ClassLoader>();
 
-	private final ClassLoader classLoader = new ClassLoader(ClassLoaderManager.class.getClassLoader()) {
+	private final ClassLoader classLoader = new CompositeClassLoader(ClassLoaderManager.class.getClassLoader(), null) {
 		@Override
-		protected Class<?> findClass(String name) throws ClassNotFoundException {
-			for (ClassLoader cl : snapshot()) {
-				try {
-					return cl.loadClass(name);
-				} catch (ClassNotFoundException e) {
-					// try the next one
-				}
-			}
-			throw new ClassNotFoundException(name);
-		}
-
-		@Override
-		protected URL findResource(String name) {
-			for (ClassLoader cl : snapshot()) {
-				URL url = cl.getResource(name);
-				if (url != null) {
-					return url;
-				}
-			}
-			return null;
-		}
-
-		@Override
-		protected Enumeration<URL> findResources(String name) throws IOException {
-			Set<URL> urls = new LinkedHashSet<URL>();
-			for (ClassLoader cl : snapshot()) {
-				urls.addAll(Collections.list(cl.getResources(name)));
-			}
-			return Collections.enumeration(urls);
+		protected List<ClassLoader> loaders() {
+			return snapshot();
 		}
 	};
 

@@ -11,7 +11,6 @@ public class SortColumn implements Serializable {
     private static final long serialVersionUID = 1L;
 
     public static final int ASCENDING = 1;
-    public static final int DESCENDING = -1;
 
     private String name;
     private int type;

@@ -22,9 +22,14 @@ public class CompositeClassLoader extends ClassLoader {
         this.loaders = new ArrayList<>(loaders != null ? loaders : Collections.<ClassLoader>emptyList());
     }
 
+    /** The loaders asked after the parent, in order. */
+    protected List<ClassLoader> loaders() {
+        return loaders;
+    }
+
     @Override
     protected Class<?> findClass(String name) throws ClassNotFoundException {
-        for (ClassLoader cl : loaders) {
+        for (ClassLoader cl : loaders()) {
             if (cl == null) {
                 continue;
             }
@@ -39,7 +44,7 @@ public class CompositeClassLoader extends ClassLoader {
 
     @Override
     protected URL findResource(String name) {
-        for (ClassLoader cl : loaders) {
+        for (ClassLoader cl : loaders()) {
             URL url = cl != null ? cl.getResource(name) : null;
             if (url != null) {
                 return url;
@@ -51,7 +56,7 @@ public class CompositeClassLoader extends ClassLoader {
     @Override
     protected Enumeration<URL> findResources(String name) throws IOException {
         Set<URL> urls = new LinkedHashSet<>();
-        for (ClassLoader cl : loaders) {
+        for (ClassLoader cl : loaders()) {
             if (cl != null) {
                 urls.addAll(Collections.list(cl.getResources(name)));
             }

@@ -33,10 +33,6 @@ public enum MappingType {
         this.list = list;
     }
 
-    public boolean isList() {
-        return list;
-    }
-
     /**
      * The list form of a scalar type (None lists as StringList); a list type returns itself.
      */

@@ -13,10 +13,6 @@ public class PoolConfiguration {
         this.maxActive = maxActive;
     }
 
-    public PoolConfigurationIdentifier getId() {
-        return id;
-    }
-
     /** The pool name: product.module.instanceId. */
     public String getName() {
         return id.toString();

@@ -20,18 +20,6 @@ public class PoolConfigurationIdentifier implements Serializable {
         this.instanceId = instanceId;
     }
 
-    public String getProduct() {
-        return product;
-    }
-
-    public String getModule() {
-        return module;
-    }
-
-    public String getInstanceId() {
-        return instanceId;
-    }
-
     @Override
     public boolean equals(Object o) {
         if (!(o instanceof PoolConfigurationIdentifier)) {

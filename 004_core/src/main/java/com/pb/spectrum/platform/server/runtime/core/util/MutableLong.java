@@ -10,8 +10,4 @@ public class MutableLong {
     public long increment(long delta) {
         return value.addAndGet(delta);
     }
-
-    public long get() {
-        return value.get();
-    }
 }

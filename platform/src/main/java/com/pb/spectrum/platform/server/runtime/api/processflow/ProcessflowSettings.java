@@ -23,8 +23,4 @@ public class ProcessflowSettings implements Serializable {
     public StreamDataSourceLocation getLocation(String key) {
         return locations.get(key);
     }
-
-    public void addLocation(String key, StreamDataSourceLocation location) {
-        locations.put(key, location);
-    }
 }

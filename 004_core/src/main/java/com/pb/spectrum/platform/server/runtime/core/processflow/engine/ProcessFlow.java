@@ -26,15 +26,9 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
- * A runnable process flow. run() lets the visitors see every activity, sets every template up,
- * then starts the activities that have no incoming transition on the execution queue. When an
- * activity finishes, its outgoing transitions are decided: a conditional transition is taken when
- * its condition holds for the activity's returnCode and status, an unconditional one always, and
- * an otherwise transition only when none of the others is; a XOR split takes only the first.
- * Transitions not taken are dead, and an activity whose incoming transitions are all dead is
- * skipped. An AND join starts when every incoming transition is decided and none is dead, a XOR
- * join on the first transition taken. A failed activity (exception, or a non-zero return code
- * that no conditional transition handles) fails the flow and nothing more is started.
+ * A runnable process flow: starts the activities without incoming transitions, then decides each
+ * finished activity's outgoing transitions (conditional, unconditional, otherwise; XOR/AND split
+ * and join) and skips activities whose incoming transitions are all dead. A failure fails the flow.
  */
 public class ProcessFlow implements Runnable {
     private static final Logger log = LoggerFactory.getLogger(ProcessFlow.class);
@@ -75,10 +69,6 @@ public class ProcessFlow implements Runnable {
         return name;
     }
 
-    public List<Activity> getActivities() {
-        return activities;
-    }
-
     public void setActivities(List<Activity> activities) {
         this.activities = new ArrayList<Activity>(activities);
     }
@@ -106,10 +96,6 @@ public class ProcessFlow implements Runnable {
         return null;
     }
 
-    public String getUser() {
-        return user;
-    }
-
     public void setUser(String user) {
         this.user = user;
     }
@@ -120,10 +106,6 @@ public class ProcessFlow implements Runnable {
 
     public void setProcessId(String processId) {
         this.processId = processId;
-    }
-
-    public File getOutputDir() {
-        return outputDir;
     }
 
     public void setOutputDir(File outputDir) {

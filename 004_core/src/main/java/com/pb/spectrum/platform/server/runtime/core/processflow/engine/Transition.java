@@ -33,10 +33,6 @@ public class Transition {
         return otherwise;
     }
 
-    public Activity getFrom() {
-        return from;
-    }
-
     void setFrom(Activity from) {
         this.from = from;
     }

@@ -13,11 +13,8 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * The steps of one call: the input parser reads the record, the request mapper makes the request
- * from it, doInvoke calls the service (with the record's fields as its parameters), the response
- * parser reads the response and the output mapper makes the output records. A call without a
- * response body gives an empty record to the output mapper. Every call is reported to the log
- * manager when one is set.
+ * One call: parse the input record, map the request, doInvoke, parse the response and map the
+ * output records; every call is reported to the log manager when one is set.
  */
 public abstract class WebServiceInvokerImpl<REQ, RESP> implements WebServiceInvoker
 {
@@ -40,11 +37,6 @@ public abstract class WebServiceInvokerImpl<REQ, RESP> implements WebServiceInvo
 		this.outputMapper = outputMapper;
 		this.stageInterface = stageInterface;
 		this.logManager = logManager;
-	}
-
-	public WebServiceInvokerDefinition getDefinition()
-	{
-		return definition;
 	}
 
 	@Override

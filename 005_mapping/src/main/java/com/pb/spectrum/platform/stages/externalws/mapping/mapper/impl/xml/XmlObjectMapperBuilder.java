@@ -16,11 +16,7 @@ import org.w3c.dom.Node;
 
 /**
  * Writes a record (a map) as an element whose children and attributes come from the child
- * builders, each reading its own field of the record. The attribute builders are fed the same
- * way; the factory puts attributes among the children, so they are usually empty. An element
- * with text and attributes comes from the factory as a first child element builder of the
- * object's own name followed by attribute builders only: that first child's value is written as
- * the element's text.
+ * builders; a first child of the object's own name followed only by attributes is its text.
  */
 @SuppressWarnings("rawtypes")
 public class XmlObjectMapperBuilder extends XmlMapperBuilder {

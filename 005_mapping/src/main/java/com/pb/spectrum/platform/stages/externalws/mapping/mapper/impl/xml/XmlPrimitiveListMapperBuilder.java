@@ -13,11 +13,8 @@ import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 
 /**
- * Writes a list of values as repeated elements: directly under the parent, each named like the
- * list, or, when wrapped, inside one element named like the list, each named itemName. A null
- * item takes the default value; a fixed value replaces every item. The attribute builders
- * belong to the wrapper (or to each item when not wrapped); a list has no record values for
- * them, so they write their fixed or default values.
+ * Writes a list of values as repeated elements, directly under the parent or, when wrapped,
+ * inside one element named like the list (each item named itemName).
  */
 @SuppressWarnings("rawtypes")
 public class XmlPrimitiveListMapperBuilder extends XmlMapperBuilder {

@@ -21,11 +21,6 @@ public class SoapActionWebServiceMessageCallback implements WebServiceMessageCal
 		this.soapAction = soapAction;
 	}
 
-	public String getSoapAction()
-	{
-		return soapAction;
-	}
-
 	@Override
 	public void doWithMessage(WebServiceMessage message) throws IOException, TransformerException
 	{

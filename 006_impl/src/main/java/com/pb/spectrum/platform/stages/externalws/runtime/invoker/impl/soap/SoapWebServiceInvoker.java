@@ -53,11 +53,6 @@ public class SoapWebServiceInvoker extends WebServiceInvokerImpl<DOMSource, DOMS
 		this.callback = callback;
 	}
 
-	public WebServiceTemplate getTemplate()
-	{
-		return template;
-	}
-
 	@Override
 	public void init()
 	{

@@ -34,12 +34,7 @@ public class ESFileRemoteStreamConnection implements StreamConnection {
     @Override
     public InputStream getInputStream() throws IOException {
         final FTPClient ftp = open();
-        InputStream in = ftp.retrieveFileStream(getPath());
-        if (in == null) {
-            String reply = ftp.getReplyString();
-            server.disconnect(ftp);
-            throw new IOException("Unable to read " + url + ": " + reply);
-        }
+        InputStream in = opened(ftp.retrieveFileStream(getPath()), ftp, "read");
         return new FilterInputStream(in) {
             private boolean closed;
 
@@ -61,12 +56,7 @@ public class ESFileRemoteStreamConnection implements StreamConnection {
     @Override
     public OutputStream getOutputStream(boolean append) throws IOException {
         final FTPClient ftp = open();
-        OutputStream out = append ? ftp.appendFileStream(getPath()) : ftp.storeFileStream(getPath());
-        if (out == null) {
-            String reply = ftp.getReplyString();
-            server.disconnect(ftp);
-            throw new IOException("Unable to write " + url + ": " + reply);
-        }
+        OutputStream out = opened(append ? ftp.appendFileStream(getPath()) : ftp.storeFileStream(getPath()), ftp, "write");
         return new FilterOutputStream(out) {
             private boolean closed;
 
@@ -103,6 +93,16 @@ public class ESFileRemoteStreamConnection implements StreamConnection {
             ftp.setControlKeepAliveTimeout(Duration.ofSeconds(noopInterval));
         }
         return ftp;
+    }
+
+    /** The stream the session opened; without one the session ends and the FTP reply is thrown. */
+    private <T> T opened(T stream, FTPClient ftp, String action) throws IOException {
+        if (stream == null) {
+            String reply = ftp.getReplyString();
+            server.disconnect(ftp);
+            throw new IOException("Unable to " + action + " " + url + ": " + reply);
+        }
+        return stream;
     }
 
     private String getPath() throws IOException {
