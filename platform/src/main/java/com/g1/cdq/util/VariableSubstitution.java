@@ -1,28 +1,17 @@
 package com.g1.cdq.util;
 
 import java.util.Properties;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
+
+import com.pb.spectrum.common.spring.PropertyParser;
 
 /** Replaces ${name} references with values from properties; unknown names stay as written. */
 public final class VariableSubstitution {
-    private static final Pattern VARIABLE = Pattern.compile("\\$\\{([^}]+)\\}");
 
     private VariableSubstitution() {
     }
 
     public static String substitute(String text, Properties values) {
-        if (text == null) {
-            return null;
-        }
-        Matcher m = VARIABLE.matcher(text);
-        StringBuffer out = new StringBuffer();
-        while (m.find()) {
-            String value = values == null ? null : values.getProperty(m.group(1));
-            m.appendReplacement(out, Matcher.quoteReplacement(value != null ? value : m.group()));
-        }
-        m.appendTail(out);
-        return out.toString();
+        return PropertyParser.parseValue(text, values != null ? values : new Properties());
     }
 
     /** Substitutes the references in every value of target, in place. */

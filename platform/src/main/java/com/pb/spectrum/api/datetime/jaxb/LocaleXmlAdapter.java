@@ -4,6 +4,8 @@ import java.util.Locale;
 
 import javax.xml.bind.annotation.adapters.XmlAdapter;
 
+import com.pb.spectrum.platform.server.common.locale.LocaleUtil;
+
 /**
  * Writes a locale in XML as language_COUNTRY_variant ("en_US") and reads it back.
  */
@@ -11,15 +13,11 @@ public class LocaleXmlAdapter extends XmlAdapter<String, Locale> {
 
     @Override
     public Locale unmarshal(String value) {
-        if (value == null) {
-            return null;
-        }
-        String[] parts = value.trim().split("_", 3);
-        return new Locale(parts[0], parts.length > 1 ? parts[1] : "", parts.length > 2 ? parts[2] : "");
+        return LocaleUtil.parse(value);
     }
 
     @Override
     public String marshal(Locale locale) {
-        return locale == null ? null : locale.toString();
+        return LocaleUtil.format(locale);
     }
 }

@@ -1,17 +1,24 @@
 package com.pb.spectrum.platform.server.common.logging;
 
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
 /**
  * Reads and sets the level of a logging category. The server's commons-logging output goes
  * through java.util.logging, so the levels are set there; names are TRACE, DEBUG, INFO, WARN,
- * ERROR, FATAL, OFF and ALL.
+ * ERROR, FATAL, OFF and ALL, and DEFAULT for the parent category's level.
  */
 public class LogManager {
 
+    /** java.util.logging holds loggers weakly: a logger whose level was set is kept here. */
+    private final Map<String, Logger> configured = new ConcurrentHashMap<String, Logger>();
+
     public void setLogLevel(String name, String priority) {
-        logger(name).setLevel(toLevel(priority));
+        Logger logger = logger(name);
+        logger.setLevel(toLevel(priority));
+        configured.put(logger.getName(), logger);
     }
 
     /** The category's effective level (its own or the nearest parent's). */
@@ -38,6 +45,7 @@ public class LogManager {
             case "FATAL": return Level.SEVERE;
             case "OFF": return Level.OFF;
             case "ALL": return Level.ALL;
+            case "DEFAULT": return null; // the parent category's level
             default: throw new IllegalArgumentException("Unknown logging priority: " + priority);
         }
     }

@@ -18,10 +18,8 @@ import com.g1.dcg.server.deploy.Installer;
 import com.g1.dcg.server.deploy.registry.ModuleInfo;
 
 /**
- * Deploys CARs: creates each deployment through the factory (which verifies the archive), builds
- * its context, then hands it to every installer that accepts it, in order. Undeploying runs the
- * installers backwards and closes the context. start() deploys every CAR folder of the deploy
- * directory; a CAR that fails is logged and left out.
+ * Deploys CARs through the factory and hands each to the installers that accept it; start()
+ * deploys every CAR folder of the deploy directory, stop() undeploys them in reverse.
  */
 public class CarDeployer {
 

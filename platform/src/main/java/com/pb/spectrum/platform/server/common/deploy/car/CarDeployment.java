@@ -24,10 +24,8 @@ import com.pb.spectrum.platform.server.common.deploy.car.aspects.AOPFileGenerato
 import com.pb.spectrum.platform.server.common.deploy.car.metadata.CarMetadata;
 
 /**
- * A CAR deployed into its own Spring context. The URL names an exploded archive folder holding
- * META-INF/car.xml (the metadata), CAR-INF/spring/*.xml (the CAR's beans), its classes at the
- * root and jars in lib/. deploy builds the class loader (with the aop.xml of the aspects), loads
- * the beans, lets the subclass add its items, starts the context and runs the scanners.
+ * A CAR (an exploded folder with META-INF/car.xml, CAR-INF/spring/*.xml, classes and lib/)
+ * deployed into its own Spring context.
  */
 public abstract class CarDeployment {
 

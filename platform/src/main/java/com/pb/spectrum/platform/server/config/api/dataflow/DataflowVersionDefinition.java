@@ -21,10 +21,8 @@ import com.pb.spectrum.platform.server.config.api.versioning.Version;
 import com.pb.spectrum.platform.server.config.api.webservice.exposure.ServiceExposure;
 
 /**
- * A dataflow as saved: its stages and the channels between them, for services and subflows its
- * inputs and outputs, its reports, exposed options, properties and notifications. Its XML is the
- * dataflow file (.df). Ports name their channel, and report inputs their stage, by id; after
- * reading, those references are joined to this definition's channels and stages.
+ * A dataflow as saved (its XML is the .df file); references read by id are joined to this
+ * definition's channels and stages after unmarshalling.
  */
 @XmlRootElement(name = "dataflow")
 @XmlAccessorType(XmlAccessType.FIELD)

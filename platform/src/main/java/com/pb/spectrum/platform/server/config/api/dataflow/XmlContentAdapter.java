@@ -1,20 +1,19 @@
 package com.pb.spectrum.platform.server.config.api.dataflow;
 
-import java.io.StringReader;
 import java.io.StringWriter;
 
 import javax.xml.bind.annotation.adapters.XmlAdapter;
-import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.transform.OutputKeys;
 import javax.xml.transform.Transformer;
 import javax.xml.transform.TransformerFactory;
 import javax.xml.transform.dom.DOMSource;
 import javax.xml.transform.stream.StreamResult;
 
+import com.g1.cdq.util.XMLUtil;
+
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 import org.w3c.dom.Text;
-import org.xml.sax.InputSource;
 
 /**
  * Writes a settings string that is one XML element as that element inside the dataflow XML (so a
@@ -57,9 +56,7 @@ class XmlContentAdapter extends XmlAdapter<XmlContent, String> {
             return null;
         }
         try {
-            DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
-            factory.setNamespaceAware(true);
-            Element element = factory.newDocumentBuilder().parse(new InputSource(new StringReader(trimmed))).getDocumentElement();
+            Element element = XMLUtil.createDocument(trimmed).getDocumentElement();
             dropIndentation(element);
             return element;
         } catch (Exception e) {

@@ -15,10 +15,8 @@ import com.g1.dcg.stage.metadata.StageInterface;
 import com.pb.spectrum.platform.server.config.api.webservice.exposure.ServiceExposure;
 
 /**
- * What the server knows of a registered stage: its names and group, version, interface (ports,
- * options), settings class, licence module, reporting tables, and how it may be used (service,
- * palette item, passthrough, remotable, distributable, dynamic ports). A stage made from a
- * dataflow also names that dataflow.
+ * What the server knows of a registered stage: names, version, interface, settings class,
+ * licence module, reporting tables and how it may be used.
  */
 @XmlRootElement(name = "stage_metadata")
 @XmlAccessorType(XmlAccessType.FIELD)

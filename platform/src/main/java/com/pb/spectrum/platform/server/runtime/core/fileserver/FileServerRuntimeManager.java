@@ -11,10 +11,8 @@ import com.pb.spectrum.api.fileserver.DirectoryItem;
 import com.pb.spectrum.api.fileserver.FileServer;
 
 /**
- * Finds the file server for a URL among the platform's servers (set in the server's wiring) and
- * those deployed CARs declare with {@code @StreamServer} (registered by FileServerPostProcessor).
- * A URL no server accepts as it is goes to the server whose preprocessUrl turns it into one it
- * accepts, e.g. a URL naming a configured connection.
+ * Finds the file server for a URL among the platform's servers and those deployed CARs declare
+ * with {@code @StreamServer}, also trying each server's preprocessUrl.
  */
 public class FileServerRuntimeManager {
 
@@ -33,6 +31,11 @@ public class FileServerRuntimeManager {
 
     public static void unregister(String name) {
         deployedServers.remove(name);
+    }
+
+    /** The platform's servers and the deployed ones. */
+    public List<FileServer> getFileServers() {
+        return servers();
     }
 
     private List<FileServer> servers() {

@@ -8,10 +8,8 @@ import java.util.Date;
 import java.util.List;
 
 /**
- * The history of one run of a job or process flow. Queried by property path: itemID, name,
- * type.type ("job" or "processflow"), status.state, started, finished, records*,
- * reports.size(), comments.size(), parentExecutionHistoryItem (set for a job run by a
- * process flow).
+ * The history of one run of a job or process flow (a job run by a process flow names it as
+ * parentExecutionHistoryItem).
  */
 public class ExecutionHistoryItem implements Serializable {
 

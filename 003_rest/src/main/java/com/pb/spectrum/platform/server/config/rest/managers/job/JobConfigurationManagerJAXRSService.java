@@ -279,7 +279,7 @@ public class JobConfigurationManagerJAXRSService {
         // the end bound is widened by one second so jobs started within the end second are included
         Select select = statementBuilder.select(ExecutionHistoryItem.class).where(and(
                 eq(TYPE_FIELD, JOB),
-                eq("itemID", jobId),
+                eq("name", jobId),
                 gte("started", startTime),
                 lte("started", addOneSecond(endTime))
         ));

@@ -220,10 +220,10 @@ public class LoggingConfigurationJAXRSService
     @Produces("application/json")
     public LoggingConfiguration getLogLevel(@PathParam("logLabel")String logLabel)
     {
-        String name = SYSTEM_LOG_LABEL.equals(logLabel)?SYSTEM_LOG_NAME:logLabel;
+        String name = SYSTEM_LOG_LABEL.equals(logLabel)?SYSTEM_LOG_NAME:COMPONENT_PACKAGE + logLabel;
 
         LoggingConfiguration loggingConfiguration = loggingConfigurationManager.getLoggingConfiguration(name);
-        if (loggingConfiguration == null || isValidService(logLabel))
+        if (loggingConfiguration == null || (!SYSTEM_LOG_LABEL.equals(logLabel) && !isValidService(logLabel)))
         {
           throw new WebApplicationException(Response.Status.NOT_FOUND);
         }

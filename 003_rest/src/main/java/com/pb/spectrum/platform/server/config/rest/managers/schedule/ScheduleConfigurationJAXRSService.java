@@ -125,6 +125,8 @@ public class ScheduleConfigurationJAXRSService {
 			log.error("Error updateTask", e);
 			throw new SpectrumWebApplicationException(e.getMessage(),
 					"pb.schedule.invalidconfiguration", Response.Status.NOT_ACCEPTABLE.getStatusCode(), new KeyValue[0]);
+        } catch (WebApplicationException e) {
+			throw e;
         } catch (Throwable e) {
 			log.error("Error updateTask", e);
 			throw new SpectrumWebApplicationException(new SpectrumLocalizedException(e));
@@ -143,6 +145,8 @@ public class ScheduleConfigurationJAXRSService {
 			}
 			task.setEnabled(enabled);
 			taskConfigurationManager.updateTask(task);
+		} catch (WebApplicationException e) {
+			throw e;
 		} catch (Throwable e) {
 			log.error("Error setEnabled", e);
 			throw new SpectrumWebApplicationException(new SpectrumLocalizedException(e));
@@ -213,6 +217,10 @@ public class ScheduleConfigurationJAXRSService {
 
 		try {
 			GeneralTask task = taskConfigurationManager.getTask(taskId);
+			if (task == null) {
+				throw new WebApplicationException(Response.status(Response.Status.NOT_FOUND).
+						entity("Cannot find schedule with id " + taskId).type(MediaType.TEXT_PLAIN).build());
+			}
 
             ScheduledTask scheduledTask = new ScheduledTask(task);
 
@@ -220,6 +228,8 @@ public class ScheduleConfigurationJAXRSService {
             securableUtil.setPermissions(scheduledTask);
 
             return scheduledTask;
+ 		} catch (WebApplicationException e) {
+			throw e;
  		} catch (Throwable e) {
 			log.error("Error getTask", e);
 			throw new SpectrumWebApplicationException(new SpectrumLocalizedException(e));

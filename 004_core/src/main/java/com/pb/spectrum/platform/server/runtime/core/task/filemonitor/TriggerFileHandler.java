@@ -14,10 +14,8 @@ import java.util.Set;
 import org.apache.commons.io.FileUtils;
 
 /**
- * Collects the mature files one scan directory reports. It is ready once it holds the minimum
- * count. Moving hands the files over to the working folder; the moved files are the executing set.
- * A moved control file (name ending in .ctl) is read as properties of stage name to stream path,
- * which override the sub-task's source and sink locations.
+ * Collects the mature files one scan directory reports and moves them to the working folder; a
+ * moved control file (.ctl) maps stage names to stream paths that override the sub-task's locations.
  */
 public class TriggerFileHandler {
     public static final String CONTROL_FILE_EXTENSION = ".ctl";

@@ -5,10 +5,8 @@ import java.io.InputStream;
 import java.util.Properties;
 
 /**
- * Reads pool settings from properties named after the pool fields (maxActive, maxIdle, minIdle,
- * maxWait, whenExhaustedAction (fail, block or grow), testOnBorrow, testOnReturn, testWhileIdle,
- * timeBetweenEvictionRunsMillis, numTestsPerEvictionRun, minEvictableIdleTimeMillis,
- * softMinEvictableIdleTimeMillis, lifo); absent ones keep their defaults.
+ * Reads pool settings from properties named after the pool fields (whenExhaustedAction is fail,
+ * block or grow); absent ones keep their defaults.
  */
 public class ServicePoolConfigReader {
 

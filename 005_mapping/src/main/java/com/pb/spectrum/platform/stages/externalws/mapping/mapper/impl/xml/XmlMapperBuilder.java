@@ -23,10 +23,8 @@ import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 
 /**
- * Common part of the XML mapper builders. Used as the root of a tree, a builder is itself the
- * Mapper that writes a record into a new document. A qualified name is written with the given
- * prefix, or with the prefix already declared for its namespace, or with a new nsN prefix that
- * the element declares.
+ * Common part of the XML mapper builders; the root builder is itself the Mapper that writes a
+ * record into a new document.
  */
 public abstract class XmlMapperBuilder extends MapperBuilder<Node> implements Mapper<DOMSource> {
 

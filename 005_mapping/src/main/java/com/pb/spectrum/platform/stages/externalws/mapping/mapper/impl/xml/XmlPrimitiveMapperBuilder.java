@@ -16,9 +16,7 @@ import org.w3c.dom.Node;
 
 /**
  * Writes one value as an element's text or, for an attribute builder, as an attribute of the
- * parent element. A fixed value is always written; a default value stands in for a missing one.
- * With attribute builders (an element with text and attributes), the value is the record that
- * holds the text under this field's name and the attributes under theirs.
+ * parent element; with attribute builders the value is a record of the text and the attributes.
  */
 @SuppressWarnings("rawtypes")
 public class XmlPrimitiveMapperBuilder extends XmlMapperBuilder {

@@ -26,10 +26,8 @@ import org.springframework.ws.soap.SoapMessage;
 import org.springframework.ws.soap.client.SoapFaultClientException;
 
 /**
- * Sends the mapped request as the SOAP body and returns the response body. When the operation has
- * headers, the header parser reads them from the input record and the headers mapper writes them
- * into the SOAP header. A SOAP fault fails the call with the fault text; a one-way
- * operation returns no response.
+ * Sends the mapped request as the SOAP body (with the mapped headers, if any) and returns the
+ * response body; a SOAP fault fails the call, a one-way operation returns nothing.
  */
 public class SoapWebServiceInvoker extends WebServiceInvokerImpl<DOMSource, DOMSource>
 {

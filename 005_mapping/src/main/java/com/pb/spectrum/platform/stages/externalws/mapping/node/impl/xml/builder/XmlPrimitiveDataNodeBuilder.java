@@ -17,10 +17,8 @@ import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 
 /**
- * Reads one value: the text of a child element, an attribute of the parent element (attribute
- * builders), or the parent element's own text (content builders, for an element that also has
- * attributes). With attribute builders, the value is a record holding the text under this
- * field's name and the attributes under theirs.
+ * Reads one value: a child element's text, an attribute, or the parent element's own text; with
+ * attribute builders the value is a record of the text and the attributes.
  */
 public class XmlPrimitiveDataNodeBuilder extends XmlDataNodeBuilder {
 

@@ -1,0 +1,35 @@
+package com.pb.spectrum.platform.server.config.core.metadata.entity;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import com.pb.spectrum.platform.server.config.api.metadata.entity.EntityException;
+import com.pb.spectrum.platform.server.config.api.metadata.entity.EntityType;
+import com.pb.spectrum.platform.server.config.api.metadata.entity.EntityTypeConfigurationProvider;
+
+/**
+ * The kinds of metadata entity that deployed archives define, kept in memory by archive name.
+ */
+public class EntityTypeConfigurationManagerImpl implements EntityTypeConfigurationProvider {
+
+    private final Map<String, List<EntityType>> entityTypes = new LinkedHashMap<String, List<EntityType>>();
+
+    public synchronized Collection<EntityType> listEntityTypes() throws EntityException {
+        List<EntityType> all = new ArrayList<EntityType>();
+        for (List<EntityType> types : entityTypes.values()) {
+            all.addAll(types);
+        }
+        return all;
+    }
+
+    public synchronized void registerEntityTypes(String deploymentName, List<EntityType> types) {
+        entityTypes.put(deploymentName, new ArrayList<EntityType>(types));
+    }
+
+    public synchronized void unregisterEntityTypes(String deploymentName) {
+        entityTypes.remove(deploymentName);
+    }
+}

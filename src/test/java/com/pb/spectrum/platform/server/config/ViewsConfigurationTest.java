@@ -1,0 +1,231 @@
+package com.pb.spectrum.platform.server.config;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.net.ServerSocket;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.Base64;
+import java.util.HashSet;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.springframework.context.ConfigurableApplicationContext;
+
+import com.pb.spectrum.api.datamanager.DataDescription;
+import com.pb.spectrum.api.datamanager.DataManagerImpl;
+import com.pb.spectrum.api.persistence.graph.Direction;
+import com.pb.spectrum.api.persistence.graph.Vertex;
+import com.pb.spectrum.platform.server.PlatformServer;
+import com.pb.spectrum.platform.server.config.api.metadata.entity.EntityType;
+import com.pb.spectrum.platform.server.config.api.metadata.entity.EntityTypeConfigurationProvider;
+import com.pb.spectrum.platform.server.config.api.webview.CarViewResource;
+import com.pb.spectrum.platform.server.config.core.metadata.graph.MetadataGraphManagerImpl;
+import com.pb.spectrum.platform.server.config.api.webview.ServiceViewRegistration;
+import com.pb.spectrum.platform.server.config.api.webview.WebViewConfigurationProvider;
+import com.pb.spectrum.platform.server.config.api.webview.WebViewRegistration;
+
+/** Licence and expiry views, reference-data inventory and web views through the started server. */
+public class ViewsConfigurationTest {
+
+    static final String PASSWORD = "views-admin-secret";
+    static ConfigurableApplicationContext context;
+    static String base;
+
+    static int freePort() throws Exception {
+        try (ServerSocket socket = new ServerSocket(0)) {
+            return socket.getLocalPort();
+        }
+    }
+
+    @BeforeAll
+    static void start() throws Exception {
+        int port = freePort();
+        System.setProperty("spectrum.http.port", Integer.toString(port));
+        System.setProperty("spectrum.hazelcast.port", Integer.toString(freePort()));
+        System.setProperty("spectrum.admin.password", PASSWORD);
+        System.setProperty("g1.server.dir", Files.createTempDirectory("views-server").toString());
+        context = PlatformServer.start();
+        base = "http://localhost:" + port + "/managers/";
+    }
+
+    @AfterAll
+    static void stop() {
+        context.close();
+    }
+
+    static HttpResponse<String> call(String method, String path, String body) throws Exception {
+        HttpRequest.Builder request = HttpRequest.newBuilder(URI.create(base + path)).header("Accept", "*/*")
+                .header("Authorization", "Basic " + Base64.getEncoder().encodeToString(("admin:" + PASSWORD).getBytes(StandardCharsets.UTF_8)))
+                .method(method, body == null ? HttpRequest.BodyPublishers.noBody() : HttpRequest.BodyPublishers.ofString(body));
+        if (body != null) {
+            request.header("Content-Type", "application/json");
+        }
+        return HttpClient.newHttpClient().send(request.build(), HttpResponse.BodyHandlers.ofString());
+    }
+
+    @Test
+    void licenceViewSaysNoLicenceIsInstalled() throws Exception {
+        HttpResponse<String> license = call("GET", "PlatformConfiguration/license", null);
+        assertEquals(200, license.statusCode());
+        assertEquals("{\"modules\":[]}", license.body());
+        assertEquals("[]", call("GET", "PlatformConfiguration/license/modules", null).body());
+        assertEquals("[]", call("GET", "PlatformConfiguration/expiration/modules", null).body());
+        HttpResponse<String> export = call("GET", "PlatformConfiguration/license/license.lic", null);
+        assertEquals(500, export.statusCode());
+        assertTrue(export.body().contains("No licence is installed"), export.body());
+    }
+
+    @Test
+    void expiryNotificationSettingsRoundTrip() throws Exception {
+        assertEquals(200, call("PUT", "PlatformConfiguration/expiration/notification",
+                "{\"notificationEnabled\":true,\"daysToExpire\":45,\"destinationEmails\":[\"b@example.com\",\"a@example.com\"]}").statusCode());
+        assertEquals("{\"notificationEnabled\":true,\"daysToExpire\":45,\"destinationEmails\":[\"a@example.com\",\"b@example.com\"]}",
+                call("GET", "PlatformConfiguration/expiration/notification", null).body());
+        assertEquals(200, call("PUT", "PlatformConfiguration/expiration/destinations/c@example.com", null).statusCode());
+        assertEquals(409, call("PUT", "PlatformConfiguration/expiration/destinations/c@example.com", null).statusCode());
+        assertEquals(404, call("DELETE", "PlatformConfiguration/expiration/destinations/x@example.com", null).statusCode());
+        HttpResponse<String> duplicate = call("PUT", "PlatformConfiguration/expiration/notification",
+                "{\"notificationEnabled\":true,\"daysToExpire\":5,\"destinationEmails\":[\"a@example.com\",\"a@example.com\"]}");
+        assertEquals(400, duplicate.statusCode());
+        assertEquals(500, call("PUT", "PlatformConfiguration/expiration/daystoexpire", "-3").statusCode());
+        assertEquals("45", call("GET", "PlatformConfiguration/expiration/daystoexpire", null).body());
+
+        // per-resource setting, written through the product API and read through both
+        assertEquals(200, call("PUT", "ProductAPI/expiration/notification/Spatial/DB/World",
+                "{\"sendNotification\":false,\"warningPeriod\":12}").statusCode());
+        String world = call("GET", "PlatformConfiguration/expiration/notification/Spatial/DB/World", null).body();
+        assertTrue(world.contains("\"warningPeriod\":12") && world.contains("\"sendNotification\":false"), world);
+        String other = call("GET", "ProductAPI/expiration/notification/Spatial/DB/USA", null).body();
+        assertTrue(other.contains("\"name\":null"), other);
+    }
+
+    @Test
+    void registeredWebViewAndItsResourceAreServed() throws Exception {
+        WebViewConfigurationProvider views = context.getBean(WebViewConfigurationProvider.class);
+        WebViewRegistration registration = new WebViewRegistration();
+        registration.setName("geo.car");
+        registration.setProductName("Geo");
+        registration.setLabel("Geo tools");
+        ServiceViewRegistration service = new ServiceViewRegistration();
+        service.setServiceName("Geocode");
+        service.setPath("/geocode.html");
+        registration.getServices().add(service);
+        views.registerWebView(registration);
+        WebViewRegistration metadata = new WebViewRegistration();
+        metadata.setName("meta.car");
+        metadata.setProductName("metadata");
+        views.registerWebView(metadata);
+        views.registerCarViewResources(new HashSet<CarViewResource>(Arrays.asList(
+                new CarViewResource("geo.car", "Geo", "local", "/geocode.html", "<html>geo</html>"),
+                new CarViewResource("geo.car", "Geo", "local", "/js/app.js", "var a = 1;"))));
+
+        String console = call("GET", "PlatformConfiguration/webview/managementconsole", null).body();
+        assertTrue(console.contains("\"productName\":\"Geo\"") && !console.contains("meta.car"), console);
+        assertTrue(call("GET", "PlatformConfiguration/webview/metadata", null).body().contains("meta.car"));
+        assertTrue(call("GET", "PlatformConfiguration/webview/services/Geocode", null).body().contains("/geocode.html"));
+        assertEquals(404, call("GET", "PlatformConfiguration/webview/services/Nothing", null).statusCode());
+
+        HttpResponse<String> script = call("GET", "PlatformConfiguration/webview/resources/geo.car/js/app.js", null);
+        assertEquals(200, script.statusCode());
+        assertEquals("var a = 1;", script.body());
+        assertEquals("application/javascript", script.headers().firstValue("Content-Type").get());
+        assertEquals(404, call("GET", "PlatformConfiguration/webview/resources/geo.car/none.js", null).statusCode());
+
+        views.unregisterCarViewResourcesByProduct("geo.car");
+        assertEquals(404, call("GET", "PlatformConfiguration/webview/resources/geo.car/js/app.js", null).statusCode());
+    }
+
+    @Test
+    void dataManagerListsWhatIsRegistered() throws Exception {
+        DataManagerImpl dataManager = context.getBean(DataManagerImpl.class);
+        String usa = dataManager.registerProductData(data("Geo", "Streets", "USA", "2026Q3"));
+        dataManager.registerProductData(data("Geo", "Streets", "CAN", "2026Q2"));
+        dataManager.registerProductData(data("Names", "Parser", "All", "2025"));
+
+        String all = call("GET", "PlatformConfiguration/datamanager", null).body();
+        assertTrue(all.contains("USA") && all.contains("CAN") && all.contains("Parser"), all);
+        String streets = call("GET", "PlatformConfiguration/datamanager/Geo/Streets", null).body();
+        assertTrue(streets.contains("USA") && streets.contains("CAN") && !streets.contains("Parser"), streets);
+        String vintage = call("GET", "PlatformConfiguration/datamanager/Geo/Streets/USA/2026Q3", null).body();
+        assertTrue(vintage.contains(usa) && !vintage.contains("CAN"), vintage);
+
+        assertEquals(204, call("DELETE", "PlatformConfiguration/datamanager/" + usa, null).statusCode());
+        assertFalse(call("GET", "PlatformConfiguration/datamanager/Geo", null).body().contains("USA"));
+        assertEquals(500, call("DELETE", "PlatformConfiguration/datamanager/" + usa, null).statusCode());
+    }
+
+    @Test
+    void lineageImpactAnalysisAndEntityBrowser() throws Exception {
+        EntityTypeConfigurationProvider types = context.getBean(EntityTypeConfigurationProvider.class);
+        EntityType column = type("Column", "db_Column", null);
+        column.setAllParents(Arrays.asList("Table"));
+        EntityType table = type("Table", "db_Table", Arrays.asList(column));
+        types.registerEntityTypes("db.car", Arrays.asList(table));
+        types.registerEntityTypes("flows.car", Arrays.asList(type("Dataflow", "platform_Dataflow", null)));
+        types.registerEntityTypes("old.car", Arrays.asList(type("Report", "rep_Report", null)));
+        types.unregisterEntityTypes("old.car");
+        String listed = call("GET", "PlatformConfiguration/lia/entitytypes", null).body();
+        assertTrue(listed.contains("Table") && listed.contains("Dataflow") && !listed.contains("Report"), listed);
+
+        MetadataGraphManagerImpl graph = context.getBean(MetadataGraphManagerImpl.class);
+        Vertex customers = graph.addVertex("db_Table", entity("t1", "CUSTOMERS"));
+        Vertex flow = graph.addVertex("platform_Dataflow", entity("df1", "LoadCustomers"));
+        Vertex target = graph.addVertex("db_Table", entity("t2", "CUSTOMERS_CLEAN"));
+        customers.addEdge("reads", Direction.OUTGOING, flow);
+        flow.addEdge("writes", Direction.OUTGOING, target);
+        customers.addEdge("has", Direction.OUTGOING, graph.addVertex("db_Column", entity("c1", "NAME")));
+        customers.addEdge("has", Direction.OUTGOING, graph.addVertex("db_Column", entity("c2", "CITY")));
+
+        String lia = call("GET", "PlatformConfiguration/lia/Table/t2", null).body();
+        String lineage = lia.substring(lia.indexOf("\"lineage\""), lia.indexOf("\"impactAnalysis\""));
+        assertTrue(lineage.contains("LoadCustomers") && lineage.contains("\"CUSTOMERS\""), lia);
+        String impact = lia.substring(lia.indexOf("\"impactAnalysis\""), lia.indexOf("\"lineageAndImpactAnalysis\""));
+        assertFalse(impact.contains("LoadCustomers"), lia);
+        String limited = call("GET", "PlatformConfiguration/lia/Table/t1?maxNodeCount=2", null).body();
+        assertTrue(limited.contains("\"maxReached\":true"), limited);
+        assertEquals(404, call("GET", "PlatformConfiguration/lia/Table/nothing", null).statusCode());
+        assertEquals(404, call("GET", "PlatformConfiguration/lia/Nothing/t1", null).statusCode());
+
+        String tables = call("GET", "PlatformConfiguration/entitybrowser/entities/Table", null).body();
+        assertTrue(tables.contains("CUSTOMERS_CLEAN") && !tables.contains("NAME"), tables);
+        String columns = call("GET", "PlatformConfiguration/entitybrowser/entities/Column/t1", null).body();
+        assertTrue(columns.contains("NAME") && columns.contains("CITY") && !columns.contains("CUSTOMERS"), columns);
+    }
+
+    static EntityType type(String name, String label, java.util.List<EntityType> children) {
+        EntityType type = new EntityType();
+        type.setName(name);
+        type.setLabelName(label);
+        type.setFieldIdName("id");
+        type.setFieldLabelName("name");
+        type.setBrowseable(true);
+        type.setChildren(children);
+        return type;
+    }
+
+    static java.util.Map<String, Object> entity(String id, String name) {
+        java.util.Map<String, Object> properties = new java.util.HashMap<String, Object>();
+        properties.put("id", id);
+        properties.put("name", name);
+        return properties;
+    }
+
+    static DataDescription data(String product, String component, String qualifier, String vintage) {
+        DataDescription description = new DataDescription();
+        description.setProduct(product);
+        description.setComponent(component);
+        description.setQualifier(qualifier);
+        description.setVintage(vintage);
+        description.setLocation("/data/" + product + "/" + qualifier);
+        return description;
+    }
+}
