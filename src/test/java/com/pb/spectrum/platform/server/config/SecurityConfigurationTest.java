@@ -180,7 +180,7 @@ public class SecurityConfigurationTest {
 
     @Test
     void auditEntriesAreQueriedAndExportedForItsReaders() throws Exception {
-        AuditLogStore store = context.getBean("auditLogStore", AuditLogStore.class);
+        AuditLogStore store = context.getBean("auditLogger", AuditLogStore.class);
         store.log("Platform", AuditLogger.Level.INFO, new LogEvent("job1", "Platform.Job", "Execute"), "started");
         store.log("Platform", AuditLogger.Level.ERROR, new LogEvent("job2", "Platform.Job", "Execute").additionalData("records", "5"), "failed");
 

@@ -13,7 +13,10 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Base64;
+import java.util.HashMap;
 import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -201,7 +204,7 @@ public class ViewsConfigurationTest {
         assertTrue(columns.contains("NAME") && columns.contains("CITY") && !columns.contains("CUSTOMERS"), columns);
     }
 
-    static EntityType type(String name, String label, java.util.List<EntityType> children) {
+    static EntityType type(String name, String label, List<EntityType> children) {
         EntityType type = new EntityType();
         type.setName(name);
         type.setLabelName(label);
@@ -212,8 +215,8 @@ public class ViewsConfigurationTest {
         return type;
     }
 
-    static java.util.Map<String, Object> entity(String id, String name) {
-        java.util.Map<String, Object> properties = new java.util.HashMap<String, Object>();
+    static Map<String, Object> entity(String id, String name) {
+        Map<String, Object> properties = new HashMap<String, Object>();
         properties.put("id", id);
         properties.put("name", name);
         return properties;

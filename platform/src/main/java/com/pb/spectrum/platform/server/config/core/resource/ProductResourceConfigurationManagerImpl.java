@@ -2,6 +2,7 @@ package com.pb.spectrum.platform.server.config.core.resource;
 
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -40,14 +41,18 @@ public class ProductResourceConfigurationManagerImpl implements ProductResourceC
     }
 
     public synchronized Collection<ProductResourceConfiguration> listProductResourceConfigurations() {
-        return new ArrayList<>(configurations.values());
+        List<ProductResourceConfiguration> list = new ArrayList<>();
+        for (ProductResourceConfiguration configuration : configurations.values()) {
+            list.add(copy(configuration));
+        }
+        return list;
     }
 
     public synchronized Collection<ProductResourceConfiguration> listProductResourceConfigurations(String product, String module) {
         List<ProductResourceConfiguration> list = new ArrayList<>();
         for (ProductResourceConfiguration configuration : configurations.values()) {
             if (configuration.getId().getProduct().equals(product) && configuration.getId().getModule().equals(module)) {
-                list.add(configuration);
+                list.add(copy(configuration));
             }
         }
         return list;
@@ -71,7 +76,8 @@ public class ProductResourceConfigurationManagerImpl implements ProductResourceC
     }
 
     public synchronized ProductResourceConfiguration get(ProductResourceIdentifier id) {
-        return configurations.get(id);
+        ProductResourceConfiguration configuration = configurations.get(id);
+        return configuration == null ? null : copy(configuration);
     }
 
     public synchronized void create(ProductResourceConfiguration configuration) throws ProductResourceConfigurationException {
@@ -131,6 +137,15 @@ public class ProductResourceConfigurationManagerImpl implements ProductResourceC
                 registrations.remove(product);
             }
         }
+    }
+
+    /** Readers get copies, so a change counts only once it is saved. */
+    private static ProductResourceConfiguration copy(ProductResourceConfiguration configuration) {
+        ProductResourceIdentifier id = configuration.getId();
+        ProductResourceConfiguration copy = new ProductResourceConfiguration(new ProductResourceIdentifier(id.getProduct(), id.getModule(), id.getName()),
+                configuration.getProperties() == null ? new HashMap<>() : configuration.getProperties());
+        copy.setMaxActive(configuration.getMaxActive());
+        return copy;
     }
 
     private static ProductResourceIdentifier checkId(ProductResourceConfiguration configuration) throws ProductResourceConfigurationException {

@@ -309,7 +309,7 @@ public class JobConfigurationManagerJAXRSService {
             this.maximumMalformedRecords = maximumMalformedRecords;
         }
 
-        boolean isTerminateJob() {
+        public boolean isTerminateJob() {
             return terminateJob;
         }
 
@@ -317,7 +317,7 @@ public class JobConfigurationManagerJAXRSService {
             this.terminateJob = terminateJob;
         }
 
-        long getMaximumMalformedRecords() {
+        public long getMaximumMalformedRecords() {
             return maximumMalformedRecords;
         }
 

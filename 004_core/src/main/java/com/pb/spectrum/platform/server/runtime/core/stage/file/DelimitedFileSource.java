@@ -14,20 +14,21 @@ import java.util.List;
 import java.util.regex.Pattern;
 
 /**
- * Reads a delimited text file, one record a line, into records of the named fields on its first
- * output port. A line whose field count differs from the settings' is malformed: it goes to
+ * Reads a delimited text file, one record a line, into records of the named fields on its port
+ * "out". A line whose field count differs from the settings' is malformed: it goes to
  * error_port (as the field "line") when the flow has that port, else it fails the stage.
  */
 @DataflowStage(name = "Read from Delimited File", isPassthrough = false, settingsClass = DelimitedFileSettings.class)
 public class DelimitedFileSource implements Stage {
 
+	private static final String OUT_PORT = "out";
 	private static final String ERROR_PORT = "error_port";
 
 	@Override
 	public void execute(StageContext context) throws StageException {
 		DelimitedFileSettings settings = (DelimitedFileSettings) context.getSettings();
 		DataMapFactory factory = (DataMapFactory) context.getInterface(DataMapFactory.class);
-		OutputPort out = context.getOutputPort(0);
+		OutputPort out = context.getOutputPort(OUT_PORT);
 		OutputPort errors = context.getOutputPort(ERROR_PORT);
 		List<String> fields = settings.getFields();
 		Pattern delimiter = Pattern.compile(Pattern.quote(settings.getDelimiter()));
@@ -42,7 +43,7 @@ public class DelimitedFileSource implements Stage {
 				String[] values = delimiter.split(line, -1);
 				DataMap record = factory.create();
 				if (values.length != fields.size()) {
-					if (errors == null || errors == out) {
+					if (errors == null) {
 						throw new StageException("Line " + number + " has " + values.length + " fields, not " + fields.size());
 					}
 					record.put("line", line);
