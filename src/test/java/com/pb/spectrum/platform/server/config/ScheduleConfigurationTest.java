@@ -147,33 +147,58 @@ public class ScheduleConfigurationTest {
         assertEquals("[]", call("GET", "/schedule/tasks", null, null).body());
     }
 
-    @Test
-    void editorLooksUpExposedFlowsAndTheJobsStreams() throws Exception {
+    /** An exposed job dataflow copying the name and city columns of one delimited file to another. */
+    static void exposeJob(String name, Path in, Path out) throws Exception {
         String stage = """
                 <stage id="%s"><stage_name>%s</stage_name><label>%s</label>
-                    <settings><settings><location><path>%s</path><protocol>file</protocol></location><fields>name</fields></settings></settings>
+                    <settings><delimited_file><location><path>%s</path><protocol>file</protocol></location><fields>name,city</fields></delimited_file></settings>
                     <options/>%s<num_instances>0</num_instances><distributed>false</distributed><batch_size>0</batch_size></stage>
                 """;
         String job = """
                 <?xml version="1.0" encoding="UTF-8" standalone="yes"?>
-                <dataflow id="SchedJob-1" name="SchedJob" version="1" type="Job"><properties/><stages>%s%s</stages>
+                <dataflow id="%s-1" name="%s" version="1" type="Job"><properties/><stages>%s%s</stages>
                     <channels><channel id="c1"><field_transformers/></channel></channels>
                     <inputs/><outputs/><options/><reports/><notifications/><service_exposures/></dataflow>
-                """.formatted(
-                stage.formatted("s1", "Read from Delimited File", "Read People", dir.resolve("people.csv"),
-                        "<input_ports/><output_ports><output_port id=\"p1\"><name>out</name><channel>c1</channel></output_port></output_ports>"),
-                stage.formatted("s2", "Write to Delimited File", "Write People", dir.resolve("people.out"),
+                """.formatted(name, name,
+                stage.formatted("s1", "Read from Delimited File", "Read People", in, "<input_ports/><output_ports>"
+                        + "<output_port id=\"p1\"><name>out</name><channel>c1</channel></output_port>"
+                        + "<output_port id=\"p3\"><name>error_port</name></output_port></output_ports>"),
+                stage.formatted("s2", "Write to Delimited File", "Write People", out,
                         "<input_ports><input_port id=\"p2\"><name>in</name><channel>c1</channel></input_port></input_ports><output_ports/>"));
+        assertEquals(200, call("POST", "/dataflows/false", "application/xml", job).statusCode());
+        assertEquals(200, call("PUT", "/dataflows/" + name + "/exposed", "application/json", "true").statusCode());
+    }
+
+    @Test
+    void jobTaskRunsItsExposedJob() throws Exception {
+        Path in = Files.writeString(dir.resolve("crew.csv"), "name,city\nann,oslo\nbob,rome\n");
+        Path out = dir.resolve("crew.out");
+        exposeJob("SchedRun", in, out);
+        String once = "{\"taskName\":\"runOnce\",\"userName\":\"admin\",\"enabled\":true,\"runnableType\":\"JOB\","
+                + "\"conditionType\":\"SCHEDULE\",\"schedule\":{\"repeatCount\":0},\"job\":{\"name\":\"SchedRun\"}}";
+        assertEquals(204, call("POST", "/schedule/tasks", "application/json", once).statusCode());
+        long end = System.currentTimeMillis() + 30000;
+        while (task("runOnce").get("lastRun").isNull() && System.currentTimeMillis() < end) {
+            Thread.sleep(250);
+        }
+        assertEquals("name,city\nann,oslo\nbob,rome\n", Files.readString(out).replace("\r", ""));
+        JsonNode task = task("runOnce");
+        assertTrue(task.get("nextRun").isNull(), task.toString());
+        assertEquals(204, call("DELETE", "/schedule/tasks/" + task.get("id").asText(), null, null).statusCode());
+    }
+
+    @Test
+    void editorLooksUpExposedFlowsAndTheJobsStreams() throws Exception {
+        assertEquals("false", call("GET", "/schedule/exposedjob/SchedJob", null, null).body());
+        exposeJob("SchedJob", dir.resolve("people.csv"), dir.resolve("people.out"));
         String flow = "<processflow><name>PfSched</name><activities><activity activityId=\"a1\"><activityName>SchedJob</activityName>"
                 + "<type>com.g1.dcg.server.processflow.activities.job.JobActivity</type><label>Run</label><inputs/><outputs/></activity>"
                 + "</activities><transitions/><notifications/></processflow>";
-        assertEquals(200, call("POST", "/dataflows/false", "application/xml", job).statusCode());
-        assertEquals("false", call("GET", "/schedule/exposedjob/SchedJob", null, null).body());
-        assertEquals(200, call("PUT", "/dataflows/SchedJob/exposed", "application/json", "true").statusCode());
         assertEquals(200, call("POST", "/processflows/import/false", "application/xml", flow).statusCode());
         assertEquals(200, call("PUT", "/processflows/PfSched/exposed", "application/json", "true").statusCode());
 
-        assertEquals("[\"PfSched.pf\",\"SchedJob.df\"]", call("GET", "/schedule/flownames", null, null).body());
+        String names = call("GET", "/schedule/flownames", null, null).body();
+        assertTrue(names.startsWith("[\"PfSched.pf\",") && names.contains("\"SchedJob.df\""), names);
         assertEquals("true", call("GET", "/schedule/exposedjob/SchedJob", null, null).body());
         assertEquals("false", call("GET", "/schedule/exposedjob/NoSuchJob", null, null).body());
         JsonNode detail = JSON.readTree(call("GET", "/schedule/jobdetail/SchedJob", null, null).body());

@@ -98,6 +98,10 @@ final class PropertyPath {
         if (a instanceof Date && b instanceof Date) {
             return Long.compare(((Date) a).getTime(), ((Date) b).getTime());
         }
+        // run numbers and other digit strings in number order ("9" before "10")
+        if (a instanceof String && b instanceof String && ((String) a).matches("\\d+") && ((String) b).matches("\\d+")) {
+            return new java.math.BigInteger((String) a).compareTo(new java.math.BigInteger((String) b));
+        }
         if (a instanceof Comparable && a.getClass().isInstance(b)) {
             return ((Comparable) a).compareTo(b);
         }

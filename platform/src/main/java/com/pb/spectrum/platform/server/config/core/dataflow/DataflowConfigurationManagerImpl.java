@@ -81,12 +81,18 @@ public class DataflowConfigurationManagerImpl implements DataflowConfigurationMa
         return dataflows.containsKey(dataflowName);
     }
 
+    /** The dataflow of that name, or null (the runtime asks for each stage name of a flow). */
     public synchronized DataflowVersionDefinition getDataflow(String dataflowName) throws DataflowConfigurationException {
         String xml = dataflows.get(dataflowName);
-        if (xml == null) {
+        return xml == null ? null : read(xml);
+    }
+
+    private DataflowVersionDefinition requireDataflow(String dataflowName) throws DataflowConfigurationException {
+        DataflowVersionDefinition definition = getDataflow(dataflowName);
+        if (definition == null) {
             throw new DataflowConfigurationException("Dataflow [" + dataflowName + "] does not exist");
         }
-        return read(xml);
+        return definition;
     }
 
     public synchronized void importDataflow(String dataflowXml, boolean overwrite) throws DataflowConfigurationException {
@@ -134,7 +140,7 @@ public class DataflowConfigurationManagerImpl implements DataflowConfigurationMa
     }
 
     public synchronized void deleteDataflow(String dataflowName) throws DataflowConfigurationException {
-        DataflowVersionDefinition definition = getDataflow(dataflowName);
+        DataflowVersionDefinition definition = requireDataflow(dataflowName);
         dataflows.remove(dataflowName);
         try {
             Version exposed = versionConfigurationManager.unexpose(definition.getName(), EntityType.Dataflow);
@@ -147,7 +153,7 @@ public class DataflowConfigurationManagerImpl implements DataflowConfigurationMa
     }
 
     public ValidationResults validateDataflow(String dataflowName) throws DataflowConfigurationException {
-        return validateDataflow(getDataflow(dataflowName));
+        return validateDataflow(requireDataflow(dataflowName));
     }
 
     /** Checks that every stage names what it runs and every port's channel is one of the flow's; then the runtime's rules. */
@@ -207,7 +213,7 @@ public class DataflowConfigurationManagerImpl implements DataflowConfigurationMa
      */
     public List<String> getSourceSinkStageNames(String dataflowName, boolean exposed, boolean overwritableOnly)
             throws DataflowConfigurationException {
-        DataflowVersionDefinition definition = exposed ? getExposedDataflow(dataflowName) : getDataflow(dataflowName);
+        DataflowVersionDefinition definition = exposed ? getExposedDataflow(dataflowName) : requireDataflow(dataflowName);
         List<String> names = new ArrayList<String>();
         addSourceSinkStageNames(definition, "", overwritableOnly, names);
         return names;

@@ -2,6 +2,7 @@ package com.pb.spectrum.platform.server.config.core.stage;
 
 import com.pb.spectrum.platform.server.common.remote.ServerDefinition;
 import com.pb.spectrum.platform.server.config.api.stage.StageConfigurationProvider;
+import com.pb.spectrum.platform.server.config.api.stage.StageDescriptorProvider;
 import com.pb.spectrum.platform.server.config.api.stage.StageMetadata;
 import com.pb.spectrum.platform.server.config.api.stage.StageRegistration;
 
@@ -16,7 +17,7 @@ import java.util.Set;
  * The registered stages, kept in memory: each stage's metadata and the servers it is registered
  * on, as the stage runtime reports registrations.
  */
-public class StageConfigurationManagerImpl implements StageConfigurationManager, StageConfigurationProvider {
+public class StageConfigurationManagerImpl implements StageConfigurationManager, StageConfigurationProvider, StageDescriptorProvider {
 
     private final Map<String, StageMetadata> stages = new LinkedHashMap<String, StageMetadata>();
     private final Map<String, Set<ServerDefinition>> servers = new LinkedHashMap<String, Set<ServerDefinition>>();

@@ -10,6 +10,8 @@ import com.pb.spectrum.platform.server.runtime.api.dataflow.DataflowProcessState
 import com.pb.spectrum.platform.server.transaction.api.bundle.ResourceBundle;
 import com.pb.spectrum.platform.server.transaction.api.history.ExecutionHistoryItem;
 import com.pb.spectrum.platform.server.transaction.api.processflow.ProcessFlowStatus;
+import com.pb.spectrum.platform.server.transaction.api.report.Report;
+import com.pb.spectrum.platform.server.transaction.api.report.ReportContents;
 import com.pb.spectrum.platform.server.transaction.api.report.ReportRegistration;
 
 import java.io.File;
@@ -58,7 +60,7 @@ public class JobTransactionProviderImpl implements JobTransactionProvider {
         item.setName(jobName);
         item.setUser(new ExecutionHistoryItem.User(SecurityHelper.getLoggedInUsername()));
         item.setType(new ExecutionHistoryItem.ItemType(FieldTranslator.JOB));
-        item.setStatus(new ExecutionHistoryItem.Status(DataflowProcessState.READY.name()));
+        item.setStatus(new ExecutionHistoryItem.Status(DataflowProcessState.READY.name().toLowerCase()));
         item.setStarted(new Date());
         Run run = new Run();
         run.item = item;
@@ -104,7 +106,7 @@ public class JobTransactionProviderImpl implements JobTransactionProvider {
     public synchronized void updateJobStatus(String jobId, String status, List<String> comments) throws JobTransactionException {
         ExecutionHistoryItem item = run(jobId).item;
         String state = status.toUpperCase();
-        item.setStatus(new ExecutionHistoryItem.Status(state));
+        item.setStatus(new ExecutionHistoryItem.Status(state.toLowerCase()));
         if (DataflowProcessState.valueOf(state).isDead()) {
             item.setFinished(new Date());
         }
@@ -121,6 +123,10 @@ public class JobTransactionProviderImpl implements JobTransactionProvider {
     @Override
     public synchronized void addProcessFlow(String jobId, ProcessFlowStatus processFlow) throws JobTransactionException {
         run(jobId).processFlowId = processFlow.getId();
+        // a job run by a process flow runs for the user who started the flow
+        if (run(jobId).item.getUser().getName() == null) {
+            run(jobId).item.setUser(new ExecutionHistoryItem.User(processFlow.getStartedBy()));
+        }
         List<ExecutionHistoryItem> parents = entityManager.<ExecutionHistoryItem>createQuery(entityManager.createStatementBuilder()
                 .select(ExecutionHistoryItem.class).where(StatementBuilder.eq("id", processFlow.getId())))
                 .execute().asList();
@@ -134,8 +140,8 @@ public class JobTransactionProviderImpl implements JobTransactionProvider {
         List<String> jobIds = new ArrayList<String>();
         for (Run run : runs.values()) {
             if (run.agentId != null && run.agentId.equals(String.valueOf(agentId))
-                    && !DataflowProcessState.valueOf(run.item.getStatus().getState().getValue()).isDead()) {
-                run.item.setStatus(new ExecutionHistoryItem.Status(DataflowProcessState.FAILED.name()));
+                    && !DataflowProcessState.valueOf(run.item.getStatus().getState().getValue().toUpperCase()).isDead()) {
+                run.item.setStatus(new ExecutionHistoryItem.Status(DataflowProcessState.FAILED.name().toLowerCase()));
                 run.item.setFinished(new Date());
                 run.item.getComments().add("The server stopped while the job ran");
                 jobIds.add(run.item.getId());
@@ -151,7 +157,15 @@ public class JobTransactionProviderImpl implements JobTransactionProvider {
 
     @Override
     public synchronized void addReport(String jobId, ReportRegistration report) throws JobTransactionException {
-        run(jobId).item.getReports().add(UUID.randomUUID().toString());
+        Report stored = new Report();
+        stored.setId(UUID.randomUUID().toString());
+        stored.setName(report.getName());
+        stored.setOutputFormat(report.getOutputFormat());
+        stored.setSourceStage(report.getSourceStage());
+        stored.setOwner(report.getOwner());
+        stored.setReportContents(new ReportContents(report.getReportBytes()));
+        run(jobId).item.getReports().add(stored.getId());
+        entityManager.persist(stored);
     }
 
     /** The file of that name in one of the job's resource bundles, or the first file of the bundle of that name. */

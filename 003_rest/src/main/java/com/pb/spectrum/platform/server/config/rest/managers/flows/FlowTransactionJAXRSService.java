@@ -348,7 +348,7 @@ public class FlowTransactionJAXRSService {
         Select select = null;
         SelectBuilder selectBuilder = selectBuilderFactory.find(fieldName);
         // Child executions are included only when searching jobs by type, or by id or name
-        boolean anyJobs = fieldName.equals("type") && uriInfo.getQueryParameters().getFirst("from").equals("job") || fieldName.equals("id") || fieldName.equals("name");
+        boolean anyJobs = "type".equals(fieldName) && "job".equals(uriInfo.getQueryParameters().getFirst("from")) || "id".equals(fieldName) || "name".equals(fieldName);
         Clause clause = StatementBuilder.isNotNull("itemID");
         if (!anyJobs)
             clause = StatementBuilder.notExists("parentExecutionHistoryItem");
@@ -367,7 +367,7 @@ public class FlowTransactionJAXRSService {
         AggregateSelect aggregateSelect = null;
         SelectBuilder selectBuilder = selectBuilderFactory.find(fieldName);
         if (selectBuilder != null) {
-            boolean anyJobs = fieldName.equals("type") && uriInfo.getQueryParameters().getFirst("from").equals("job") || fieldName.equals("id") || fieldName.equals("name");
+            boolean anyJobs = "type".equals(fieldName) && "job".equals(uriInfo.getQueryParameters().getFirst("from")) || "id".equals(fieldName) || "name".equals(fieldName);
             Clause clause = StatementBuilder.isNotNull("itemID");
             if (!anyJobs)
                 clause = StatementBuilder.notExists("parentExecutionHistoryItem");

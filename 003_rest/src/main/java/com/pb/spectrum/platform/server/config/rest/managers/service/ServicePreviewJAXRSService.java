@@ -1,5 +1,6 @@
 package com.pb.spectrum.platform.server.config.rest.managers.service;
 
+import com.fasterxml.jackson.annotation.JsonAutoDetect;
 import com.g1.dcg.component.ConfigurationException;
 import com.g1.dcg.manager.Manager;
 import com.pb.spectrum.platform.server.common.api.SpectrumLocalizedException;
@@ -148,6 +149,7 @@ public class ServicePreviewJAXRSService {
 		return Response.status(Status.OK).entity(data).build();
 	}
 	
+	@JsonAutoDetect(fieldVisibility = JsonAutoDetect.Visibility.ANY)
 	class ImportResults {
 		ProductServiceExecutionData data;
 		Integer numberOfMalformedRecords;

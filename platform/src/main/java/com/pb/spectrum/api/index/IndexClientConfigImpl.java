@@ -1,0 +1,5 @@
+package com.pb.spectrum.api.index;
+
+/** The search index client settings handed to deployed modules. */
+public class IndexClientConfigImpl implements IndexClientConfig {
+}
