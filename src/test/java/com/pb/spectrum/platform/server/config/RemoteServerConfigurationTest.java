@@ -4,14 +4,24 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.File;
+import java.io.IOException;
+import java.lang.management.ManagementFactory;
 import java.net.ServerSocket;
 import java.net.URI;
+import java.net.URL;
+import java.net.URLClassLoader;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Base64;
+import java.util.List;
+import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -19,38 +29,75 @@ import org.junit.jupiter.api.Test;
 import org.springframework.context.ConfigurableApplicationContext;
 
 import com.pb.spectrum.platform.server.PlatformServer;
+import com.pb.spectrum.platform.server.runtime.api.stage.StageRuntimeProvider;
 
-/** Remote servers over HTTP: a second server in the same JVM is the remote peer. */
+/** Remote servers over HTTP: a second server, started in a second JVM, is the remote peer. */
 public class RemoteServerConfigurationTest {
 
     static final String PASSWORD = "test-admin-secret";
     static final String PEER_PASSWORD = "peer-admin-secret";
     static ConfigurableApplicationContext context;
-    static ConfigurableApplicationContext peer;
+    static Process peer;
     static String base;
     static int peerPort;
 
     @BeforeAll
     static void start() throws Exception {
+        // the peer runs in its own JVM: two server contexts cannot share one (VM-wide cache names)
         peerPort = freePort();
-        System.setProperty("spectrum.http.port", Integer.toString(peerPort));
-        System.setProperty("spectrum.hazelcast.port", Integer.toString(freePort()));
-        System.setProperty("spectrum.admin.password", PEER_PASSWORD);
-        System.setProperty("g1.server.dir", Files.createTempDirectory("remote-peer").toString());
-        peer = PlatformServer.start();
+        List<String> command = new ArrayList<String>();
+        command.add(Paths.get(System.getProperty("java.home"), "bin", "java").toString());
+        command.addAll(ManagementFactory.getRuntimeMXBean().getInputArguments());
+        command.addAll(Arrays.asList("-Dspectrum.http.port=" + peerPort, "-Dspectrum.hazelcast.port=" + freePort(),
+                "-Dspectrum.admin.password=" + PEER_PASSWORD, "-Dg1.server.dir=" + Files.createTempDirectory("remote-peer"),
+                "-cp", classPath(), PlatformServer.class.getName()));
+        peer = new ProcessBuilder(command).redirectErrorStream(true)
+                .redirectOutput(Files.createTempFile("remote-peer", ".log").toFile()).start();
+
         int port = freePort();
         System.setProperty("spectrum.http.port", Integer.toString(port));
-        System.setProperty("spectrum.hazelcast.port", Integer.toString(freePort()));
         System.setProperty("spectrum.admin.password", PASSWORD);
-        System.setProperty("g1.server.dir", Files.createTempDirectory("remote-server").toString());
         context = PlatformServer.start();
         base = "http://localhost:" + port + "/managers/PlatformConfiguration";
+
+        HttpRequest version = HttpRequest.newBuilder(URI.create("http://localhost:" + peerPort + "/managers/PlatformConfiguration/system/version"))
+                .header("Authorization", "Basic " + Base64.getEncoder().encodeToString(("admin:" + PEER_PASSWORD).getBytes(StandardCharsets.UTF_8)))
+                .build();
+        for (int i = 0; ; i++) {
+            try {
+                if (HttpClient.newHttpClient().send(version, HttpResponse.BodyHandlers.ofString()).statusCode() == 200) {
+                    break;
+                }
+            } catch (IOException e) {
+                if (i > 240 || !peer.isAlive()) {
+                    throw e;
+                }
+            }
+            Thread.sleep(500);
+        }
+        // the peer offers a service that echoes its records
+        String peerBase = "http://localhost:" + peerPort + "/managers/PlatformConfiguration";
+        assertEquals(200, send(peerBase, PEER_PASSWORD, "POST", "/dataflows/false", "application/xml", ServiceConfigurationTest.service("Echo")).statusCode());
+        assertEquals(200, send(peerBase, PEER_PASSWORD, "PUT", "/dataflows/Echo/exposed", "application/json", "true").statusCode());
     }
 
     @AfterAll
     static void stop() {
         context.close();
-        peer.close();
+        peer.destroy();
+    }
+
+    /** The JVM's class path and that of a launcher's own class loader. */
+    static String classPath() throws Exception {
+        StringBuilder path = new StringBuilder(System.getProperty("java.class.path"));
+        for (ClassLoader loader = RemoteServerConfigurationTest.class.getClassLoader(); loader != null; loader = loader.getParent()) {
+            if (loader instanceof URLClassLoader) {
+                for (URL url : ((URLClassLoader) loader).getURLs()) {
+                    path.append(File.pathSeparator).append(Paths.get(url.toURI()));
+                }
+            }
+        }
+        return path.toString();
     }
 
     static int freePort() throws Exception {
@@ -59,14 +106,18 @@ public class RemoteServerConfigurationTest {
         }
     }
 
-    static HttpResponse<String> call(String method, String path, String body) throws Exception {
-        HttpRequest.Builder request = HttpRequest.newBuilder(URI.create(base + path))
+    static HttpResponse<String> send(String url, String password, String method, String path, String type, String body) throws Exception {
+        HttpRequest.Builder request = HttpRequest.newBuilder(URI.create(url + path))
                 .header("Accept", "application/json, text/plain")
-                .header("Content-Type", "application/json")
+                .header("Content-Type", type)
                 .header("Authorization", "Basic " + Base64.getEncoder()
-                        .encodeToString(("admin:" + PASSWORD).getBytes(StandardCharsets.UTF_8)))
+                        .encodeToString(("admin:" + password).getBytes(StandardCharsets.UTF_8)))
                 .method(method, body == null ? HttpRequest.BodyPublishers.noBody() : HttpRequest.BodyPublishers.ofString(body));
         return HttpClient.newHttpClient().send(request.build(), HttpResponse.BodyHandlers.ofString());
+    }
+
+    static HttpResponse<String> call(String method, String path, String body) throws Exception {
+        return send(base, PASSWORD, method, path, "application/json", body);
     }
 
     static String server(String id, String name, int port, String password) {
@@ -77,6 +128,7 @@ public class RemoteServerConfigurationTest {
     @Test
     void addTestListUpdateRefreshAndDeleteARemoteServer() throws Exception {
         assertEquals(200, call("POST", "/remoteservers", server(null, "peer", peerPort, PEER_PASSWORD)).statusCode());
+        assertEquals("[local, peer]", stageServers(), "the peer's stages are registered here");
         assertEquals(500, call("POST", "/remoteservers", server(null, "peer", peerPort, PEER_PASSWORD)).statusCode(), "same name twice");
         HttpResponse<String> test = call("GET", "/remoteservers/test/peer", null);
         assertEquals(200, test.statusCode(), test.body());
@@ -91,10 +143,30 @@ public class RemoteServerConfigurationTest {
         assertEquals(200, call("GET", "/remoteservers/test/peer2", null).statusCode());
         assertEquals(404, call("GET", "/remoteservers/peer", null).statusCode());
         assertEquals(200, call("POST", "/remoteservers/refresh", null).statusCode());
+        assertEquals("[local, peer2]", stageServers());
 
         assertEquals(200, call("DELETE", "/remoteservers/peer2", null).statusCode());
         assertEquals(404, call("DELETE", "/remoteservers/peer2", null).statusCode());
         assertFalse(call("GET", "/remoteservers", null).body().contains("peer2"));
+        assertEquals("[local]", stageServers());
+    }
+
+    /** The servers a stage both servers have is registered from here, by id ("local") or name. */
+    static String stageServers() {
+        return context.getBean("stageRuntimeManager", StageRuntimeProvider.class).getServersForStage("Read from Delimited File").stream()
+                .map(server -> server.isRemote() ? server.getName() : server.getId()).sorted().collect(Collectors.toList()).toString();
+    }
+
+    @Test
+    void aServiceOfTheRemoteServerRunsThere() throws Exception {
+        assertEquals(200, call("POST", "/remoteservers", server(null, "routed", peerPort, PEER_PASSWORD)).statusCode());
+        String id = call("GET", "/remoteservers/routed", null).body().replaceAll(".*\"id\":\"([^\"]+)\".*", "$1");
+        HttpResponse<String> metadata = send(base.replace("PlatformConfiguration", "ProductAPI"), PASSWORD, "GET", "/services/Echo", "application/json", null);
+        assertTrue(metadata.body().contains("\"name\":\"routed\"") && !metadata.body().contains(PEER_PASSWORD), metadata.body());
+        HttpResponse<String> run = send(base.replace("PlatformConfiguration", "ProductAPI"), PASSWORD, "POST", "/services/Echo/execute", "application/json",
+                "{\"inputData\":[{\"name\":\"Ann\",\"city\":\"Oslo\"},{\"name\":\"Bob\",\"city\":\"Rome\"}],\"remoteServerId\":\"" + id + "\"}");
+        assertEquals("{\"error\":null,\"dataMap\":[{\"city\":\"Oslo\",\"name\":\"Ann\"},{\"city\":\"Rome\",\"name\":\"Bob\"}]}", run.body());
+        assertEquals(200, call("DELETE", "/remoteservers/routed", null).statusCode());
     }
 
     @Test

@@ -1,5 +1,7 @@
 package com.pb.spectrum.platform.server.common.remote;
 
+import com.fasterxml.jackson.annotation.JsonIgnore;
+
 /**
  * A remote platform server: its address, credentials and options.
  */
@@ -47,6 +49,8 @@ public class RemoteServer extends ServerDefinition {
         this.username = username;
     }
 
+    /** Never written to JSON: stage and service metadata carry the remote server. */
+    @JsonIgnore
     public String getPassword() {
         return password;
     }

@@ -1,9 +1,6 @@
 /*
- * Connects the output ports of upstream stages to the input ports of downstream stages. Naming
- * follows the reader's side: newInputPort makes a port that a downstream stage reads, and
- * newOutputPort makes a port that an upstream stage writes. put and get move rows; close is called
- * once per output port, and the channel ends when all have closed. Field transformers change the
- * rows on their way through.
+ * Connects the output ports of upstream stages to the input ports of downstream stages (named from
+ * the reader's side); the channel ends when all its output ports have closed.
  */
 package com.pb.spectrum.platform.server.runtime.core.dataflow.engine;
 

@@ -1,9 +1,6 @@
 /*
- * Hands option values given at run time down a dataflow tree. At a branch with option converters
- * each child gets the values its converters rename for it; a branch without converters (e.g. the
- * root of a single-stage flow) hands the values to every child as they are. A stage child receives
- * its values as runtime options on every one of its runners, and a subflow child passes them on to
- * its own children the same way.
+ * Hands option values given at run time down a dataflow tree, renamed by each branch's option
+ * converters, to every runner of each stage as runtime options.
  */
 package com.pb.spectrum.platform.server.runtime.core.dataflow.engine.impl;
 

@@ -1,12 +1,6 @@
 /*
- * A channel fed from an Iterable instead of an upstream stage, used for a dataflow's inputs when
- * the caller supplies the rows (inspection, previews, services, microflows, remote stages). It
- * owns one output port; when the dataflow starts its Startable channels, a feeder thread writes
- * every row of the Iterable through that port and then closes it, so downstream stages read the
- * rows and then the end. Feeding on its own thread keeps several such inputs of one stage flowing
- * at once. The Iterable is walked again on every run. If reading it fails, the failure is reported
- * through a stage reading this channel, which fails the run, and the channel is aborted. Proxies
- * added to the port stay with the channel, since no stage owns it.
+ * A channel fed from an Iterable instead of an upstream stage (a dataflow's inputs when the caller
+ * supplies the rows): on start a feeder thread writes every row through its own port and closes it.
  */
 package com.pb.spectrum.platform.server.runtime.core.dataflow.engine.impl;
 

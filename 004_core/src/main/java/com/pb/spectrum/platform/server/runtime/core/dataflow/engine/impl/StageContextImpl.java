@@ -1,9 +1,6 @@
 /*
- * The context one stage instance runs with. It holds the stage's ports, each possibly wrapped by
- * a chain of proxies (the stage always sees the outermost one), its settings and options, a value
- * map that falls back to the dataflow's context values, and the interfaces registered for the stage
- * to look up. initialize readies the ports and statistics before a run and cleanup forgets what
- * the run left behind, so the same context serves every run of its dataflow.
+ * The context one stage instance runs with: its ports (the outermost proxy of each chain), settings,
+ * options, values falling back to the dataflow's, and registered interfaces; reused for every run.
  */
 package com.pb.spectrum.platform.server.runtime.core.dataflow.engine.impl;
 

@@ -1,11 +1,6 @@
 /*
- * Runs one stage instance of a dataflow on a pooled thread. The runner is started at most once per
- * run: by the dataflow for sources and sinks, or by the first row reaching one of its channels.
- * call executes the stage with its context, reports a failure to the dataflow, then closes the
- * stage's outputs and tells the dataflow the stage stopped. When an input of a stage that never
- * started ends, the channel asks it to close its outputs: the stage is then started, so it reads
- * the end of its input (and any rows still coming on its other inputs) and closes its outputs
- * itself.
+ * Runs one stage instance of a dataflow on a pooled thread, at most once per run: executes the
+ * stage, reports a failure to the dataflow, closes the stage's outputs and reports the stop.
  */
 package com.pb.spectrum.platform.server.runtime.core.dataflow.engine.impl;
 

@@ -1,9 +1,6 @@
 /*
- * Carries the messages of distributed stages over Hazelcast queues: one queue of requests and one
- * of responses per correlation id. A server running microflows polls its request queue with a
- * timeout, so it can notice that it was told to stop; the distributing stage waits for each
- * response as long as it takes. Messages are offered with the configured time to live (0 means no
- * waiting for room).
+ * Carries the messages of distributed stages over Hazelcast queues, one queue of requests and one
+ * of responses per correlation id.
  */
 package com.pb.spectrum.platform.server.runtime.core.dataflow.microflow.hazelcast;
 

@@ -6,6 +6,7 @@
 package com.pb.spectrum.platform.server.runtime.core.dataflow.engine.transformer.converter;
 
 import com.g1.dcg.stage.type.FailedTransformationAction;
+import com.pb.spectrum.platform.server.common.locale.LocaleUtil;
 
 import java.util.Locale;
 
@@ -45,7 +46,7 @@ public class ConverterFieldTransformerSettings {
     }
 
     public Locale getLocale() {
-        return locale == null || locale.trim().isEmpty() ? null : Locale.forLanguageTag(locale.trim().replace('_', '-'));
+        return LocaleUtil.parse(locale);
     }
 
     public String getPattern() {

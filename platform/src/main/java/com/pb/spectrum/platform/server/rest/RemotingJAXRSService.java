@@ -1,0 +1,78 @@
+package com.pb.spectrum.platform.server.rest;
+
+import java.io.InputStream;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+import java.util.Map;
+
+import javax.ws.rs.Consumes;
+import javax.ws.rs.NotFoundException;
+import javax.ws.rs.POST;
+import javax.ws.rs.Path;
+import javax.ws.rs.PathParam;
+import javax.ws.rs.Produces;
+import javax.ws.rs.core.StreamingOutput;
+
+import org.springframework.remoting.rmi.CodebaseAwareObjectInputStream;
+import org.springframework.remoting.support.RemoteInvocation;
+import org.springframework.remoting.support.RemoteInvocationResult;
+import org.springframework.util.ClassUtils;
+
+/**
+ * Serves the services other platform servers call through HTTP invoker proxies
+ * (RemoteServerEntry.createService): POST /{interface simple name} with a serialized
+ * RemoteInvocation answers the serialized RemoteInvocationResult. Only methods of the named
+ * interface are invoked.
+ */
+@Path("/")
+public class RemotingJAXRSService {
+
+    private static final String SERIALIZED_OBJECT = "application/x-java-serialized-object";
+
+    private Map<String, Object> services;
+
+    /** The exported beans by the simple name of the interface they are called through. */
+    public void setServices(Map<String, Object> services) {
+        this.services = services;
+    }
+
+    @POST
+    @Path("/{service}")
+    @Consumes(SERIALIZED_OBJECT)
+    @Produces(SERIALIZED_OBJECT)
+    public StreamingOutput invoke(@PathParam("service") String service, InputStream body) throws Exception {
+        Object target = services.get(service);
+        Class<?> serviceInterface = null;
+        if (target != null) {
+            for (Class<?> candidate : ClassUtils.getAllInterfaces(target)) {
+                if (candidate.getSimpleName().equals(service)) {
+                    serviceInterface = candidate;
+                }
+            }
+        }
+        if (serviceInterface == null) {
+            throw new NotFoundException("No remote service " + service);
+        }
+        RemoteInvocation invocation;
+        try (ObjectInputStream in = new CodebaseAwareObjectInputStream(body, serviceInterface.getClassLoader(), true)) {
+            invocation = (RemoteInvocation) in.readObject();
+        }
+        RemoteInvocationResult result;
+        try {
+            Method method = serviceInterface.getMethod(invocation.getMethodName(), invocation.getParameterTypes());
+            result = new RemoteInvocationResult(method.invoke(target, invocation.getArguments()));
+        } catch (InvocationTargetException e) {
+            result = new RemoteInvocationResult(e.getTargetException());
+        } catch (NoSuchMethodException e) {
+            result = new RemoteInvocationResult(e);
+        }
+        RemoteInvocationResult answer = result;
+        return out -> {
+            ObjectOutputStream objects = new ObjectOutputStream(out);
+            objects.writeObject(answer);
+            objects.flush();
+        };
+    }
+}
