@@ -48,7 +48,7 @@ public class ServiceConfigurationTest {
         context.close();
     }
 
-    static String service(String name) {
+    public static String service(String name) {
         String schema = "<field name=\"name\"><concrete_type name=\"string\"/></field><field name=\"city\"><concrete_type name=\"string\"/></field>";
         return "<?xml version=\"1.0\" encoding=\"UTF-8\" standalone=\"yes\"?>"
                 + "<dataflow id=\"" + name + "-1\" name=\"" + name + "\" version=\"1\" type=\"Service\"><properties/>"

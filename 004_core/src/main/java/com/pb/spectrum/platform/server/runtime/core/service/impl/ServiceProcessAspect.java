@@ -64,7 +64,7 @@ public class ServiceProcessAspect implements InitializingBean
 	 *  Authenticates the request from its context before the gateway processes it,
 	 *  and logs out again afterwards if the login was done here.
 	 */
-    @Around("process(request)")
+    @Around("gatewayProcess(request)")
     public Object process(ProceedingJoinPoint jp, ServiceRequest request) throws Throwable {
         // The service name serves only as a label in log messages.
         String role = request.getServiceName();
@@ -144,6 +144,6 @@ public class ServiceProcessAspect implements InitializingBean
 		return localLogin;
 	}
 
-    @Pointcut("execution(com.pb.spectrum.platform.server.runtime.api.service.ServiceResponse com.pb.spectrum.platform.server.runtime.core.gateway.impl.DefaultGateway.process(com.pb.spectrum.platform.server.runtime.api.service.ServiceRequest)) && args(request)")
-    public void process(ServiceRequest request) {}
+    @Pointcut(argNames = "request", value = "execution(com.pb.spectrum.platform.server.runtime.api.service.ServiceResponse com.pb.spectrum.platform.server.runtime.core.gateway.impl.DefaultGateway.process(com.pb.spectrum.platform.server.runtime.api.service.ServiceRequest)) && args(request)")
+    public void gatewayProcess(ServiceRequest request) {}
 }
