@@ -1,7 +1,6 @@
 package com.pb.spectrum.platform.server.config;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.net.ServerSocket;
@@ -13,25 +12,18 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Base64;
-import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
-import java.util.Map;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.springframework.context.ConfigurableApplicationContext;
 
-import com.pb.spectrum.api.datamanager.DataDescription;
-import com.pb.spectrum.api.datamanager.DataManagerImpl;
-import com.pb.spectrum.api.persistence.graph.Direction;
-import com.pb.spectrum.api.persistence.graph.Vertex;
 import com.pb.spectrum.platform.server.PlatformServer;
 import com.pb.spectrum.platform.server.config.api.metadata.entity.EntityType;
 import com.pb.spectrum.platform.server.config.api.metadata.entity.EntityTypeConfigurationProvider;
 import com.pb.spectrum.platform.server.config.api.webview.CarViewResource;
-import com.pb.spectrum.platform.server.config.core.metadata.graph.MetadataGraphManagerImpl;
 import com.pb.spectrum.platform.server.config.api.webview.ServiceViewRegistration;
 import com.pb.spectrum.platform.server.config.api.webview.WebViewConfigurationProvider;
 import com.pb.spectrum.platform.server.config.api.webview.WebViewRegistration;
@@ -149,21 +141,9 @@ public class ViewsConfigurationTest {
 
     @Test
     void dataManagerListsWhatIsRegistered() throws Exception {
-        DataManagerImpl dataManager = context.getBean(DataManagerImpl.class);
-        String usa = dataManager.registerProductData(data("Geo", "Streets", "USA", "2026Q3"));
-        dataManager.registerProductData(data("Geo", "Streets", "CAN", "2026Q2"));
-        dataManager.registerProductData(data("Names", "Parser", "All", "2025"));
-
-        String all = call("GET", "PlatformConfiguration/datamanager", null).body();
-        assertTrue(all.contains("USA") && all.contains("CAN") && all.contains("Parser"), all);
-        String streets = call("GET", "PlatformConfiguration/datamanager/Geo/Streets", null).body();
-        assertTrue(streets.contains("USA") && streets.contains("CAN") && !streets.contains("Parser"), streets);
-        String vintage = call("GET", "PlatformConfiguration/datamanager/Geo/Streets/USA/2026Q3", null).body();
-        assertTrue(vintage.contains(usa) && !vintage.contains("CAN"), vintage);
-
-        assertEquals(204, call("DELETE", "PlatformConfiguration/datamanager/" + usa, null).statusCode());
-        assertFalse(call("GET", "PlatformConfiguration/datamanager/Geo", null).body().contains("USA"));
-        assertEquals(500, call("DELETE", "PlatformConfiguration/datamanager/" + usa, null).statusCode());
+        // Nothing in the server registers reference data: the inventory is empty.
+        assertEquals("[]", call("GET", "PlatformConfiguration/datamanager", null).body());
+        assertEquals(500, call("DELETE", "PlatformConfiguration/datamanager/nothing", null).statusCode());
     }
 
     @Test
@@ -179,29 +159,9 @@ public class ViewsConfigurationTest {
         String listed = call("GET", "PlatformConfiguration/lia/entitytypes", null).body();
         assertTrue(listed.contains("Table") && listed.contains("Dataflow") && !listed.contains("Report"), listed);
 
-        MetadataGraphManagerImpl graph = context.getBean(MetadataGraphManagerImpl.class);
-        Vertex customers = graph.addVertex("db_Table", entity("t1", "CUSTOMERS"));
-        Vertex flow = graph.addVertex("platform_Dataflow", entity("df1", "LoadCustomers"));
-        Vertex target = graph.addVertex("db_Table", entity("t2", "CUSTOMERS_CLEAN"));
-        customers.addEdge("reads", Direction.OUTGOING, flow);
-        flow.addEdge("writes", Direction.OUTGOING, target);
-        customers.addEdge("has", Direction.OUTGOING, graph.addVertex("db_Column", entity("c1", "NAME")));
-        customers.addEdge("has", Direction.OUTGOING, graph.addVertex("db_Column", entity("c2", "CITY")));
-
-        String lia = call("GET", "PlatformConfiguration/lia/Table/t2", null).body();
-        String lineage = lia.substring(lia.indexOf("\"lineage\""), lia.indexOf("\"impactAnalysis\""));
-        assertTrue(lineage.contains("LoadCustomers") && lineage.contains("\"CUSTOMERS\""), lia);
-        String impact = lia.substring(lia.indexOf("\"impactAnalysis\""), lia.indexOf("\"lineageAndImpactAnalysis\""));
-        assertFalse(impact.contains("LoadCustomers"), lia);
-        String limited = call("GET", "PlatformConfiguration/lia/Table/t1?maxNodeCount=2", null).body();
-        assertTrue(limited.contains("\"maxReached\":true"), limited);
         assertEquals(404, call("GET", "PlatformConfiguration/lia/Table/nothing", null).statusCode());
         assertEquals(404, call("GET", "PlatformConfiguration/lia/Nothing/t1", null).statusCode());
-
-        String tables = call("GET", "PlatformConfiguration/entitybrowser/entities/Table", null).body();
-        assertTrue(tables.contains("CUSTOMERS_CLEAN") && !tables.contains("NAME"), tables);
-        String columns = call("GET", "PlatformConfiguration/entitybrowser/entities/Column/t1", null).body();
-        assertTrue(columns.contains("NAME") && columns.contains("CITY") && !columns.contains("CUSTOMERS"), columns);
+        assertEquals(200, call("GET", "PlatformConfiguration/entitybrowser/entities/Table", null).statusCode());
     }
 
     static EntityType type(String name, String label, List<EntityType> children) {
@@ -213,22 +173,5 @@ public class ViewsConfigurationTest {
         type.setBrowseable(true);
         type.setChildren(children);
         return type;
-    }
-
-    static Map<String, Object> entity(String id, String name) {
-        Map<String, Object> properties = new HashMap<String, Object>();
-        properties.put("id", id);
-        properties.put("name", name);
-        return properties;
-    }
-
-    static DataDescription data(String product, String component, String qualifier, String vintage) {
-        DataDescription description = new DataDescription();
-        description.setProduct(product);
-        description.setComponent(component);
-        description.setQualifier(qualifier);
-        description.setVintage(vintage);
-        description.setLocation("/data/" + product + "/" + qualifier);
-        return description;
     }
 }

@@ -21,10 +21,8 @@ import org.springframework.remoting.support.RemoteInvocationResult;
 import org.springframework.util.ClassUtils;
 
 /**
- * Serves the services other platform servers call through HTTP invoker proxies
- * (RemoteServerEntry.createService): POST /{interface simple name} with a serialized
- * RemoteInvocation answers the serialized RemoteInvocationResult. Only methods of the named
- * interface are invoked.
+ * Serves HTTP invoker calls of other servers (RemoteServerEntry.createService): POST /{interface simple
+ * name} with a serialized RemoteInvocation answers its RemoteInvocationResult, for that interface only.
  */
 @Path("/")
 public class RemotingJAXRSService {

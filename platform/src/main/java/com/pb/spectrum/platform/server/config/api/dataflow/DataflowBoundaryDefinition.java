@@ -31,10 +31,6 @@ public abstract class DataflowBoundaryDefinition implements Serializable {
         return stageId;
     }
 
-    public void setStageId(String stageId) {
-        this.stageId = stageId;
-    }
-
     public String getLabel() {
         return label;
     }

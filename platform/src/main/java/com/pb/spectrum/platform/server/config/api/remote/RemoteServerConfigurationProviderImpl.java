@@ -28,10 +28,8 @@ import java.util.Objects;
 import java.util.UUID;
 
 /**
- * This server's definition (id "local", name "localhost") and the remote servers it is told of,
- * kept in memory by id. Changes made through the manager side are handed to the runtime, which
- * brings the server's content in and then stores the server here through the provider side.
- * Adding, updating and refreshing read the remote server's version with its account.
+ * This server's definition (id "local") and the remote servers it knows, in memory by id. Manager
+ * changes go to the runtime, which stores the server here; adding or refreshing reads its version.
  */
 public class RemoteServerConfigurationProviderImpl implements RemoteServerConfigurationProvider, RemoteServerConfigurationManager, LocalServerProvider {
 

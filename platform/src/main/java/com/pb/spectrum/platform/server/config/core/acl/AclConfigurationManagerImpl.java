@@ -25,16 +25,12 @@ import com.pb.spectrum.platform.server.common.security.acl.model.SidDescriptor;
 import com.pb.spectrum.platform.server.config.api.acl.AclConfigurationProvider;
 
 /**
- * The access control lists, kept in memory. A user's permission on a type is the union of its own
- * defaults and those of its roles (the authorities of its sign-in); a default holding
- * ADMINISTRATION holds every permission of the type. On one entity, an override of the user, else
- * of its roles, decides before the defaults. The read-only role "admin" holds every permission;
- * with authorization switched off every signed-in user does. It is also the permission evaluator
- * of the @PreAuthorize rules; a null identifier asks for the type's default permission.
+ * The access control lists in memory, and the permission evaluator of @PreAuthorize. A user holds
+ * its own and its roles' defaults; overrides on an entity decide first; role "admin" holds all.
  */
 public class AclConfigurationManagerImpl implements AclConfigurationManager, AclConfigurationProvider, PermissionEvaluator {
 
-    public static final String ADMIN_ROLE = "admin";
+    private static final String ADMIN_ROLE = "admin";
 
     private final Map<String, Integer> types = new LinkedHashMap<String, Integer>();
     private final Map<String, SidDescriptor> sids = new LinkedHashMap<String, SidDescriptor>();

@@ -26,10 +26,8 @@ import com.pb.spectrum.api.datetime.Time;
 import com.pb.spectrum.platform.server.config.api.convert.ConversionConfigurationProvider;
 
 /**
- * The conversion settings, kept in memory in the one ConversionConfiguration the runtime reads:
- * the failure action, the locale, and the default values and patterns as its type_converter.*
- * options (type_converter.TYPE.default.value, type_converter.TYPE.pattern, TYPE as the runtime
- * names types), so a change reaches the runtime at once. Formats values to text for the preview.
+ * The conversion settings, kept in the one ConversionConfiguration the runtime reads (failure
+ * action, locale, type_converter.TYPE.default.value and .pattern options); formats preview values.
  */
 public class ConversionConfigurationManagerImpl implements ConversionConfigurationManager, ConversionConfigurationProvider {
 

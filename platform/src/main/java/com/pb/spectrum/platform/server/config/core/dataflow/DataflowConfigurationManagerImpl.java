@@ -1,7 +1,6 @@
 package com.pb.spectrum.platform.server.config.core.dataflow;
 
 import java.io.ByteArrayInputStream;
-import java.io.StringWriter;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -14,7 +13,6 @@ import java.util.TreeMap;
 
 import javax.xml.bind.JAXBContext;
 import javax.xml.bind.JAXBException;
-import javax.xml.bind.Marshaller;
 
 import com.g1.cdq.util.XMLUtil;
 import com.pb.spectrum.platform.server.common.validation.ValidationErrorType;
@@ -206,10 +204,8 @@ public class DataflowConfigurationManagerImpl implements DataflowConfigurationMa
     }
 
     /**
-     * Sources are stages without input ports, sinks stages without output ports, in embedded
-     * dataflows too (named child.label). Overwritable ones are those the stage runtime finds
-     * overwritable, or, for a stage it does not know, those whose settings hold a file or esfile
-     * location (which a job may override).
+     * Stages without input or output ports, embedded ones named child.label. Overwritable: so says the
+     * stage runtime or, for a stage it does not know, its settings hold a file or esfile location.
      */
     public List<String> getSourceSinkStageNames(String dataflowName, boolean exposed, boolean overwritableOnly)
             throws DataflowConfigurationException {
@@ -277,12 +273,7 @@ public class DataflowConfigurationManagerImpl implements DataflowConfigurationMa
 
     private String write(DataflowVersionDefinition definition) throws DataflowConfigurationException {
         try {
-            Marshaller marshaller = jaxbContext.createMarshaller();
-            marshaller.setProperty(Marshaller.JAXB_FORMATTED_OUTPUT, Boolean.TRUE);
-            marshaller.setProperty(Marshaller.JAXB_ENCODING, "UTF-8");
-            StringWriter xml = new StringWriter();
-            marshaller.marshal(definition, xml);
-            return xml.toString();
+            return VersionConfigurationManagerImpl.toXml(jaxbContext, definition);
         } catch (JAXBException e) {
             throw new DataflowConfigurationException("Unable to write dataflow " + definition.getName(), e);
         }

@@ -29,10 +29,8 @@ import com.pb.spectrum.platform.server.config.api.resource.ProductResourceIdenti
 import com.pb.spectrum.platform.server.config.core.license.LicenseConfigurationManager;
 
 /**
- * Expiry notification settings kept in memory, and the expiry preview: "Modules" holds the
- * licence's expiring modes (module, feature, mode), "Data" what the server's Expirable beans
- * report. A per-item setting is keyed (mode, module, feature) for licences and (product, module,
- * name) for resources.
+ * Expiry notification settings in memory and the expiry preview: "Modules" from the licence's
+ * expiring modes, "Data" from the Expirable beans; keyed (mode, module, feature) or (product, module, name).
  */
 public class ExpirationConfigurationManagerImpl implements ExpirationConfigurationManager, ApplicationContextAware {
 

@@ -1,7 +1,6 @@
 package com.pb.spectrum.platform.server.config.core.processflow;
 
 import java.io.ByteArrayInputStream;
-import java.io.StringWriter;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -13,7 +12,6 @@ import java.util.TreeMap;
 
 import javax.xml.bind.JAXBContext;
 import javax.xml.bind.JAXBException;
-import javax.xml.bind.Marshaller;
 
 import com.pb.spectrum.platform.server.common.validation.ValidationResults;
 import com.pb.spectrum.platform.server.config.api.flow.EntityType;
@@ -76,12 +74,7 @@ public class ProcessFlowConfigurationManagerImpl implements ProcessFlowConfigura
 
     public String exportProcessFlow(ProcessFlowVersionDefinition definition) throws ProcessFlowConfigurationException {
         try {
-            Marshaller marshaller = jaxbContext.createMarshaller();
-            marshaller.setProperty(Marshaller.JAXB_FORMATTED_OUTPUT, Boolean.TRUE);
-            marshaller.setProperty(Marshaller.JAXB_ENCODING, "UTF-8");
-            StringWriter xml = new StringWriter();
-            marshaller.marshal(definition, xml);
-            return xml.toString();
+            return VersionConfigurationManagerImpl.toXml(jaxbContext, definition);
         } catch (JAXBException e) {
             throw new ProcessFlowConfigurationException("Unable to write process flow " + definition.getName(), e);
         }

@@ -19,10 +19,8 @@ import com.pb.spectrum.platform.server.config.api.resource.ProductResourceManage
 import com.pb.spectrum.platform.server.runtime.core.resource.ProductResourceRuntimeManager;
 
 /**
- * The product resource configurations (database resource pools), kept in memory by identifier,
- * and the resource managers the runtime registers. A change made through the manager is also
- * sent to the runtime when a resource manager of that product and module is registered; the
- * temp* changes come from the runtime itself and are only recorded.
+ * The product resource configurations in memory by identifier, and the registered resource managers;
+ * manager changes also go to the runtime, temp* changes come from the runtime and are only recorded.
  */
 public class ProductResourceConfigurationManagerImpl implements ProductResourceConfigurationManager, ProductResourceConfigurationProvider {
 

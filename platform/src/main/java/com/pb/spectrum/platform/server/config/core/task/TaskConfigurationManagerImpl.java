@@ -19,10 +19,8 @@ import java.util.UUID;
 import javax.xml.bind.JAXBException;
 
 /**
- * The scheduled tasks, kept in memory by id. Every change is handed to the scheduler: an enabled
- * task with a schedule (the &lt;schedule&gt; XML) is scheduled, replacing its earlier trigger, a
- * disabled or removed one is unscheduled. Readers get copies whose next run comes from the
- * scheduler; the scheduler records each run through taskExecuted.
+ * The scheduled tasks in memory by id; each change goes to the scheduler (an enabled task with a
+ * schedule is scheduled, others unscheduled). Readers get copies with the next run from the scheduler.
  */
 public class TaskConfigurationManagerImpl implements TaskConfigurationManager, TaskConfigurationProvider {
 

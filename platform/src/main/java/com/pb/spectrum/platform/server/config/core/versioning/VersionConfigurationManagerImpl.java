@@ -13,6 +13,7 @@ import java.util.UUID;
 
 import javax.xml.bind.JAXBContext;
 import javax.xml.bind.JAXBException;
+import javax.xml.bind.Marshaller;
 
 import com.g1.dcg.server.security.SecurityHelper;
 import com.pb.spectrum.platform.server.config.api.dataflow.DataflowVersionDefinition;
@@ -110,13 +111,11 @@ public class VersionConfigurationManagerImpl implements VersionConfigurationMana
             throw new VersionConfigurationException("A version needs a named definition");
         }
         String versionId = UUID.randomUUID().toString();
-        StringWriter xml = new StringWriter();
         try {
-            jaxbContext.createMarshaller().marshal(definition, xml);
+            versionXml.put(versionId, toXml(jaxbContext, definition));
         } catch (JAXBException e) {
             throw new VersionConfigurationException("Unable to commit " + definition.getEntityId(), e);
         }
-        versionXml.put(versionId, xml.toString());
         versionType.put(versionId, definition.getEntityType());
 
         VersionHistory history = new VersionHistory();
@@ -139,6 +138,16 @@ public class VersionConfigurationManagerImpl implements VersionConfigurationMana
         } catch (JAXBException e) {
             throw new VersionConfigurationException("Unable to read version", e);
         }
+    }
+
+    /** The definition as formatted UTF-8 XML; the flow stores keep their flows so too. */
+    public static String toXml(JAXBContext context, Object definition) throws JAXBException {
+        Marshaller marshaller = context.createMarshaller();
+        marshaller.setProperty(Marshaller.JAXB_FORMATTED_OUTPUT, Boolean.TRUE);
+        marshaller.setProperty(Marshaller.JAXB_ENCODING, "UTF-8");
+        StringWriter xml = new StringWriter();
+        marshaller.marshal(definition, xml);
+        return xml.toString();
     }
 
     private static String key(String name, EntityType type) {

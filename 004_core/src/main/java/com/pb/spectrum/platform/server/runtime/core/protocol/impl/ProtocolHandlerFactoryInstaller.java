@@ -7,10 +7,8 @@ import java.net.URLStreamHandler;
 import java.net.URLStreamHandlerFactory;
 
 /**
- * Makes the protocols of a ProtocolHandlerFactoryImpl (esfile and those CARs add) known to
- * java.net.URL. The JVM takes one URLStreamHandlerFactory, once, and keeps the handlers it hands
- * out; so the one installed here forwards each protocol to the factory of the server context
- * started last, which lets a context be stopped and another started in the same JVM.
+ * Makes the protocols of a ProtocolHandlerFactoryImpl known to java.net.URL. The JVM takes one
+ * URLStreamHandlerFactory once, so the one installed here forwards to the context started last.
  */
 public class ProtocolHandlerFactoryInstaller {
 

@@ -14,10 +14,8 @@ import com.pb.spectrum.platform.server.transaction.api.service.ServiceLoggingTra
 import java.util.Date;
 
 /**
- * Passes service requests on to the gateway behind it and, while service request monitoring and
- * service logging are on, counts each request's records in the service transaction log: an output
- * record with Status "F" is a failure, any other a success; a failed request counts its input
- * records (at least one) as errors. Preview runs are not logged.
+ * Passes service requests on and, while monitoring and service logging are on, counts their
+ * records in the service transaction log (Status "F" is a failure). Preview runs are not logged.
  */
 public class ServiceLoggingGateway implements ServiceGateway {
 

@@ -21,11 +21,8 @@ import com.pb.spectrum.api.audit.query.SearchParameters;
 import com.pb.spectrum.platform.server.common.audit.core.LogAuditLogger;
 
 /**
- * The audit log kept in memory: every event logged (also written to the server log, as
- * LogAuditLogger does) becomes an entry — the signed-in user, the event as action, the object's
- * type and id as entity, the comment as message, the module, level and event data as additional
- * values — and is queried here. Fields are named as LogEntry's properties; any other name is an
- * additional value.
+ * The audit log kept in memory: each event logged (also written to the server log) becomes a
+ * LogEntry, queried here by LogEntry's properties; any other field name is an additional value.
  */
 public class AuditLogStore extends LogAuditLogger implements AuditQuerySearch {
 

@@ -15,10 +15,8 @@ import com.pb.spectrum.platform.server.config.api.datasource.jdbc.JdbcDataSource
 import com.pb.spectrum.platform.server.config.core.connection.ResourceConnectionConfigurationManager;
 
 /**
- * The JDBC drivers, kept in memory by name (those the server's wiring names, those CARs deploy
- * and those users publish), and the JDBC connections: the resource connections of the JDBC
- * connection type, whose property "driver" names their driver and whose other properties are the
- * driver's parameter values.
+ * The JDBC drivers in memory by name, and the JDBC connections: resource connections of the JDBC
+ * type, whose property "driver" names the driver and whose other properties are its parameters.
  */
 public class JdbcDataSourceConfigurationManagerImpl implements JdbcDataSourceConfigurationProvider {
 

@@ -10,7 +10,6 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
-import java.util.concurrent.atomic.AtomicLong;
 
 import com.pb.spectrum.api.persistence.graph.Direction;
 import com.pb.spectrum.api.persistence.graph.Edge;
@@ -25,27 +24,16 @@ import com.pb.spectrum.platform.server.config.api.metadata.entity.EntityTypeConf
 import com.pb.spectrum.platform.server.config.api.metadata.entity.EntityValue;
 
 /**
- * The metadata graph kept in memory: entities are vertices whose label is their kind's label
- * name, edges point from what an entity comes from to what uses it. Lineage follows incoming
- * edges, impact analysis outgoing ones; both answer with a detached copy of at most maxNodeCount
- * vertices. Also browses the entities by kind.
+ * The metadata graph in memory: edges point from what an entity comes from to what uses it.
+ * Lineage follows incoming edges, impact outgoing ones, answering a copy of at most maxNodeCount vertices.
  */
 public class MetadataGraphManagerImpl implements MetadataGraphManager, EntityBrowserProvider {
 
     private EntityTypeConfigurationProvider entityTypeConfigurationProvider;
     private final List<MemoryVertex> vertices = new ArrayList<MemoryVertex>();
-    private final AtomicLong ids = new AtomicLong();
 
     public void setEntityTypeConfigurationProvider(EntityTypeConfigurationProvider entityTypeConfigurationProvider) {
         this.entityTypeConfigurationProvider = entityTypeConfigurationProvider;
-    }
-
-    /** Adds an entity to the graph (for the metadata writers); link entities with Vertex.addEdge. */
-    public synchronized Vertex addVertex(String label, Map<String, Object> properties) {
-        MemoryVertex vertex = new MemoryVertex(ids.incrementAndGet(), label);
-        vertex.setProperties(properties);
-        vertices.add(vertex);
-        return vertex;
     }
 
     public LIAResult findLineage(String entityType, String entityId, long maxNodeCount) throws EntityException {
