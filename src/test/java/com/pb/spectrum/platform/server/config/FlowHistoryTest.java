@@ -77,9 +77,9 @@ public class FlowHistoryTest {
         return JSON.readValue(text, type);
     }
 
-    /** Imports and exposes a job copying id,name lines from input to output. */
-    static void importJob(String name, Path input, Path output) throws Exception {
-        String xml = """
+    /** A job dataflow copying id,name lines from input to output, with the given report elements. */
+    static String jobXml(String name, Path input, Path output, String reports) {
+        return """
                 <?xml version="1.0" encoding="UTF-8" standalone="yes"?>
                 <dataflow id="%1$s-1" name="%1$s" version="1" type="Job">
                     <properties/>
@@ -104,9 +104,14 @@ public class FlowHistoryTest {
                         </stage>
                     </stages>
                     <channels><channel id="c1"><field_transformers/></channel></channels>
-                    <inputs/><outputs/><options/><reports/><notifications/><service_exposures/>
+                    <inputs/><outputs/><options/><reports>%4$s</reports><notifications/><service_exposures/>
                 </dataflow>
-                """.formatted(name, input, output);
+                """.formatted(name, input, output, reports);
+    }
+
+    /** Imports and exposes a job copying id,name lines from input to output. */
+    static void importJob(String name, Path input, Path output) throws Exception {
+        String xml = jobXml(name, input, output, "");
         call("POST", "/dataflows/true", "application/xml", xml);
         call("PUT", "/dataflows/" + name + "/exposed", "application/json", "true");
     }

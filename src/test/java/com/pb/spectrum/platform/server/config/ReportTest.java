@@ -116,34 +116,7 @@ public class ReportTest {
                     .append("<output_format>").append(format).append("</output_format>")
                     .append("<use_embedded_query>true</use_embedded_query><data_source_connection_name>people</data_source_connection_name></report>");
         }
-        String xml = """
-                <?xml version="1.0" encoding="UTF-8" standalone="yes"?>
-                <dataflow id="%1$s-1" name="%1$s" version="1" type="Job">
-                    <properties/>
-                    <stages>
-                        <stage id="s1">
-                            <stage_name>Read from Delimited File</stage_name>
-                            <label>Read</label>
-                            <settings><delimited_file><location><path>%2$s</path><protocol>file</protocol></location><fields>id,name</fields></delimited_file></settings>
-                            <options/>
-                            <input_ports/>
-                            <output_ports><output_port id="p1"><name>out</name><channel>c1</channel></output_port><output_port id="p3"><name>error_port</name></output_port></output_ports>
-                            <num_instances>0</num_instances><distributed>false</distributed><batch_size>0</batch_size>
-                        </stage>
-                        <stage id="s2">
-                            <stage_name>Write to Delimited File</stage_name>
-                            <label>Write</label>
-                            <settings><delimited_file><location><path>%3$s</path></location><fields>name,id</fields></delimited_file></settings>
-                            <options/>
-                            <input_ports><input_port id="p2"><name>in</name><channel>c1</channel></input_port></input_ports>
-                            <output_ports/>
-                            <num_instances>0</num_instances><distributed>false</distributed><batch_size>0</batch_size>
-                        </stage>
-                    </stages>
-                    <channels><channel id="c1"><field_transformers/></channel></channels>
-                    <inputs/><outputs/><options/><reports>%4$s</reports><notifications/><service_exposures/>
-                </dataflow>
-                """.formatted(name, input, dir.resolve(name + "-out.txt"), reports);
+        String xml = FlowHistoryTest.jobXml(name, input, dir.resolve(name + "-out.txt"), reports.toString());
         call("POST", "/dataflows/true", "application/xml", xml);
     }
 
