@@ -11,20 +11,27 @@ import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
 import java.util.Collections;
 import java.util.HashSet;
+import java.util.List;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 import org.springframework.context.ConfigurableApplicationContext;
 import org.w3c.dom.Document;
 import org.w3c.dom.Node;
 
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
 import com.pb.spectrum.platform.server.PlatformServer;
 import com.pb.spectrum.platform.server.config.api.monitors.MonitorConfigurationProvider;
 import com.pb.spectrum.platform.server.config.api.monitors.MonitorType;
@@ -151,5 +158,56 @@ public class ProcessFlowAndMonitorConfigurationTest {
         assertTrue(expose.body().contains("NoSuchJob"), expose.body());
         assertEquals("false", call("GET", "/processflows/PfUnrunnable/exposed", null, null).body());
         assertTrue(call("GET", "/processflows/PfUnrunnable/export", null, null).body().contains("NoSuchJob"));
+    }
+
+    /** a1, a job whose input file is missing, fails; its outgoing transitions decide what runs next and how the flow ends. */
+    @Test
+    void failedActivityTakesItsConditionOrOtherwiseTransition(@TempDir Path dir) throws Exception {
+        Files.writeString(dir.resolve("people.csv"), "1,Ann\n");
+        String[][] jobs = {{"RouteFail", "missing.csv"}, {"RouteOk", "people.csv"}, {"RouteElse", "people.csv"}};
+        for (String[] job : jobs) {
+            String xml = FlowHistoryTest.jobXml(job[0], dir.resolve(job[1]), dir.resolve(job[0] + ".txt"), "");
+            assertEquals(200, call("POST", "/dataflows/true", "application/xml", xml).statusCode());
+            assertEquals(200, call("PUT", "/dataflows/" + job[0] + "/exposed", "application/json", "true").statusCode());
+        }
+        String ok = "<transition id=\"t1\"><transitionType>CONDITION</transitionType><condition>returnCode == 0 &amp;&amp; status == 'succeeded'"
+                + "</condition><fromActivity>a1</fromActivity><toActivity>a2</toActivity></transition>";
+        String otherwise = "<transition id=\"t2\"><transitionType>OTHERWISE</transitionType><fromActivity>a1</fromActivity><toActivity>a3</toActivity></transition>";
+        String failed = "<transition id=\"t2\"><transitionType>CONDITION</transitionType><condition>status == 'failed'</condition>"
+                + "<fromActivity>a1</fromActivity><toActivity>a3</toActivity></transition>";
+        assertEquals("succeeded [a1 failed, a3 succeeded]", route("PfRouteElse", ok + otherwise));
+        assertEquals("succeeded [a1 failed, a3 succeeded]", route("PfRouteCond", ok + failed));
+        assertEquals("failed [a1 failed]", route("PfRouteNone", ok));
+        assertEquals("failed [a1 failed]", route("PfRoutePlain", "<transition id=\"t1\"><fromActivity>a1</fromActivity><toActivity>a2</toActivity></transition>"));
+        assertTrue(Files.exists(dir.resolve("RouteElse.txt")) && !Files.exists(dir.resolve("RouteOk.txt")));
+    }
+
+    /** Runs a1 (RouteFail) with the transitions to a2 (RouteOk) and a3 (RouteElse): the flow's end state and the activities that ran. */
+    static String route(String name, String transitions) throws Exception {
+        String activities = "";
+        for (String[] step : new String[][] {{"a1", "RouteFail"}, {"a2", "RouteOk"}, {"a3", "RouteElse"}}) {
+            if (transitions.contains(">" + step[0] + "<")) {
+                activities += "<activity activityId=\"" + step[0] + "\"><activityName>" + step[1] + "</activityName><type>"
+                        + "com.g1.dcg.server.processflow.activities.job.JobActivity</type><label>" + step[0] + "</label><inputs/><outputs/></activity>";
+            }
+        }
+        String xml = "<processflow><name>" + name + "</name><activities>" + activities + "</activities><transitions>" + transitions
+                + "</transitions><notifications/></processflow>";
+        assertEquals(200, call("POST", "/processflows/import/false", "application/xml", xml).statusCode());
+        assertEquals(200, call("PUT", "/processflows/" + name + "/exposed", "application/json", "true").statusCode());
+        long from = System.currentTimeMillis() - 1000;
+        assertEquals(200, call("PUT", "/processflows/" + name + "/submit", null, null).statusCode());
+        for (int i = 0; i < 200; i++) {
+            JsonNode run = new ObjectMapper().readTree(call("GET", "/processflows/" + name + "/status/" + from + "/"
+                    + (System.currentTimeMillis() + 1000), null, null).body()).path(0);
+            String state = run.path("state").asText();
+            if (!state.isEmpty() && !state.equals("ready") && !state.equals("running")) {
+                List<String> ran = new ArrayList<String>();
+                run.get("activitiesStatus").forEach(a -> ran.add(a.get("label").asText() + " " + a.get("state").asText()));
+                return state + " " + ran;
+            }
+            Thread.sleep(100);
+        }
+        throw new AssertionError("process flow " + name + " did not end");
     }
 }

@@ -28,7 +28,8 @@ import org.slf4j.LoggerFactory;
 /**
  * A runnable process flow: starts the activities without incoming transitions, then decides each
  * finished activity's outgoing transitions (conditional, unconditional, otherwise; XOR/AND split
- * and join) and skips activities whose incoming transitions are all dead. A failure fails the flow.
+ * and join) and skips activities whose incoming transitions are all dead. A failed activity fails
+ * the flow unless one of its conditional or otherwise transitions is taken.
  */
 public class ProcessFlow implements Runnable {
     private static final Logger log = LoggerFactory.getLogger(ProcessFlow.class);
@@ -291,7 +292,10 @@ public class ProcessFlow implements Runnable {
             log.error("Activity " + activity.getLabel() + " of process flow " + name + " failed", e);
             returnCode = 1;
             state = isStopped() ? CANCELLED : FAILED;
-            fail("Activity " + activity.getLabel() + " failed: " + e.getMessage());
+            // the activity's transitions decide whether the failure fails the flow
+            synchronized (lock) {
+                comments.add("Activity " + activity.getLabel() + " failed: " + e.getMessage());
+            }
         } finally {
             synchronized (lock) {
                 running.remove(activity);
@@ -357,7 +361,7 @@ public class ProcessFlow implements Runnable {
                 choice.put(transition, take);
             }
         }
-        if (returnCode != 0 && !conditional) {
+        if (returnCode != 0 && (!conditional || !anyTaken)) {
             fail("Activity " + activity.getLabel() + " ended " + state + " (return code " + returnCode + ")");
             return;
         }
