@@ -11,9 +11,11 @@ import com.pb.spectrum.platform.server.runtime.api.scheduling.TaskSchedule;
 
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.EnumSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 
 import javax.xml.bind.JAXBException;
@@ -24,6 +26,9 @@ import javax.xml.bind.JAXBException;
  */
 public class TaskConfigurationManagerImpl implements TaskConfigurationManager, TaskConfigurationProvider {
 
+    private static final Set<GeneralTask.RunnableType> USER_TASKS = EnumSet.of(GeneralTask.RunnableType.JOB,
+            GeneralTask.RunnableType.PROCESS, GeneralTask.RunnableType.HOTFILE);
+
     private final Map<String, GeneralTask> tasks = new LinkedHashMap<String, GeneralTask>();
     private SchedulerProvider schedulerProvider;
 
@@ -31,10 +36,13 @@ public class TaskConfigurationManagerImpl implements TaskConfigurationManager, T
         this.schedulerProvider = schedulerProvider;
     }
 
+    /** The user tasks (jobs, process flows, hot folders); maintenance tasks run but are not listed. */
     public synchronized List<GeneralTask> getAllTasks() {
         List<GeneralTask> list = new ArrayList<GeneralTask>();
         for (GeneralTask task : tasks.values()) {
-            list.add(withNextRun(task));
+            if (USER_TASKS.contains(task.getRunnableType())) {
+                list.add(withNextRun(task));
+            }
         }
         return list;
     }
