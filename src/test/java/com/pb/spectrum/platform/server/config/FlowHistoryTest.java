@@ -12,9 +12,12 @@ import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.Base64;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Stream;
 
 import org.apache.poi.ss.usermodel.Sheet;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
@@ -23,10 +26,12 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.springframework.context.ConfigurableApplicationContext;
+import org.springframework.util.FileSystemUtils;
 
 import com.fasterxml.jackson.core.type.TypeReference;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.pb.spectrum.platform.server.PlatformServer;
+import com.pb.spectrum.platform.server.common.CommonSystemUtils;
 
 /** Job and process flow runs in the flow history (M/flows) and the process flow history (M/processflows), over HTTP. */
 public class FlowHistoryTest {
@@ -46,6 +51,7 @@ public class FlowHistoryTest {
         }
         System.setProperty("spectrum.http.port", Integer.toString(port));
         System.setProperty("spectrum.admin.password", PASSWORD);
+        System.setProperty("g1.server.dir", dir.resolve("server").toString());
         context = PlatformServer.start();
         base = "http://localhost:" + port + "/managers/PlatformConfiguration";
     }
@@ -224,5 +230,37 @@ public class FlowHistoryTest {
         assertTrue(badDate.statusCode() >= 400, Integer.toString(badDate.statusCode()));
         assertTrue(new String(badDate.body(), StandardCharsets.UTF_8).contains("yesterday"));
         assertEquals(422, send("POST", "/flows/job/nosuch/nosuch", "text/plain", "rewind").statusCode());
+    }
+
+    @Test
+    void archiveTaskMovesFinishedRunsToAWorkbook() throws Exception {
+        Path input = Files.writeString(dir.resolve("archive.csv"), "1,Ann\n");
+        importJob("ArchJob", input, dir.resolve("archive-out.txt"));
+        List<String> runs = new ArrayList<String>(List.of(runJob("ArchJob"), runJob("ArchJob")));
+        call("POST", "/processflows/import/true", "application/xml", "<processflow><name>ArchFlow</name><activities>"
+                + "<activity activityId=\"a1\"><activityName>ArchJob</activityName><type>com.g1.dcg.server.processflow.activities.job.JobActivity"
+                + "</type><label>Copy</label><inputs/><outputs/></activity></activities><transitions/><notifications/></processflow>");
+        runs.add(call("PUT", "/processflows/ArchFlow/submit", null, null));
+        for (int i = 0; i < 100 && !history("field=name&operator=equals&from=ArchFlow").toString().contains("status=succeeded"); i++) {
+            Thread.sleep(100);
+        }
+        Path archives = Path.of(CommonSystemUtils.SERVER_DIR, "archive");
+        assertEquals(204, send("POST", "/schedule/tasks/test", "application/json", "{\"name\":\"archive\",\"userName\":\"admin\",\"runnableType\":\"ARCHIVE\","
+                + "\"conditionType\":\"SCHEDULE\",\"conditionXml\":\"<schedule><repeatCount>0</repeatCount></schedule>\",\"runnableXml\":\"<archive/>\",\"enabled\":true}").statusCode());
+        // the runs leave the history once the workbook is written
+        for (int i = 0; i < 300 && !history("field=name&operator=equals&from=ArchJob").isEmpty(); i++) {
+            Thread.sleep(100);
+        }
+        try (Stream<Path> files = Files.list(archives); XSSFWorkbook workbook = new XSSFWorkbook(files.findFirst().get().toFile())) {
+            List<Object> left = history("").stream().map(r -> r.get("id")).toList();
+            assertTrue(runs.stream().noneMatch(left::contains), left.toString());
+            List<String> names = new ArrayList<String>();
+            workbook.getSheetAt(0).forEach(row -> names.add(row.getCell(1).getStringCellValue()));
+            // the two job runs, the process flow run and the job it ran
+            assertEquals(3, Collections.frequency(names, "ArchJob"), names.toString());
+            assertTrue(names.contains("ArchFlow"), names.toString());
+        } finally {
+            FileSystemUtils.deleteRecursively(archives);
+        }
     }
 }

@@ -14,16 +14,19 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Base64;
+import java.util.stream.Stream;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.springframework.context.ConfigurableApplicationContext;
+import org.springframework.util.FileSystemUtils;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.pb.spectrum.platform.server.PlatformServer;
+import com.pb.spectrum.platform.server.common.CommonSystemUtils;
 
 /** Scheduled tasks (M/schedule) through the started server: stored, scheduled in Quartz and run. */
 public class ScheduleConfigurationTest {
@@ -108,8 +111,17 @@ public class ScheduleConfigurationTest {
         assertEquals(204, call("DELETE", "/schedule/tasks/" + task.get("id").asText(), null, null).statusCode());
     }
 
+    /** The raw form of a task (/schedule/tasks/test): schedule and runnable as XML. */
+    static String rawTask(String name, String runnableType, String scheduleXml, String runnableXml) {
+        return "{\"name\":\"" + name + "\",\"userName\":\"admin\",\"runnableType\":\"" + runnableType + "\",\"conditionType\":\"SCHEDULE\","
+                + "\"conditionXml\":\"" + scheduleXml + "\",\"runnableXml\":\"" + runnableXml + "\",\"enabled\":true}";
+    }
+
     @Test
     void tasksAreListedUpdatedDisabledAndDeleted() throws Exception {
+        // a maintenance task is stored and scheduled, but the list shows only the user tasks
+        assertEquals(204, call("POST", "/schedule/tasks/test", "application/json", rawTask("licence", "LICENSE_UPDATE",
+                "<schedule><cronExpression>0 0 2 * * ?</cronExpression></schedule>", "<license/>")).statusCode());
         String nightly = "{\"cronExpression\":\"0 0 3 * * ?\"}";
         assertEquals(204, call("POST", "/schedule/tasks", "application/json",
                 hotFileTask("nightly", nightly, dir.resolve("n-in"), dir.resolve("n-work"))).statusCode());
@@ -133,9 +145,8 @@ public class ScheduleConfigurationTest {
         assertFalse(task("nightly2").get("nextRun").isNull());
 
         // the raw form: condition and runnable as XML
-        String raw = "{\"name\":\"raw\",\"userName\":\"admin\",\"runnableType\":\"PROCESS\",\"conditionType\":\"SCHEDULE\","
-                + "\"conditionXml\":\"<schedule><cronExpression>0 0 5 * * ?</cronExpression></schedule>\","
-                + "\"runnableXml\":\"<processflow><name>PfRaw</name></processflow>\",\"enabled\":true}";
+        String raw = rawTask("raw", "PROCESS", "<schedule><cronExpression>0 0 5 * * ?</cronExpression></schedule>",
+                "<processflow><name>PfRaw</name></processflow>");
         assertEquals(204, call("POST", "/schedule/tasks/test", "application/json", raw).statusCode());
         JsonNode rawTask = task("raw");
         assertEquals("PfRaw", rawTask.get("processflow").get("name").asText());
@@ -225,5 +236,33 @@ public class ScheduleConfigurationTest {
         assertEquals(404, call("GET", "/schedule/tasks/no-such-id", null, null).statusCode());
         assertEquals(404, call("PUT", "/schedule/tasks/no-such-id/enabled", "application/json", "true").statusCode());
         assertEquals(500, call("DELETE", "/schedule/tasks/no-such-id", null, null).statusCode());
+    }
+
+    @Test
+    void backupTaskWritesTheStoredDataflowsAndProcessFlows() throws Exception {
+        exposeJob("TaskBackup", dir.resolve("backup.csv"), dir.resolve("backup.out"));
+        String flow = "<processflow><name>PfBackup</name><activities><activity activityId=\"a1\"><activityName>TaskBackup</activityName>"
+                + "<type>com.g1.dcg.server.processflow.activities.job.JobActivity</type><label>Run</label><inputs/><outputs/></activity>"
+                + "</activities><transitions/><notifications/></processflow>";
+        assertEquals(200, call("POST", "/processflows/import/false", "application/xml", flow).statusCode());
+        Path backups = Path.of(CommonSystemUtils.SERVER_DIR, "backup");
+        assertEquals(204, call("POST", "/schedule/tasks/test", "application/json",
+                rawTask("backup", "BACKUP", "<schedule><repeatCount>0</repeatCount></schedule>", "<backup/>")).statusCode());
+        Path folder = null;
+        long end = System.currentTimeMillis() + 30000;
+        while (folder == null && System.currentTimeMillis() < end) {
+            Thread.sleep(250);
+            try (Stream<Path> folders = Files.isDirectory(backups) ? Files.list(backups) : Stream.empty()) {
+                folder = folders.filter(f -> f.resolve("PfBackup.pf").toFile().length() > 0).findFirst().orElse(null);
+            }
+        }
+        try {
+            assertTrue(folder != null, "no backup in " + backups);
+            assertTrue(folder.getFileName().toString().matches("\\d{8}-\\d{9}"), folder.toString());
+            assertEquals(call("GET", "/dataflows/TaskBackup/false", null, null).body(), Files.readString(folder.resolve("TaskBackup.df")));
+            assertEquals(call("GET", "/processflows/PfBackup/export", null, null).body(), Files.readString(folder.resolve("PfBackup.pf")));
+        } finally {
+            FileSystemUtils.deleteRecursively(backups);
+        }
     }
 }
