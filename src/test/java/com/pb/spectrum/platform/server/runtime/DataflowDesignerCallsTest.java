@@ -2,13 +2,18 @@ package com.pb.spectrum.platform.server.runtime;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.Serializable;
+import java.math.BigDecimal;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import org.junit.jupiter.api.AfterAll;
@@ -18,6 +23,11 @@ import org.springframework.context.ConfigurableApplicationContext;
 
 import com.g1.dcg.stage.DataMap;
 import com.g1.dcg.stage.DataMapFactory;
+import com.g1.dcg.stage.type.FailDataMapException;
+import com.g1.dcg.stage.type.FailedTransformationAction;
+import com.g1.dcg.stage.type.TypeConverterException;
+import com.g1.dcg.stage.type.TypeConverterFactory;
+import com.pb.spectrum.api.datetime.Date;
 import com.pb.spectrum.platform.server.PlatformServer;
 import com.pb.spectrum.platform.server.common.validation.ValidationResults;
 import com.pb.spectrum.platform.server.config.api.dataflow.DataflowVersionDefinition;
@@ -79,17 +89,43 @@ class DataflowDesignerCallsTest {
         return dataflows.parseDataflowXML(xml.getBytes(StandardCharsets.UTF_8));
     }
 
+    /** The converter transformer of the id field from one type to another. */
+    static String converter(String fromType, String toType) {
+        return """
+                <field_transformer name="converter"><settings><ConverterFieldTransformerSettings>
+                <fieldName>id</fieldName><fromType>%s</fromType><toType>%s</toType>
+                </ConverterFieldTransformerSettings></settings></field_transformer>""".formatted(fromType, toType);
+    }
+
     @Test
     void validationRefusesAConversionBetweenUnknownTypesAndAcceptsAPlainChannel() throws Exception {
-        ValidationResults refused = runtime.validateDataflow(job("""
-                <field_transformer name="converter"><settings><ConverterFieldTransformerSettings>
-                <fieldName>id</fieldName><fromType>string</fromType><toType>nosuchtype</toType>
-                </ConverterFieldTransformerSettings></settings></field_transformer>"""));
+        ValidationResults refused = runtime.validateDataflow(job(converter("string", "nosuchtype")));
         assertFalse(refused.isSuccess());
-        assertTrue(refused.getErrors().toString().contains("Unable to find type definition for type name"), refused.toString());
+        assertTrue(refused.getErrors().toString().contains("Unable to find type definition for type name: nosuchtype"), refused.toString());
+
+        ValidationResults noConverter = runtime.validateDataflow(job(converter("boolean", "date")));
+        assertTrue(noConverter.getErrors().toString().contains("Unable to find converter to convert from type [boolean] to [date]"),
+                noConverter.toString());
 
         ValidationResults accepted = runtime.validateDataflow(job(""));
         assertTrue(accepted.isSuccess(), accepted.toString());
+        ValidationResults converted = runtime.validateDataflow(job(converter("string", "integer") + converter("integer", "bigdecimal")));
+        assertTrue(converted.isSuccess(), converted.toString());
+    }
+
+    @Test
+    void convertersFailTheRecordOrTakeTheDefaultAndReadPatterns() throws Exception {
+        TypeConverterFactory converters = server.getBean("conversionRuntimeManager", TypeConverterFactory.class);
+        assertThrows(FailDataMapException.class, () -> converters.create(String.class, Integer.class,
+                FailedTransformationAction.FailRecord, null, null, null).convert("12x"));
+        assertThrows(TypeConverterException.class, () -> converters.create(String.class, Integer.class).convert("12.5"));
+        assertEquals(0, converters.create(String.class, Integer.class, FailedTransformationAction.UseDefaultValue, null, "0", null)
+                .convert("twelve"));
+        Map<String, Serializable> options = new HashMap<>(Map.of("type_converter.bigdecimal.pattern", "#,##0.00"));
+        assertEquals(new BigDecimal("1234.50"), converters.create(String.class, BigDecimal.class, null, Locale.GERMANY, null, options)
+                .convert("1.234,50"));
+        options = new HashMap<>(Map.of("type_converter.date.pattern", "dd.MM.yyyy"));
+        assertEquals("31.12.2024", converters.create(Date.class, String.class, null, null, null, options).convert(Date.valueOf("2024-12-31")));
     }
 
     @Test
