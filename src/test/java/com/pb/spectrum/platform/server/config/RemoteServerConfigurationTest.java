@@ -16,11 +16,13 @@ import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
 import java.util.List;
+import java.util.UUID;
 import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.AfterAll;
@@ -29,7 +31,9 @@ import org.junit.jupiter.api.Test;
 import org.springframework.context.ConfigurableApplicationContext;
 
 import com.pb.spectrum.platform.server.PlatformServer;
+import com.pb.spectrum.platform.server.config.api.type.TypeConfigurationProvider;
 import com.pb.spectrum.platform.server.runtime.api.stage.StageRuntimeProvider;
+import com.pb.spectrum.platform.server.runtime.core.type.TypeRuntimeManager;
 
 /** Remote servers over HTTP: a second server, started in a second JVM, is the remote peer. */
 public class RemoteServerConfigurationTest {
@@ -45,12 +49,18 @@ public class RemoteServerConfigurationTest {
     static void start() throws Exception {
         // the peer runs in its own JVM: two server contexts cannot share one (VM-wide cache names)
         peerPort = freePort();
+        // a type of the peer's own, from a types file on its class path only
+        Path peerTypes = Files.createTempDirectory("remote-peer-types");
+        Files.createDirectories(peerTypes.resolve("spring"));
+        Files.writeString(peerTypes.resolve("spring/spectrum-types-peer.xml"), "<beans xmlns=\"http://www.springframework.org/schema/beans\">"
+                + "<bean class=\"com.g1.dcg.stage.DefaultComplexTypes\"><property name=\"specifications\"><list><bean class=\"com.g1.dcg.stage.TypeSpecification\">"
+                + "<property name=\"name\" value=\"uuid\"/><property name=\"typeClassName\" value=\"java.util.UUID\"/></bean></list></property></bean></beans>");
         List<String> command = new ArrayList<String>();
         command.add(Paths.get(System.getProperty("java.home"), "bin", "java").toString());
         command.addAll(ManagementFactory.getRuntimeMXBean().getInputArguments());
         command.addAll(Arrays.asList("-Dspectrum.http.port=" + peerPort, "-Dspectrum.hazelcast.port=" + freePort(),
                 "-Dspectrum.admin.password=" + PEER_PASSWORD, "-Dg1.server.dir=" + Files.createTempDirectory("remote-peer"),
-                "-cp", classPath(), PlatformServer.class.getName()));
+                "-cp", classPath() + File.pathSeparator + peerTypes, PlatformServer.class.getName()));
         peer = new ProcessBuilder(command).redirectErrorStream(true)
                 .redirectOutput(Files.createTempFile("remote-peer", ".log").toFile()).start();
 
@@ -167,6 +177,32 @@ public class RemoteServerConfigurationTest {
                 "{\"inputData\":[{\"name\":\"Ann\",\"city\":\"Oslo\"},{\"name\":\"Bob\",\"city\":\"Rome\"}],\"remoteServerId\":\"" + id + "\"}");
         assertEquals("{\"error\":null,\"dataMap\":[{\"city\":\"Oslo\",\"name\":\"Ann\"},{\"city\":\"Rome\",\"name\":\"Bob\"}]}", run.body());
         assertEquals(200, call("DELETE", "/remoteservers/routed", null).statusCode());
+    }
+
+    static String pool(String name) {
+        return "[{\"product\":\"Acme\",\"module\":\"Geo\",\"name\":\"" + name + "\",\"maxActive\":2,\"properties\":{\"url\":\"jdbc:derby:memory:" + name + "\"}}]";
+    }
+
+    @Test
+    void theRemoteServersTypesAndDatabaseResourcesArriveAndGoAgainBesideTheLocalOnes() throws Exception {
+        String names = "/resource/dbresources/Acme/Geo/names";
+        assertEquals(200, call("POST", "/resource/dbresources", pool("own")).statusCode());
+        assertEquals(200, call("POST", "/remoteservers", server(null, "stocked", peerPort, PEER_PASSWORD)).statusCode());
+        TypeRuntimeManager types = context.getBean(TypeRuntimeManager.class);
+        assertEquals(UUID.class, types.getTypeClass("uuid"));
+        assertTrue(context.getBean(TypeConfigurationProvider.class).getTypeConfigurations().stream().anyMatch(t -> t.getName().equals("uuid")));
+        assertEquals("[\"own\"]", call("GET", names, null).body());
+
+        String peerBase = "http://localhost:" + peerPort + "/managers/PlatformConfiguration";
+        assertEquals(200, send(peerBase, PEER_PASSWORD, "POST", "/resource/dbresources", "application/json", pool("shared")).statusCode());
+        assertEquals(200, call("POST", "/remoteservers/refresh", null).statusCode());
+        assertEquals("[\"own\",\"shared\"]", call("GET", names, null).body());
+        assertTrue(call("GET", "/resource/dbresources/Acme/Geo/shared", null).body().contains("\"maxActive\":2"));
+
+        assertEquals(200, call("DELETE", "/remoteservers/stocked", null).statusCode());
+        assertEquals("[\"own\"]", call("GET", names, null).body());
+        assertEquals(null, types.getTypeDefinition("uuid"));
+        assertEquals(String.class, types.getTypeClass("string"));
     }
 
     @Test

@@ -33,7 +33,8 @@ public class DataSchema implements Serializable {
         this(copyOf(other.database));
     }
 
-    private DataSchema(Database database) {
+    /** A schema of the tables of the given model. */
+    public DataSchema(Database database) {
         this.database = database;
     }
 

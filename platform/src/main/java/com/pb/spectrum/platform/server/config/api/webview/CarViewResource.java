@@ -1,10 +1,14 @@
 package com.pb.spectrum.platform.server.config.api.webview;
 
+import java.io.Serializable;
+
 /**
  * One file of a deployed archive's web views: which product and product group it belongs to,
  * the server it came from (location), its path below the views folder and its contents.
  */
-public class CarViewResource {
+public class CarViewResource implements Serializable {
+
+    private static final long serialVersionUID = 1L;
 
     private String productName;
     private String productGroup;

@@ -7,6 +7,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import com.pb.spectrum.platform.server.common.remote.RemoteServer;
 import com.pb.spectrum.platform.server.config.api.resource.ModuleRegistration;
 import com.pb.spectrum.platform.server.config.api.resource.ProductResourceConfiguration;
 import com.pb.spectrum.platform.server.config.api.resource.ProductResourceConfigurationException;
@@ -16,15 +17,20 @@ import com.pb.spectrum.platform.server.config.api.resource.ProductResourceEvent;
 import com.pb.spectrum.platform.server.config.api.resource.ProductResourceIdentifier;
 import com.pb.spectrum.platform.server.config.api.resource.ProductResourceManagerRegistration;
 import com.pb.spectrum.platform.server.config.api.resource.ProductResourceManagerRegistrations;
+import com.pb.spectrum.platform.server.config.api.resource.RemoteProductResourceConfigurationProcessor;
 import com.pb.spectrum.platform.server.runtime.core.resource.ProductResourceRuntimeManager;
 
 /**
  * The product resource configurations in memory by identifier, and the registered resource managers;
  * manager changes also go to the runtime, temp* changes come from the runtime and are only recorded.
+ * Those of remote servers are kept apart by server and listed after the local ones (a local one of
+ * the same identifier wins); they are read only here.
  */
-public class ProductResourceConfigurationManagerImpl implements ProductResourceConfigurationManager, ProductResourceConfigurationProvider {
+public class ProductResourceConfigurationManagerImpl implements ProductResourceConfigurationManager, ProductResourceConfigurationProvider,
+        RemoteProductResourceConfigurationProcessor {
 
     private final Map<ProductResourceIdentifier, ProductResourceConfiguration> configurations = new LinkedHashMap<>();
+    private final Map<String, Collection<ProductResourceConfiguration>> remoteConfigurations = new LinkedHashMap<>();
     private final Map<String, ProductResourceManagerRegistration> registrations = new LinkedHashMap<>();
     private ProductResourceRuntimeManager productResourceRuntimeManager;
 
@@ -40,7 +46,7 @@ public class ProductResourceConfigurationManagerImpl implements ProductResourceC
 
     public synchronized Collection<ProductResourceConfiguration> listProductResourceConfigurations() {
         List<ProductResourceConfiguration> list = new ArrayList<>();
-        for (ProductResourceConfiguration configuration : configurations.values()) {
+        for (ProductResourceConfiguration configuration : all().values()) {
             list.add(copy(configuration));
         }
         return list;
@@ -48,7 +54,7 @@ public class ProductResourceConfigurationManagerImpl implements ProductResourceC
 
     public synchronized Collection<ProductResourceConfiguration> listProductResourceConfigurations(String product, String module) {
         List<ProductResourceConfiguration> list = new ArrayList<>();
-        for (ProductResourceConfiguration configuration : configurations.values()) {
+        for (ProductResourceConfiguration configuration : all().values()) {
             if (configuration.getId().getProduct().equals(product) && configuration.getId().getModule().equals(module)) {
                 list.add(copy(configuration));
             }
@@ -74,7 +80,7 @@ public class ProductResourceConfigurationManagerImpl implements ProductResourceC
     }
 
     public synchronized ProductResourceConfiguration get(ProductResourceIdentifier id) {
-        ProductResourceConfiguration configuration = configurations.get(id);
+        ProductResourceConfiguration configuration = all().get(id);
         return configuration == null ? null : copy(configuration);
     }
 
@@ -135,6 +141,25 @@ public class ProductResourceConfigurationManagerImpl implements ProductResourceC
                 registrations.remove(product);
             }
         }
+    }
+
+    public synchronized void updateRemoteProductResources(Collection<ProductResourceConfiguration> configurations, RemoteServer remoteServer) {
+        remoteConfigurations.put(remoteServer.getId(), new ArrayList<>(configurations));
+    }
+
+    public synchronized void removeRemoteProductResources(RemoteServer remoteServer) {
+        remoteConfigurations.remove(remoteServer.getId());
+    }
+
+    /** The local configurations, then those of remote servers whose identifier no local one has. */
+    private Map<ProductResourceIdentifier, ProductResourceConfiguration> all() {
+        Map<ProductResourceIdentifier, ProductResourceConfiguration> all = new LinkedHashMap<>(configurations);
+        for (Collection<ProductResourceConfiguration> remote : remoteConfigurations.values()) {
+            for (ProductResourceConfiguration configuration : remote) {
+                all.putIfAbsent(configuration.getId(), configuration);
+            }
+        }
+        return all;
     }
 
     /** Readers get copies, so a change counts only once it is saved. */
