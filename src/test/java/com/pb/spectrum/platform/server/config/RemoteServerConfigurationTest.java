@@ -16,6 +16,7 @@ import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -167,6 +168,38 @@ public class RemoteServerConfigurationTest {
                 "{\"inputData\":[{\"name\":\"Ann\",\"city\":\"Oslo\"},{\"name\":\"Bob\",\"city\":\"Rome\"}],\"remoteServerId\":\"" + id + "\"}");
         assertEquals("{\"error\":null,\"dataMap\":[{\"city\":\"Oslo\",\"name\":\"Ann\"},{\"city\":\"Rome\",\"name\":\"Bob\"}]}", run.body());
         assertEquals(200, call("DELETE", "/remoteservers/routed", null).statusCode());
+    }
+
+    /** The peer's Echo service is a stage here only as the peer lends it: its records go there and back. */
+    @Test
+    void aJobRunsTheStageThePeerLendsAndWritesEveryRecordHere() throws Exception {
+        assertEquals(200, call("POST", "/remoteservers", server(null, "lender", peerPort, PEER_PASSWORD)).statusCode());
+        String id = call("GET", "/remoteservers/lender", null).body().replaceAll(".*\"id\":\"([^\"]+)\".*", "$1");
+        Path dir = Files.createTempDirectory("lent");
+        Files.writeString(dir.resolve("in.csv"), "Ann,Oslo\nBob,Rome\nCy,Lima\n");
+        String port = "<num_instances>0</num_instances><distributed>false</distributed><batch_size>0</batch_size></stage>";
+        String file = "<settings><delimited_file><location><path>" + dir + "/%s</path><protocol>file</protocol></location><fields>name,city</fields></delimited_file></settings><options/>";
+        String job = "<?xml version=\"1.0\" encoding=\"UTF-8\" standalone=\"yes\"?><dataflow id=\"Lent-1\" name=\"Lent\" version=\"1\" type=\"Job\"><properties/><stages>"
+                + "<stage id=\"s1\"><stage_name>Read from Delimited File</stage_name><label>Read</label>" + file.formatted("in.csv") + "<input_ports/>"
+                + "<output_ports><output_port id=\"p1\"><name>out</name><channel>c1</channel></output_port><output_port id=\"p2\"><name>error_port</name></output_port></output_ports>" + port
+                + "<stage id=\"s2\"><stage_name>Echo</stage_name><label>Echo</label><settings/><options/>"
+                + "<input_ports><input_port id=\"p3\"><name>Input</name><channel>c1</channel></input_port></input_ports>"
+                + "<output_ports><output_port id=\"p4\"><name>Output</name><channel>c2</channel></output_port></output_ports><server_id>" + id + "</server_id>" + port
+                + "<stage id=\"s3\"><stage_name>Write to Delimited File</stage_name><label>Write</label>" + file.formatted("out.csv")
+                + "<input_ports><input_port id=\"p5\"><name>in</name><channel>c2</channel></input_port></input_ports><output_ports/>" + port
+                + "</stages><channels><channel id=\"c1\"/><channel id=\"c2\"/></channels><inputs/><outputs/><options/><reports/><notifications/><service_exposures/></dataflow>";
+        assertEquals(200, send(base, PASSWORD, "POST", "/dataflows/true", "application/xml", job).statusCode());
+        assertEquals(200, call("PUT", "/dataflows/Lent/exposed", "true").statusCode());
+
+        String jobId = call("POST", "/jobs/submit/Lent", "{}").body().replaceAll(".*\"jobId\":\"([^\"]+)\".*", "$1");
+        String status = "";
+        for (int i = 0; i < 100 && !status.matches(".*\"status\":\"(succeeded|failed).*"); i++) {
+            Thread.sleep(100);
+            status = call("GET", "/jobs/" + jobId + "/status", null).body();
+        }
+        assertTrue(status.contains("\"status\":\"succeeded\"") && status.contains("\"recordsSucceeded\":3"), status);
+        assertEquals(List.of("Ann,Oslo", "Bob,Rome", "Cy,Lima"), Files.readAllLines(dir.resolve("out.csv")));
+        assertEquals(200, call("DELETE", "/remoteservers/lender", null).statusCode());
     }
 
     @Test

@@ -2,11 +2,18 @@ package com.pb.spectrum.platform.server.runtime;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.Collection;
 import java.util.List;
 import java.util.Map;
@@ -19,16 +26,27 @@ import org.springframework.context.ConfigurableApplicationContext;
 import com.g1.dcg.stage.DataMap;
 import com.g1.dcg.stage.DataMapFactory;
 import com.pb.spectrum.platform.server.PlatformServer;
+import com.pb.spectrum.platform.server.common.remote.RemoteServer;
+import com.pb.spectrum.platform.server.common.remote.RemoteServerEntry;
+import com.pb.spectrum.platform.server.common.streaming.HttpStreamingServiceFactory;
+import com.pb.spectrum.platform.server.common.streaming.StreamingService;
 import com.pb.spectrum.platform.server.common.validation.ValidationResults;
 import com.pb.spectrum.platform.server.config.api.dataflow.DataflowVersionDefinition;
 import com.pb.spectrum.platform.server.config.core.dataflow.DataflowConfigurationManager;
+import com.pb.spectrum.platform.server.runtime.api.dataflow.DataflowRuntimeProvider;
+import com.pb.spectrum.platform.server.runtime.api.dataflow.inspection.DataflowInspection;
+import com.pb.spectrum.platform.server.runtime.api.dataflow.inspection.InspectionInfo;
 import com.pb.spectrum.platform.server.runtime.core.dataflow.DataflowRuntimeManager;
 
 /**
- * What the dataflow designer asks of the runtime: validation of a job dataflow and the preview of
- * one stage, called on the started server's dataflowRuntimeManager.
+ * What the dataflow designer asks of the runtime: validation of a job dataflow, called on the
+ * started server's dataflowRuntimeManager, and the preview of one stage and data inspection,
+ * called as the designer does, through /remoting/DataflowRuntimeProvider and the server's streams.
  */
 class DataflowDesignerCallsTest {
+    static final String PASSWORD = "designer-secret";
+    static int port;
+    static Path input;
     static ConfigurableApplicationContext server;
     static DataflowRuntimeManager runtime;
     static DataflowConfigurationManager dataflows;
@@ -36,9 +54,12 @@ class DataflowDesignerCallsTest {
     @BeforeAll
     static void start() throws Exception {
         try (ServerSocket socket = new ServerSocket(0)) {
-            System.setProperty("spectrum.http.port", Integer.toString(socket.getLocalPort()));
+            port = socket.getLocalPort();
         }
-        System.setProperty("spectrum.admin.password", "designer-secret");
+        System.setProperty("spectrum.http.port", Integer.toString(port));
+        System.setProperty("spectrum.admin.password", PASSWORD);
+        input = Files.createTempFile("designer", ".csv");
+        Files.writeString(input, "1,Ann\n2,Bob\n");
         server = PlatformServer.start();
         runtime = server.getBean("dataflowRuntimeManager", DataflowRuntimeManager.class);
         dataflows = server.getBean("dataflowConfigurationManager", DataflowConfigurationManager.class);
@@ -58,24 +79,24 @@ class DataflowDesignerCallsTest {
                     <stages>
                         <stage id="s1">
                             <stage_name>Read from Delimited File</stage_name><label>Read</label>
-                            <settings><delimited_file><location><path>in.csv</path></location><fields>id,name</fields></delimited_file></settings>
+                            <settings><delimited_file><location><path>%1$s</path><protocol>file</protocol></location><fields>id,name</fields></delimited_file></settings>
                             <options/><input_ports/>
                             <output_ports><output_port id="p1"><name>out</name><channel>c1</channel></output_port></output_ports>
                             <num_instances>0</num_instances><distributed>false</distributed><batch_size>0</batch_size>
                         </stage>
                         <stage id="s2">
                             <stage_name>Write to Delimited File</stage_name><label>Write</label>
-                            <settings><delimited_file><location><path>out.csv</path></location><fields>id,name</fields></delimited_file></settings>
+                            <settings><delimited_file><location><path>%1$s.out</path><protocol>file</protocol></location><fields>id,name</fields></delimited_file></settings>
                             <options/>
                             <input_ports><input_port id="p2"><name>in</name><channel>c1</channel></input_port></input_ports>
                             <output_ports/>
                             <num_instances>0</num_instances><distributed>false</distributed><batch_size>0</batch_size>
                         </stage>
                     </stages>
-                    <channels><channel id="c1"><field_transformers>%s</field_transformers></channel></channels>
+                    <channels><channel id="c1"><field_transformers>%2$s</field_transformers></channel></channels>
                     <inputs/><outputs/><options/><reports/><notifications/><service_exposures/>
                 </dataflow>
-                """.formatted(transformers);
+                """.formatted(input, transformers);
         return dataflows.parseDataflowXML(xml.getBytes(StandardCharsets.UTF_8));
     }
 
@@ -99,12 +120,47 @@ class DataflowDesignerCallsTest {
         input.add(factory.create(Map.<String, Object>of("id", "1", "name", "Ann")));
         input.add(factory.create(Map.<String, Object>of("id", "2", "name", "Bob")));
 
-        List<Collection<DataMap>> output = runtime.previewStage("Pass Through", null, null, List.of(input));
+        List<Collection<DataMap>> output = designer().previewStage("Pass Through", null, null, List.of(input));
 
         assertEquals(1, output.size());
         List<DataMap> records = new ArrayList<>(output.get(0));
         assertEquals(2, records.size());
         assertEquals("Ann", records.get(0).get("name"));
         assertEquals("2", records.get(1).get("id"));
+    }
+
+    @Test
+    void inspectionStreamsTheRecordsReadOnceAndThenRefusesTheStreamId() throws Exception {
+        DataflowInspection inspection = new DataflowInspection();
+        inspection.setDataflowVersionDefinition(job(""));
+        InspectionInfo info = designer().inspectDataflow(inspection);
+
+        String data;
+        try (InputStream stream = stream(info.getPreviewPath())) {
+            data = new String(stream.readAllBytes(), StandardCharsets.UTF_8);
+        }
+        assertTrue(data.startsWith("<dataflow_data><state>SUCCEEDED</state>"), data);
+        String read = data.substring(data.indexOf("<pre_transform_data_maps>"), data.indexOf("</pre_transform_data_maps>"));
+        assertEquals(3, read.split("<data_map>").length, read);
+        assertTrue(read.contains("<name>name</name><value>Ann</value>") && read.contains("<name>id</name><value>2</value>"), read);
+
+        assertThrows(FileNotFoundException.class, () -> stream(info.getPreviewPath()));
+    }
+
+    /** The designer's runtime: the server's, through /remoting, signed in as admin. */
+    static DataflowRuntimeProvider designer() {
+        RemoteServer remote = new RemoteServer("designer", "designer");
+        remote.setHost("localhost");
+        remote.setPort(port);
+        remote.setUsername("admin");
+        remote.setPassword(PASSWORD);
+        return new RemoteServerEntry(remote).createService(DataflowRuntimeProvider.class);
+    }
+
+    /** The designer's read of a stream of the server by its id. */
+    static InputStream stream(String id) throws IOException {
+        StreamingService streams = new HttpStreamingServiceFactory().create("localhost", port, false);
+        streams.setAuthString("Basic " + Base64.getEncoder().encodeToString(("admin:" + PASSWORD).getBytes(StandardCharsets.UTF_8)));
+        return streams.getStream(id).getInputStream();
     }
 }

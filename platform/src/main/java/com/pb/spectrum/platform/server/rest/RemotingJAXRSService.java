@@ -15,10 +15,10 @@ import javax.ws.rs.PathParam;
 import javax.ws.rs.Produces;
 import javax.ws.rs.core.StreamingOutput;
 
+import org.apache.commons.lang3.ClassUtils;
 import org.springframework.remoting.rmi.CodebaseAwareObjectInputStream;
 import org.springframework.remoting.support.RemoteInvocation;
 import org.springframework.remoting.support.RemoteInvocationResult;
-import org.springframework.util.ClassUtils;
 
 /**
  * Serves HTTP invoker calls of other servers (RemoteServerEntry.createService): POST /{interface simple
@@ -44,7 +44,7 @@ public class RemotingJAXRSService {
         Object target = services.get(service);
         Class<?> serviceInterface = null;
         if (target != null) {
-            for (Class<?> candidate : ClassUtils.getAllInterfaces(target)) {
+            for (Class<?> candidate : ClassUtils.getAllInterfaces(target.getClass())) {
                 if (candidate.getSimpleName().equals(service)) {
                     serviceInterface = candidate;
                 }
