@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -130,13 +131,13 @@ class DataflowDesignerCallsTest {
     }
 
     @Test
-    void inspectionStreamsTheRecordsReadOnceAndThenRefusesTheStreamId() throws Exception {
+    void inspectionStreamsTheRecordsReadOnceAndUnknownStreamIdsAreRefused() throws Exception {
         DataflowInspection inspection = new DataflowInspection();
         inspection.setDataflowVersionDefinition(job(""));
         InspectionInfo info = designer().inspectDataflow(inspection);
 
         String data;
-        try (InputStream stream = stream(info.getPreviewPath())) {
+        try (InputStream stream = streams().getStream(info.getPreviewPath()).getInputStream()) {
             data = new String(stream.readAllBytes(), StandardCharsets.UTF_8);
         }
         assertTrue(data.startsWith("<dataflow_data><state>SUCCEEDED</state>"), data);
@@ -144,7 +145,10 @@ class DataflowDesignerCallsTest {
         assertEquals(3, read.split("<data_map>").length, read);
         assertTrue(read.contains("<name>name</name><value>Ann</value>") && read.contains("<name>id</name><value>2</value>"), read);
 
-        assertThrows(FileNotFoundException.class, () -> stream(info.getPreviewPath()));
+        assertThrows(FileNotFoundException.class, () -> streams().getStream(info.getPreviewPath()).getInputStream());
+        OutputStream unknown = streams().postStream("no-such-stream").getOutputStream();
+        unknown.write("1,Ann\n".getBytes(StandardCharsets.UTF_8));
+        assertTrue(assertThrows(IOException.class, unknown::close).getMessage().contains("HTTP 404"));
     }
 
     /** The designer's runtime: the server's, through /remoting, signed in as admin. */
@@ -157,10 +161,10 @@ class DataflowDesignerCallsTest {
         return new RemoteServerEntry(remote).createService(DataflowRuntimeProvider.class);
     }
 
-    /** The designer's read of a stream of the server by its id. */
-    static InputStream stream(String id) throws IOException {
+    /** The designer's client of the server's streams, signed in as admin. */
+    static StreamingService streams() {
         StreamingService streams = new HttpStreamingServiceFactory().create("localhost", port, false);
         streams.setAuthString("Basic " + Base64.getEncoder().encodeToString(("admin:" + PASSWORD).getBytes(StandardCharsets.UTF_8)));
-        return streams.getStream(id).getInputStream();
+        return streams;
     }
 }
