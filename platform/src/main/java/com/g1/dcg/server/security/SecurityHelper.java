@@ -9,7 +9,10 @@ import org.springframework.security.authentication.UsernamePasswordAuthenticatio
 import org.springframework.security.core.Authentication;
 import org.springframework.security.core.AuthenticationException;
 import org.springframework.security.core.CredentialsContainer;
+import org.springframework.security.core.context.SecurityContext;
 import org.springframework.security.core.context.SecurityContextHolder;
+import org.springframework.security.core.userdetails.UserDetails;
+import org.springframework.security.core.userdetails.UserDetailsService;
 
 /**
  * Reads and sets the signed-in user of the current thread (Spring Security's context) and signs
@@ -20,6 +23,7 @@ public class SecurityHelper {
 
     private AuthenticationManager authenticationManager;
     private TokenManager tokenManager;
+    private UserDetailsService userDetailsService;
     private String systemUsername;
 
     public SecurityHelper() {
@@ -38,7 +42,12 @@ public class SecurityHelper {
         this.tokenManager = tokenManager;
     }
 
-    /** The account server-to-server calls are made as (a setting). */
+    /** The accounts, from which the system account's roles are read. */
+    public void setUserDetailsService(UserDetailsService userDetailsService) {
+        this.userDetailsService = userDetailsService;
+    }
+
+    /** The account server-to-server calls and system methods are made as (a setting). */
     public void setSystemUsername(String systemUsername) {
         this.systemUsername = systemUsername;
     }
@@ -54,6 +63,22 @@ public class SecurityHelper {
     /** Makes the streaming client send the system account's token. */
     public void authenticateAsSystem(StreamingService streamingService) {
         streamingService.setAuthString("Bearer " + getSystemToken());
+    }
+
+    /**
+     * Makes the system account, with its roles, the user of this thread in a context of its own,
+     * and returns the thread's context before, to be set back with SecurityContextHolder.setContext.
+     */
+    public SecurityContext loginAsSystem() {
+        if (userDetailsService == null || systemUsername == null) {
+            throw new IllegalStateException("No accounts or system account configured");
+        }
+        SecurityContext previous = SecurityContextHolder.getContext();
+        UserDetails user = userDetailsService.loadUserByUsername(systemUsername);
+        SecurityContext system = SecurityContextHolder.createEmptyContext();
+        system.setAuthentication(new UsernamePasswordAuthenticationToken(user.getUsername(), null, user.getAuthorities()));
+        SecurityContextHolder.setContext(system);
+        return previous;
     }
 
     public static Authentication getAuthentication() {

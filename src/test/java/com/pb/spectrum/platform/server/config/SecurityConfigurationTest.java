@@ -11,6 +11,7 @@ import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.Base64;
 
 import org.junit.jupiter.api.AfterAll;
@@ -27,7 +28,10 @@ import com.pb.spectrum.api.audit.log.LogEvent;
 import com.pb.spectrum.platform.server.PlatformServer;
 import com.pb.spectrum.platform.server.common.audit.core.persist.AuditLogStore;
 
-/** Sign-in, accounts, roles, permission checks and tokens (M/security), and the audit log (M/auditlog), through the started server. */
+/**
+ * Sign-in, accounts, roles, permission checks and tokens (M/security), the permission checks of
+ * runs and changes, and the audit log (M/auditlog), through the started server.
+ */
 public class SecurityConfigurationTest {
 
     static final String PASSWORD = "security-admin-secret";
@@ -184,11 +188,11 @@ public class SecurityConfigurationTest {
         store.log("Platform", AuditLogger.Level.INFO, new LogEvent("job1", "Platform.Job", "Execute"), "started");
         store.log("Platform", AuditLogger.Level.ERROR, new LogEvent("job2", "Platform.Job", "Execute").additionalData("records", "5"), "failed");
 
-        assertEquals("2", call("GET", "/auditlog/entries/count", ADMIN, null, null, null).body());
+        assertEquals("2", call("GET", "/auditlog/entries/count?filterBy=entityType:Platform.Job", ADMIN, null, null, null).body());
         assertEquals("1", call("GET", "/auditlog/entries/count?filterBy=entityName:job2", ADMIN, null, null, null).body());
         assertEquals("1", call("GET", "/auditlog/entries/count?filterByAdditional=records:5", ADMIN, null, null, null).body());
-        assertEquals("{\"Execute\":2}", call("GET", "/auditlog/entries/allwithcount/action", ADMIN, null, null, null).body());
-        JsonNode page = JSON.readTree(call("GET", "/auditlog/entries/page?pageLength=1&ascending=false", ADMIN, null, null, null).body());
+        assertEquals("{\"Execute\":2}", call("GET", "/auditlog/entries/allwithcount/action?filterBy=entityType:Platform.Job", ADMIN, null, null, null).body());
+        JsonNode page = JSON.readTree(call("GET", "/auditlog/entries/page?pageLength=1&ascending=false&filterBy=entityType:Platform.Job", ADMIN, null, null, null).body());
         assertEquals(1, page.size());
         assertEquals("job2", page.get(0).get("entityName").asText());
         assertTrue(call("GET", "/auditlog/report/csv", ADMIN, null, null, null).body().contains("job2"));
@@ -196,5 +200,88 @@ public class SecurityConfigurationTest {
         createRole("noaudit", "Platform.Job");
         createUser("nora", "nora-secret", "noaudit");
         assertEquals(403, call("GET", "/auditlog/entries/count", basic("nora", "nora-secret"), null, null, null).statusCode());
+    }
+
+    static void importAndExpose(String name, String xml) throws Exception {
+        assertEquals(200, call("POST", "/dataflows/true", ADMIN, null, "application/xml", xml).statusCode());
+        assertEquals(200, call("PUT", "/dataflows/" + name + "/exposed", ADMIN, null, "application/json", "true").statusCode());
+    }
+
+    @Test
+    void aViewerIsRefusedWhatAdminMayRunAndChange() throws Exception {
+        createRole("looker", "Platform.Dataflow", "Platform.Job");
+        createUser("vic", "vic-secret", "looker");
+        String vic = basic("vic", "vic-secret");
+        Path dir = Files.createTempDirectory("refused");
+        importAndExpose("Guarded", FlowHistoryTest.jobXml("Guarded", Files.writeString(dir.resolve("in.csv"), "id,name\n1,ann\n"),
+                dir.resolve("out.csv"), ""));
+        String account = "{\"name\":\"mal\",\"password\":\"mal-secret\",\"enabled\":true,\"roles\":[\"admin\"]}";
+
+        assertEquals(403, call("POST", "/jobs/submit/Guarded", vic, null, "application/json", "{}").statusCode());
+        assertEquals(403, call("POST", "/security/accounts", vic, null, "application/json", account).statusCode());
+        assertEquals(403, call("PUT", "/security/accounts/vic/roles", vic, null, "text/plain", "admin").statusCode());
+        // these two REST methods map a refusal to 500 and 401
+        assertEquals(500, call("PUT", "/security/authorization/enabled", vic, null, "application/json", "false").statusCode());
+        assertEquals(401, call("DELETE", "/dataflows/Guarded", vic, null, null, null).statusCode());
+        assertEquals("false", call("GET", "/security/permissions/Platform.Job/WRITE/*", vic, null, null, null).body());
+        assertEquals("true", call("GET", "/security/authorization/enabled", ADMIN, null, null, null).body());
+        assertEquals(0, Files.list(dir).filter(file -> file.endsWith("out.csv")).count());
+
+        assertEquals(200, call("POST", "/jobs/submit/Guarded", ADMIN, null, "application/json", "{}").statusCode());
+        assertEquals(200, call("POST", "/security/accounts", ADMIN, null, "application/json", account).statusCode());
+        assertEquals(200, call("PUT", "/security/accounts/vic/roles", ADMIN, null, "text/plain", "looker").statusCode());
+        assertEquals(204, call("PUT", "/security/authorization/enabled", ADMIN, null, "application/json", "true").statusCode());
+        assertEquals(200, call("DELETE", "/dataflows/Guarded", ADMIN, null, null, null).statusCode());
+    }
+
+    /** Audit entries of the given type, once there are as many as expected (or after 60 s). */
+    static JsonNode audited(String type, int expected) throws Exception {
+        JsonNode entries = null;
+        for (long end = System.currentTimeMillis() + 60000; System.currentTimeMillis() < end; Thread.sleep(250)) {
+            entries = JSON.readTree(call("GET", "/auditlog/entries/all?filterBy=entityType:" + type, ADMIN, null, null, null).body());
+            if (entries.size() >= expected) {
+                break;
+            }
+        }
+        return entries;
+    }
+
+    @Test
+    void scheduledRunsAndServiceUpdatesAreAuditedWithTheirUser() throws Exception {
+        Path dir = Files.createTempDirectory("audited");
+        Path in = Files.writeString(dir.resolve("in.csv"), "id,name\n1,ann\n");
+        importAndExpose("AuditedJob", FlowHistoryTest.jobXml("AuditedJob", in, dir.resolve("job.out"), ""));
+        importAndExpose("FlowJob", FlowHistoryTest.jobXml("FlowJob", in, dir.resolve("flow.out"), ""));
+        importAndExpose("Echo", ServiceConfigurationTest.service("Echo"));
+        String flow = "<processflow><name>AuditedFlow</name><activities><activity activityId=\"a1\"><activityName>FlowJob</activityName>"
+                + "<type>com.g1.dcg.server.processflow.activities.job.JobActivity</type><label>Run</label><inputs/><outputs/></activity>"
+                + "</activities><transitions/><notifications/></processflow>";
+        assertEquals(200, call("POST", "/processflows/import/false", ADMIN, null, "application/xml", flow).statusCode());
+        assertEquals(200, call("PUT", "/processflows/AuditedFlow/exposed", ADMIN, null, "application/json", "true").statusCode());
+        String task = "{\"taskName\":\"%s\",\"userName\":\"admin\",\"enabled\":true,\"runnableType\":\"%s\",\"conditionType\":\"SCHEDULE\","
+                + "\"schedule\":{\"repeatCount\":0},%s}";
+        assertEquals(204, call("POST", "/schedule/tasks", ADMIN, null, "application/json",
+                task.formatted("nightlyJob", "JOB", "\"job\":{\"name\":\"AuditedJob\"}")).statusCode());
+        assertEquals(204, call("POST", "/schedule/tasks", ADMIN, null, "application/json",
+                task.formatted("nightlyFlow", "PROCESS", "\"processflow\":{\"name\":\"AuditedFlow\"}")).statusCode());
+        assertEquals(200, call("POST", "/serviceoptions/Echo/options/Greeting", ADMIN, null, "text/plain", "Hi").statusCode());
+
+        // both ran with nobody signed in, as the system account
+        JsonNode tasks = audited("Task", 2);
+        assertEquals("name,id\nann,1", Files.readString(dir.resolve("job.out")).replace("\r", "").trim());
+        assertEquals("name,id\nann,1", Files.readString(dir.resolve("flow.out")).replace("\r", "").trim());
+        assertEquals(2, tasks.size(), tasks.toString());
+        for (JsonNode entry : tasks) {
+            assertTrue(entry.get("entityName").asText().matches("nightlyJob|nightlyFlow"), entry.toString());
+            assertEquals("Execute", entry.get("action").asText());
+            assertEquals("admin", entry.get("user").asText());
+            assertEquals("INFO", entry.get("additional").get("level").asText());
+        }
+        JsonNode service = audited("Service", 1).get(0);
+        assertEquals("Echo", service.get("entityName").asText());
+        assertEquals("Update", service.get("action").asText());
+        assertEquals("admin", service.get("user").asText());
+        String csv = call("GET", "/auditlog/report/csv", ADMIN, null, null, null).body();
+        assertTrue(csv.contains("nightlyJob") && csv.contains("nightlyFlow") && csv.contains("Echo"), csv);
     }
 }

@@ -17,10 +17,13 @@ import org.springframework.security.core.userdetails.UsernameNotFoundException;
 
 import com.g1.dcg.server.security.AccountPasswordPolicyEntity;
 import com.g1.dcg.server.security.UserAccount;
+import com.pb.spectrum.platform.server.common.security.acl.domain.SpectrumPermission;
+import com.pb.spectrum.platform.server.config.core.acl.AclConfigurationManager;
 
 /**
  * The server's user accounts, kept in memory. The first account, "admin" with the "admin" role,
- * gets its password from the server's setting. It also serves the accounts to sign-in.
+ * gets its password from the server's setting. It also serves the accounts to sign-in. Adding,
+ * changing and removing an account takes the current user's permission on it (Platform.User).
  */
 public class AccountConfigurationManagerImpl implements AccountConfigurationManager, UserDetailsService {
 
@@ -28,6 +31,7 @@ public class AccountConfigurationManagerImpl implements AccountConfigurationMana
 
     private final Map<String, UserAccount> accounts = new ConcurrentHashMap<String, UserAccount>();
     private AccountPasswordPolicyEntity accountPasswordPolicyEntity = new AccountPasswordPolicyEntity();
+    private AclConfigurationManager aclConfigurationManager;
 
     public void setAdminPassword(String adminPassword) {
         accounts.put(ADMIN, new UserAccount(ADMIN, adminPassword, "Administrator", null, true,
@@ -36,6 +40,10 @@ public class AccountConfigurationManagerImpl implements AccountConfigurationMana
 
     public void setAccountPasswordPolicyEntity(AccountPasswordPolicyEntity accountPasswordPolicyEntity) {
         this.accountPasswordPolicyEntity = accountPasswordPolicyEntity;
+    }
+
+    public void setAclConfigurationManager(AclConfigurationManager aclConfigurationManager) {
+        this.aclConfigurationManager = aclConfigurationManager;
     }
 
     public Collection<UserAccount> getAccounts() {
@@ -47,11 +55,14 @@ public class AccountConfigurationManagerImpl implements AccountConfigurationMana
         if (account == null) {
             throw new AccountNotFoundException("Account not found: " + name);
         }
-        return account;
+        // a copy: a change counts once it is passed to updateAccount
+        return new UserAccount(account.getName(), account.getPassword(), account.getDescription(), account.getEmailAddress(),
+                account.isEnabled(), account.getRoles() == null ? null : new HashSet<String>(account.getRoles()));
     }
 
     public synchronized void addAccount(UserAccount account) throws AccountAlreadyExistsException,
             AccountPasswordPolicyViolationException {
+        checkPermission(account.getName(), SpectrumPermission.CREATE.getMask());
         if (accounts.containsKey(account.getName())) {
             throw new AccountAlreadyExistsException("Account already exists: " + account.getName());
         }
@@ -61,12 +72,14 @@ public class AccountConfigurationManagerImpl implements AccountConfigurationMana
 
     public synchronized void updateAccount(UserAccount account) throws AccountNotFoundException,
             AccountPasswordPolicyViolationException {
+        checkPermission(account.getName(), SpectrumPermission.WRITE.getMask());
         getAccount(account.getName());
         checkPassword(account.getPassword());
         accounts.put(account.getName(), account);
     }
 
     public void removeAccount(String name) throws AccountNotFoundException {
+        checkPermission(name, SpectrumPermission.DELETE.getMask());
         if (accounts.remove(name) == null) {
             throw new AccountNotFoundException("Account not found: " + name);
         }
@@ -74,9 +87,11 @@ public class AccountConfigurationManagerImpl implements AccountConfigurationMana
 
     public synchronized void changePassword(String name, String password) throws AccountNotFoundException,
             AccountPasswordPolicyViolationException {
+        checkPermission(name, SpectrumPermission.WRITE.getMask());
         UserAccount account = getAccount(name);
         checkPassword(password);
         account.setPassword(password);
+        accounts.put(name, account);
     }
 
     public boolean isRoleAssigned(String role) {
@@ -100,6 +115,10 @@ public class AccountConfigurationManagerImpl implements AccountConfigurationMana
             }
         }
         return new User(account.getName(), account.getPassword(), account.isEnabled(), true, true, true, authorities);
+    }
+
+    private void checkPermission(String name, int mask) {
+        aclConfigurationManager.checkPermission(name, "Platform.User", mask);
     }
 
     private void checkPassword(String password) throws AccountPasswordPolicyViolationException {

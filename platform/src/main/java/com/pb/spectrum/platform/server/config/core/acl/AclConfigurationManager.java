@@ -6,6 +6,8 @@ import com.pb.spectrum.platform.server.common.security.acl.model.SidDescriptor;
 import java.util.Collection;
 import java.util.Map;
 
+import org.springframework.security.access.AccessDeniedException;
+
 /**
  * Access control configuration: the registered entity types with their permission masks, the
  * security identities (roles, principal = false; users, principal = true) with a default mask
@@ -42,6 +44,13 @@ public interface AclConfigurationManager {
 
     /** Whether the current user holds the permissions of the mask on one entity. */
     boolean hasPermission(String id, String type, int mask);
+
+    /** Throws AccessDeniedException unless the current user holds the permissions of the mask on the entity (null: by default). */
+    default void checkPermission(String id, String type, int mask) {
+        if (!hasPermission(id, type, mask)) {
+            throw new AccessDeniedException("Access is denied: " + type + (id == null ? "" : " " + id));
+        }
+    }
 
     /** Whether the current user holds the permissions of the mask by default or by any override on the type. */
     boolean hasDefaultOrOverridePermission(String type, int mask);

@@ -27,10 +27,13 @@ import com.pb.spectrum.platform.server.config.api.acl.AclConfigurationProvider;
 /**
  * The access control lists in memory, and the permission evaluator of @PreAuthorize. A user holds
  * its own and its roles' defaults; overrides on an entity decide first; role "admin" holds all.
+ * Changing a role or user identity, the overrides or the authorization switch takes the current
+ * user's permission on Platform.Role or Platform.User, or on the overrides' type.
  */
 public class AclConfigurationManagerImpl implements AclConfigurationManager, AclConfigurationProvider, PermissionEvaluator {
 
     private static final String ADMIN_ROLE = "admin";
+    private static final String OVERRIDES_TYPE = "Platform.System Secured Entity Overrides";
 
     private final Map<String, Integer> types = new LinkedHashMap<String, Integer>();
     private final Map<String, SidDescriptor> sids = new LinkedHashMap<String, SidDescriptor>();
@@ -80,6 +83,7 @@ public class AclConfigurationManagerImpl implements AclConfigurationManager, Acl
         if (sidName == null || sidName.trim().isEmpty()) {
             throw new IllegalArgumentException("A security identity needs a name");
         }
+        checkPermission(sidName, sidType(principal), SpectrumPermission.CREATE.getMask());
         String id = key(sidName, principal);
         if (sids.containsKey(id)) {
             throw new IllegalArgumentException("Security identity already exists: " + sidName);
@@ -89,11 +93,12 @@ public class AclConfigurationManagerImpl implements AclConfigurationManager, Acl
     }
 
     public synchronized void deleteSid(String sidName, boolean principal) {
+        checkPermission(sidName, sidType(principal), SpectrumPermission.DELETE.getMask());
         String id = key(sidName, principal);
         checkWritable(id);
         sids.remove(id);
         defaults.remove(id);
-        deleteOverrides(sidName, principal);
+        removeOverrides(sidName, principal);
     }
 
     public synchronized Map<String, Integer> getSidDefaults(String sidName, boolean principal) {
@@ -106,6 +111,7 @@ public class AclConfigurationManagerImpl implements AclConfigurationManager, Acl
     }
 
     public synchronized void setSidDefaults(String sidName, boolean principal, Map<String, Integer> sidDefaults) {
+        checkPermission(sidName, sidType(principal), SpectrumPermission.WRITE.getMask());
         String id = key(sidName, principal);
         checkWritable(id);
         defaults.put(id, new HashMap<String, Integer>(sidDefaults));
@@ -128,7 +134,12 @@ public class AclConfigurationManagerImpl implements AclConfigurationManager, Acl
     }
 
     public synchronized void setOverrides(String sidName, boolean principal, Collection<Ace> aces) {
-        deleteOverrides(sidName, principal);
+        checkPermission(null, OVERRIDES_TYPE, SpectrumPermission.WRITE.getMask());
+        putOverrides(sidName, principal, aces);
+    }
+
+    private void putOverrides(String sidName, boolean principal, Collection<Ace> aces) {
+        removeOverrides(sidName, principal);
         if (aces == null || aces.isEmpty()) {
             return;
         }
@@ -150,6 +161,11 @@ public class AclConfigurationManagerImpl implements AclConfigurationManager, Acl
     }
 
     public synchronized void deleteOverrides(String sidName, boolean principal) {
+        checkPermission(null, OVERRIDES_TYPE, SpectrumPermission.WRITE.getMask());
+        removeOverrides(sidName, principal);
+    }
+
+    private void removeOverrides(String sidName, boolean principal) {
         String id = key(sidName, principal);
         overrides.remove(id);
         List<AclMetadataOverride> records = overrideRecords.remove(id);
@@ -185,6 +201,7 @@ public class AclConfigurationManagerImpl implements AclConfigurationManager, Acl
     }
 
     public void setAuthorizationEnabled(boolean enabled) {
+        checkPermission(null, OVERRIDES_TYPE, SpectrumPermission.WRITE.getMask());
         this.authorizationEnabled = enabled;
     }
 
@@ -197,7 +214,7 @@ public class AclConfigurationManagerImpl implements AclConfigurationManager, Acl
         Integer typeMask = types.get(type);
         List<Ace> aces = new ArrayList<Ace>(getOverrides(auth.getName(), true));
         aces.add(new Ace(type, objectName, typeMask == null ? SpectrumPermission.ADMINISTRATION.getMask() : typeMask, true));
-        setOverrides(auth.getName(), true, aces);
+        putOverrides(auth.getName(), true, aces);
     }
 
     public boolean hasPermission(Authentication authentication, Object targetDomainObject, Object permission) {
@@ -328,6 +345,10 @@ public class AclConfigurationManagerImpl implements AclConfigurationManager, Acl
             }
         }
         return mask;
+    }
+
+    private static String sidType(boolean principal) {
+        return principal ? "Platform.User" : "Platform.Role";
     }
 
     /** The map key of a user (principal) or a role. */

@@ -14,7 +14,10 @@ import java.util.TreeMap;
 import javax.xml.bind.JAXBContext;
 import javax.xml.bind.JAXBException;
 
+import org.springframework.security.acls.model.Permission;
+
 import com.g1.cdq.util.XMLUtil;
+import com.pb.spectrum.platform.server.common.security.acl.domain.SpectrumPermission;
 import com.pb.spectrum.platform.server.common.validation.ValidationErrorType;
 import com.pb.spectrum.platform.server.common.validation.ValidationException;
 import com.pb.spectrum.platform.server.common.validation.ValidationResults;
@@ -30,6 +33,7 @@ import com.pb.spectrum.platform.server.config.api.dataflow.RemoteServerStage;
 import com.pb.spectrum.platform.server.config.api.exposure.ExposureConfigurationException;
 import com.pb.spectrum.platform.server.config.api.flow.EntityType;
 import com.pb.spectrum.platform.server.config.api.versioning.Version;
+import com.pb.spectrum.platform.server.config.core.acl.AclConfigurationManager;
 import com.pb.spectrum.platform.server.config.core.versioning.VersionConfigurationException;
 import com.pb.spectrum.platform.server.config.core.versioning.VersionConfigurationManagerImpl;
 import com.pb.spectrum.platform.server.runtime.api.dataflow.DataflowRuntimeException;
@@ -41,6 +45,8 @@ import com.pb.spectrum.platform.server.runtime.core.stage.StageRuntimeManager;
  * The saved dataflows, kept in memory as their dataflow XML (.df), by name. Exposing commits go
  * through the version manager, which keeps the exposed versions; the dataflow runtime, when the
  * server has one, validates definitions and hears of each publish, unpublish and delete.
+ * Importing, updating, exposing and deleting take the current user's permission on the dataflow
+ * (Platform.Dataflow: CREATE for a new one, WRITE, DELETE).
  */
 public class DataflowConfigurationManagerImpl implements DataflowConfigurationManager, DataflowConfigurationProvider {
 
@@ -49,6 +55,7 @@ public class DataflowConfigurationManagerImpl implements DataflowConfigurationMa
     private VersionConfigurationManagerImpl versionConfigurationManager;
     private DataflowRuntimeManager dataflowRuntimeManager;
     private StageRuntimeManager stageRuntimeManager;
+    private AclConfigurationManager aclConfigurationManager;
 
     public DataflowConfigurationManagerImpl() throws JAXBException {
         jaxbContext = JAXBContext.newInstance(DataflowVersionDefinition.class);
@@ -64,6 +71,10 @@ public class DataflowConfigurationManagerImpl implements DataflowConfigurationMa
 
     public void setStageRuntimeManager(StageRuntimeManager stageRuntimeManager) {
         this.stageRuntimeManager = stageRuntimeManager;
+    }
+
+    public void setAclConfigurationManager(AclConfigurationManager aclConfigurationManager) {
+        this.aclConfigurationManager = aclConfigurationManager;
     }
 
     public synchronized List<DataflowDescriptor> listDataflows() throws DataflowConfigurationException {
@@ -98,6 +109,7 @@ public class DataflowConfigurationManagerImpl implements DataflowConfigurationMa
         if (!overwrite && dataflows.containsKey(definition.getName())) {
             throw new DataflowConfigurationException("Dataflow [" + definition.getName() + "] already exists");
         }
+        checkPermission(definition.getName(), dataflows.containsKey(definition.getName()) ? SpectrumPermission.WRITE : SpectrumPermission.CREATE);
         save(definition);
     }
 
@@ -139,6 +151,7 @@ public class DataflowConfigurationManagerImpl implements DataflowConfigurationMa
 
     public synchronized void deleteDataflow(String dataflowName) throws DataflowConfigurationException {
         DataflowVersionDefinition definition = requireDataflow(dataflowName);
+        checkPermission(dataflowName, SpectrumPermission.DELETE);
         dataflows.remove(dataflowName);
         try {
             Version exposed = versionConfigurationManager.unexpose(definition.getName(), EntityType.Dataflow);
@@ -182,6 +195,7 @@ public class DataflowConfigurationManagerImpl implements DataflowConfigurationMa
             if (!(version instanceof DataflowVersionDefinition)) {
                 throw new DataflowConfigurationException("Version [" + versionId + "] is not a dataflow");
             }
+            checkPermission(version.getEntityId(), SpectrumPermission.WRITE);
             boolean updated = versionConfigurationManager.isEntityExposed(version.getEntityId(), EntityType.Dataflow);
             versionConfigurationManager.expose(versionId);
             if (dataflowRuntimeManager != null) {
@@ -193,6 +207,7 @@ public class DataflowConfigurationManagerImpl implements DataflowConfigurationMa
     }
 
     public synchronized void unexpose(String dataflowName) throws DataflowConfigurationException {
+        checkPermission(dataflowName, SpectrumPermission.WRITE);
         try {
             Version exposed = versionConfigurationManager.unexpose(dataflowName, EntityType.Dataflow);
             if (exposed != null && dataflowRuntimeManager != null) {
@@ -216,6 +231,7 @@ public class DataflowConfigurationManagerImpl implements DataflowConfigurationMa
     }
 
     public synchronized void updateDataflow(DataflowVersionDefinition definition, boolean exposed) throws DataflowConfigurationException {
+        checkPermission(definition.getName(), dataflows.containsKey(definition.getName()) ? SpectrumPermission.WRITE : SpectrumPermission.CREATE);
         save(definition);
         if (exposed) {
             try {
@@ -260,6 +276,12 @@ public class DataflowConfigurationManagerImpl implements DataflowConfigurationMa
         String name = parseDataflowXML(template.getSpecification().getXml().getBytes(StandardCharsets.UTF_8)).getName();
         if (dataflows.containsKey(name)) {
             deleteDataflow(name);
+        }
+    }
+
+    private void checkPermission(String dataflowName, Permission permission) {
+        if (aclConfigurationManager != null) {
+            aclConfigurationManager.checkPermission(dataflowName, "Platform.Dataflow", permission.getMask());
         }
     }
 

@@ -1,7 +1,10 @@
 package com.pb.spectrum.platform.server.config.core.service;
 
 import com.pb.spectrum.platform.server.config.api.service.ServiceConfiguration;
+import com.pb.spectrum.platform.server.config.api.service.ServiceConfigurationException;
 import com.pb.spectrum.platform.server.config.api.service.ServiceNotFoundConfigurationException;
+import com.pb.spectrum.platform.server.runtime.api.service.ServiceRuntimeException;
+import com.pb.spectrum.platform.server.runtime.api.service.ServiceRuntimePublisher;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -12,11 +15,17 @@ import java.util.Map;
 
 /**
  * The service configurations, kept in memory by service name. Readers get copies, so a changed
- * configuration counts only once it is passed to addOrUpdateService.
+ * configuration counts only once it is passed to addOrUpdateService, which tells the service
+ * runtime of it.
  */
 public class ServiceConfigurationManagerImpl implements ServiceConfigurationManager {
 
     private final Map<String, ServiceConfiguration> services = new LinkedHashMap<String, ServiceConfiguration>();
+    private ServiceRuntimePublisher serviceRuntimePublisher;
+
+    public void setServiceRuntimePublisher(ServiceRuntimePublisher serviceRuntimePublisher) {
+        this.serviceRuntimePublisher = serviceRuntimePublisher;
+    }
 
     @Override
     public synchronized Collection<ServiceConfiguration> listServices() {
@@ -37,8 +46,17 @@ public class ServiceConfigurationManagerImpl implements ServiceConfigurationMana
     }
 
     @Override
-    public synchronized void addOrUpdateService(ServiceConfiguration service) {
-        services.put(service.getName(), copy(service));
+    public void addOrUpdateService(ServiceConfiguration service) throws ServiceConfigurationException {
+        synchronized (this) {
+            services.put(service.getName(), copy(service));
+        }
+        if (serviceRuntimePublisher != null) {
+            try {
+                serviceRuntimePublisher.serviceUpdated(copy(service));
+            } catch (ServiceRuntimeException e) {
+                throw new ServiceConfigurationException(e.getMessage(), e);
+            }
+        }
     }
 
     @Override
