@@ -277,7 +277,9 @@ public class SecurityConfigurationTest {
             assertEquals("admin", entry.get("user").asText());
             assertEquals("INFO", entry.get("additional").get("level").asText());
         }
-        JsonNode service = audited("Service", 1).get(0);
+        JsonNode services = audited("Service", 1);
+        assertEquals(1, services.size(), services.toString());
+        JsonNode service = services.get(0);
         assertEquals("Echo", service.get("entityName").asText());
         assertEquals("Update", service.get("action").asText());
         assertEquals("admin", service.get("user").asText());

@@ -16,7 +16,7 @@ import java.util.Map;
 /**
  * The service configurations, kept in memory by service name. Readers get copies, so a changed
  * configuration counts only once it is passed to addOrUpdateService, which tells the service
- * runtime of it.
+ * runtime of each update of a stored one.
  */
 public class ServiceConfigurationManagerImpl implements ServiceConfigurationManager {
 
@@ -47,10 +47,11 @@ public class ServiceConfigurationManagerImpl implements ServiceConfigurationMana
 
     @Override
     public void addOrUpdateService(ServiceConfiguration service) throws ServiceConfigurationException {
+        ServiceConfiguration previous;
         synchronized (this) {
-            services.put(service.getName(), copy(service));
+            previous = services.put(service.getName(), copy(service));
         }
-        if (serviceRuntimePublisher != null) {
+        if (previous != null && serviceRuntimePublisher != null) {
             try {
                 serviceRuntimePublisher.serviceUpdated(copy(service));
             } catch (ServiceRuntimeException e) {
