@@ -44,6 +44,8 @@ public class JobTransactionProviderImpl implements JobTransactionProvider {
         String agentId;
         byte[] snapshot;
         String processFlowId;
+        /** How many of the run's process comments are stored; each status brings them all. */
+        int statusComments;
         final Set<ResourceBundle> bundles = new HashSet<ResourceBundle>();
     }
 
@@ -95,23 +97,26 @@ public class JobTransactionProviderImpl implements JobTransactionProvider {
     @Override
     public synchronized void updateJobProgress(String jobId, long recordsSucceeded, long recordsFailed, long recordsMalformed)
             throws JobTransactionException {
+        // the counts are those since the previous update
         ExecutionHistoryItem item = run(jobId).item;
-        item.setRecordsSucceeded(recordsSucceeded);
-        item.setRecordsFailed(recordsFailed);
-        item.setRecordsMalformed(recordsMalformed);
-        item.setRecordsProcessed(recordsSucceeded + recordsFailed + recordsMalformed);
+        item.setRecordsSucceeded(item.getRecordsSucceeded() + recordsSucceeded);
+        item.setRecordsFailed(item.getRecordsFailed() + recordsFailed);
+        item.setRecordsMalformed(item.getRecordsMalformed() + recordsMalformed);
+        item.setRecordsProcessed(item.getRecordsSucceeded() + item.getRecordsFailed() + item.getRecordsMalformed());
     }
 
     @Override
     public synchronized void updateJobStatus(String jobId, String status, List<String> comments) throws JobTransactionException {
-        ExecutionHistoryItem item = run(jobId).item;
+        Run run = run(jobId);
+        ExecutionHistoryItem item = run.item;
         String state = status.toUpperCase();
         item.setStatus(new ExecutionHistoryItem.Status(state.toLowerCase()));
         if (DataflowProcessState.valueOf(state).isDead()) {
             item.setFinished(new Date());
         }
         if (comments != null) {
-            item.getComments().addAll(comments);
+            item.getComments().addAll(comments.subList(Math.min(run.statusComments, comments.size()), comments.size()));
+            run.statusComments = comments.size();
         }
     }
 

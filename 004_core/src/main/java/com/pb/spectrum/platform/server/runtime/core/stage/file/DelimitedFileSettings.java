@@ -6,6 +6,7 @@ import com.g1.dcg.stage.StageException;
 import com.g1.dcg.stage.URLProvider;
 import com.g1.dcg.stage.ValidationResults;
 import com.pb.spectrum.platform.server.runtime.core.job.StreamLocationUnmarshaller;
+import com.pb.spectrum.platform.server.runtime.core.protocol.esfile.ESFileURLConnection;
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
@@ -102,7 +103,10 @@ public class DelimitedFileSettings implements Settings, URLProvider {
 			return Files.newBufferedWriter(path, Charset.forName(encoding));
 		}
 		URLConnection connection = url.openConnection();
-		connection.setDoOutput(true);
+		// an esfile connection comes connected, its output open
+		if (!(connection instanceof ESFileURLConnection)) {
+			connection.setDoOutput(true);
+		}
 		return new BufferedWriter(new OutputStreamWriter(connection.getOutputStream(), encoding));
 	}
 

@@ -8,6 +8,7 @@ import com.g1.dcg.stage.Stage;
 import com.pb.spectrum.platform.server.runtime.core.dataflow.engine.ServerPort;
 import com.pb.spectrum.platform.server.runtime.core.dataflow.engine.ServerStageContext;
 import com.pb.spectrum.platform.server.runtime.core.dataflow.engine.StageLifecycle;
+import com.pb.spectrum.platform.server.runtime.core.dataflow.impl.visitors.pause.PauseThreadGate;
 
 import java.io.PrintWriter;
 import java.util.concurrent.Callable;
@@ -168,11 +169,12 @@ public class StageRunner implements StageLifecycle, Callable<Object> {
     }
 
     /**
-     * True when the stage's thread is waiting, e.g. on an empty or full channel.
+     * True when the stage's thread is waiting, e.g. on an empty or full channel; a thread held by
+     * a pause is not blocked.
      */
     public boolean isBlocked() {
         Thread t = thread;
-        if (t == null) {
+        if (t == null || PauseThreadGate.holds(t)) {
             return false;
         }
         Thread.State state = t.getState();

@@ -4,9 +4,20 @@
  */
 package com.pb.spectrum.platform.server.runtime.core.dataflow.impl.visitors.pause;
 
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+
 public class PauseThreadGate {
 
+    /** The threads waiting at a closed gate, of any dataflow. */
+    private static final Set<Thread> HELD = ConcurrentHashMap.newKeySet();
+
     private boolean open = true;
+
+    /** True while the thread waits at a closed gate: it is paused, not blocked. */
+    public static boolean holds(Thread thread) {
+        return HELD.contains(thread);
+    }
 
     public synchronized void close() {
         open = false;
@@ -23,11 +34,14 @@ public class PauseThreadGate {
      */
     public synchronized void pass() {
         while (!open) {
+            HELD.add(Thread.currentThread());
             try {
                 wait();
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
                 return;
+            } finally {
+                HELD.remove(Thread.currentThread());
             }
         }
     }
