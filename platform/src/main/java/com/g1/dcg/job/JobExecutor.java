@@ -17,9 +17,11 @@ import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Collectors;
 
 import javax.ws.rs.core.MediaType;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 public class JobExecutor {
@@ -67,7 +69,9 @@ public class JobExecutor {
             result.recordsSucceeded = status.optLong("recordsSucceeded");
             result.recordsFailed = status.optLong("recordsFailed");
             result.recordsMalformed = status.optLong("recordsMalformed");
-            result.message = status.optString("comments", null);
+            JSONArray comments = status.optJSONArray("comments");
+            result.message = comments == null || comments.isEmpty() ? null
+                    : comments.toList().stream().map(String::valueOf).collect(Collectors.joining("; "));
             if (settings.verbose) {
                 out.println("Job [" + result.getJobName() + "] " + result.jobId + ": " + result.status);
             }

@@ -5,7 +5,9 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.StringReader;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -28,6 +30,7 @@ import org.w3c.dom.Node;
 import org.xml.sax.InputSource;
 
 import com.pb.spectrum.api.cli.ConnectCommands;
+import com.sun.net.httpserver.HttpServer;
 import com.pb.spectrum.platform.server.PlatformServer;
 
 /** The dataflow commands as the shell wires them, against the server's own context. */
@@ -39,10 +42,10 @@ class DataflowCommandsTest {
     static ClassPathXmlApplicationContext shell;
     static DataflowCommands commands;
     static final List<String> errors = new ArrayList<>();
+    static int port;
 
     @BeforeAll
     static void start() throws Exception {
-        int port;
         try (ServerSocket socket = new ServerSocket(0)) {
             port = socket.getLocalPort();
         }
@@ -227,5 +230,36 @@ class DataflowCommandsTest {
         assertNull(commands.listSouceSinkStages("nosuch", false, false));
         assertEquals(List.of("Dataflow [nosuch] does not exist", "Dataflow [nosuch] does not exist",
                 "Unable to find dataflow [nosuch]"), errors);
+    }
+
+    @Test
+    void importIntoAFolderThatDoesNotExistLeavesNoFlow() throws Exception {
+        assertNull(commands.importDataflow(flow("imp3"), true, "no/such", false));
+        assertNull(row(commands.listDataflows(), "imp3"));
+    }
+
+    /** A status that Response.Status does not name, and an answer without a body, still give the command's message. */
+    @Test
+    void unnamedStatusesAndEmptyAnswersAreReported() throws Exception {
+        HttpServer endpoint = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+        endpoint.createContext("/", exchange -> {
+            byte[] body = "Flow is locked".getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(422, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        endpoint.start();
+        try {
+            shell.getBean(ConnectCommands.class).connect("localhost:" + endpoint.getAddress().getPort(), "admin", "df-admin-secret", false);
+            assertNull(commands.importDataflow(flow("imp4"), true, null, true));
+            assertNull(commands.unexposeDataflow("imp4"));
+            shell.getBean(ConnectCommands.class).connect("localhost:" + port, "admin", "wrong", false);
+            assertNull(commands.listJobStatus("cust", null, null));
+            assertEquals(List.of("Unable to import dataflow: Flow is locked", "Unable to unexpose dataflow [imp4]: HTTP 422: Flow is locked",
+                    "Unable to get job status [cust]: HTTP 401 Unauthorized"), errors);
+        } finally {
+            endpoint.stop(0);
+            shell.getBean(ConnectCommands.class).connect("localhost:" + port, "admin", "df-admin-secret", false);
+        }
     }
 }

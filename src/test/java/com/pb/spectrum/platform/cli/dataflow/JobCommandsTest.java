@@ -76,7 +76,11 @@ class JobCommandsTest {
 
     /** Imports and exposes a job reading id,name,city lines of input and writing name|city|id lines to output. */
     static void importJob(String name, Path input, Path output) throws Exception {
-        String xml = """
+        importJob(name, jobXml(name, input, output, "<output_port id=\"p3\"><name>error_port</name></output_port>"));
+    }
+
+    static String jobXml(String name, Path input, Path output, String errorPort) {
+        return """
                 <?xml version="1.0" encoding="UTF-8" standalone="yes"?>
                 <dataflow id="%1$s-1" name="%1$s" version="1" type="Job">
                     <properties/>
@@ -94,7 +98,7 @@ class JobCommandsTest {
                             <input_ports/>
                             <output_ports>
                                 <output_port id="p1"><name>out</name><channel>c1</channel></output_port>
-                                <output_port id="p3"><name>error_port</name></output_port>
+                                %4$s
                             </output_ports>
                             <num_instances>0</num_instances>
                             <distributed>false</distributed>
@@ -126,7 +130,10 @@ class JobCommandsTest {
                     <notifications/>
                     <service_exposures/>
                 </dataflow>
-                """.formatted(name, input, output);
+                """.formatted(name, input, output, errorPort);
+    }
+
+    static void importJob(String name, String xml) throws Exception {
         Path file = dir.resolve(name + ".df");
         Files.writeString(file, xml);
         assertEquals("Dataflow imported [" + file + "]", commands.importDataflow(file.toString(), true, null, true));
@@ -190,9 +197,25 @@ class JobCommandsTest {
         Files.writeString(input, "1,Ann,Boston\nAnn Boston\n2,Bob,Denver\n3;Cy;Austin\n4,Di,Chicago\n");
         importJob("malformed", input, dir.resolve("malformed.txt"));
         output.clear();
-        assertEquals("malformed|failed|[\"Maximum number of malformed records has been exceeded.\"]", execute("malformed"));
+        assertEquals("malformed|failed|Maximum number of malformed records has been exceeded.", execute("malformed"));
         String history = commands.listJobStatus("malformed", null, null);
         assertTrue(historyRows(history).get(0).matches(
                 "\\| \\d+ +\\| +\\| admin +\\|.*\\| failed +\\| \\d +\\| 0 +\\| 2 +\\| Maximum number of malformed records has been exceeded\\. +\\|"), history);
+    }
+
+    @Test
+    void aSourceListingOnlyOutRunsAndAJobRefusedAtItsStartEndsFailed() throws Exception {
+        Path input = dir.resolve("onlyout.csv");
+        Files.writeString(input, "1,Ann,Boston\n");
+        importJob("onlyout", jobXml("onlyout", input, dir.resolve("onlyout.txt"), ""));
+        assertEquals("onlyout|succeeded", execute("onlyout"));
+        assertEquals(List.of("Ann|Boston|1"), Files.readAllLines(dir.resolve("onlyout.txt")));
+
+        // a source stage that declares no error_port is refused when the job's process is built
+        importJob("refused", jobXml("refused", input, dir.resolve("refused.txt"), "").replaceFirst("Read from Delimited File</stage_name>(?s).*?</settings>", "Pass Through</stage_name><settings/>"));
+        output.clear();
+        assertTrue(execute("refused").startsWith("refused|failed|"), String.join("\n", output));
+        String history = commands.listJobStatus("refused", null, null);
+        assertTrue(historyRows(history).get(0).matches("\\| \\d+ .*\\| failed +\\| 0 +\\| 0 +\\| 0 +\\| .*has no output port error_port.*"), history);
     }
 }

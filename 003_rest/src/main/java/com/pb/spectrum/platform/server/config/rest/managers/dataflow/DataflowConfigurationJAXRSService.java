@@ -95,8 +95,6 @@ import org.springframework.security.access.AccessDeniedException;
             // if the dataflow already exists, this import overwrites it
             boolean isOverwritten  = dataflowConfigurationManager.dataflowExists(dataflowName);
             
-            dataflowConfigurationManager.importDataflow(dataflowXML, overwrite);
-            
             if( !StringUtils.isEmpty(folderPath)
                     && !StringUtils.isEmpty(folderPath.trim())
                     && !folderConfigurationUtils.isRootFolderPath(folderPath)) {
@@ -117,6 +115,8 @@ import org.springframework.security.access.AccessDeniedException;
                 
                 parentFolderId = parentFolder.getID();
             }
+            
+            dataflowConfigurationManager.importDataflow(dataflowXML, overwrite);
             
             if (dataflowFolder == null) {
                 // need to create a new folder for dataflow

@@ -26,6 +26,7 @@ import com.pb.spectrum.platform.server.runtime.api.job.JobRuntimeException;
 import com.pb.spectrum.platform.server.runtime.api.job.JobSubmitInfo;
 import com.pb.spectrum.platform.server.runtime.api.job.StageStreamLocation;
 import com.pb.spectrum.platform.server.runtime.api.report.ReportRuntimeException;
+import com.pb.spectrum.platform.server.runtime.api.dataflow.DataflowProcessState;
 import com.pb.spectrum.platform.server.runtime.core.dataflow.DataflowRuntimeManager;
 import com.pb.spectrum.platform.server.runtime.core.dataflow.engine.Namespace;
 import com.pb.spectrum.platform.server.runtime.core.job.JobProcess;
@@ -225,7 +226,13 @@ public class JobRuntimeManagerImpl implements JobRuntimeManager {
 			// create the process
 			JobProcessBuilder processBuilder = createJobProcess(jobDefinition, jobOptions, jobId, jobProgressMonitor, jobNumberString);
 			Map<String, String> dataflowOptions = (jobOptions != null) ? jobOptions.getDataflowOptions() : Collections.<String, String> emptyMap();
-			JobProcess jobProcess = processBuilder.createProcess(jobId, jobNum, jobDefinition, getSettings(), dataflowOptions, jobProgressMonitor);
+			JobProcess jobProcess;
+			try {
+				jobProcess = processBuilder.createProcess(jobId, jobNum, jobDefinition, getSettings(), dataflowOptions, jobProgressMonitor);
+			} catch (ValidationException e) {
+				jobTransactionProvider.updateJobStatus(jobId, DataflowProcessState.FAILED.toString(), e.getResults().getErrors());
+				throw e;
+			}
 			jobSubmitInfo.setFileResources(jobProcess.getProcess().getFileResources());
 
 			JobProcessHolder holder = new JobProcessHolder();

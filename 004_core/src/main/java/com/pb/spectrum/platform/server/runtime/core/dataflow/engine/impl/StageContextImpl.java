@@ -6,6 +6,7 @@ package com.pb.spectrum.platform.server.runtime.core.dataflow.engine.impl;
 
 import com.g1.dcg.server.perfmon.Monitor;
 import com.g1.dcg.stage.DataMap;
+import com.g1.dcg.stage.metadata.Port;
 import com.g1.dcg.stage.Settings;
 import com.pb.spectrum.platform.server.config.api.stage.StageRegistration;
 import com.pb.spectrum.platform.server.runtime.api.dataflow.statistics.StageStatistics;
@@ -222,8 +223,20 @@ public class StageContextImpl implements ServerStageContext {
         return index;
     }
 
-    private int requireOutput(String name) {
+    /**
+     * A port that the stage declares and the dataflow leaves out is unconnected: it gets a
+     * NullServerOutputPort on first use.
+     */
+    private synchronized int requireOutput(String name) {
         int index = indexOfOutput(name);
+        if (index < 0 && descriptor != null) {
+            for (Port port : descriptor.getMetadata().getStageInterface().getOutputPorts()) {
+                if (port.getName().equals(name)) {
+                    outputPorts.add(new NullServerOutputPort(name));
+                    return outputPorts.size() - 1;
+                }
+            }
+        }
         if (index < 0) {
             throw new IllegalArgumentException("Stage " + stageId + " has no output port " + name);
         }
