@@ -1,8 +1,11 @@
 package com.pb.spectrum.platform.server.config;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 import java.net.ServerSocket;
 import java.net.URI;
 import java.net.http.HttpClient;
@@ -11,11 +14,11 @@ import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 import java.util.Locale;
-import java.util.logging.Level;
-import java.util.logging.Logger;
 
 import javax.mail.internet.MimeMessage;
 
+import org.apache.commons.logging.Log;
+import org.apache.commons.logging.LogFactory;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -95,12 +98,23 @@ public class SettingsConfigurationTest {
     }
 
     @Test
-    void logLevelChangeReachesTheRuntime() throws Exception {
-        assertEquals(200, call("PUT", "/logging/system", "text/plain", "DEBUG").statusCode());
-        assertTrue(get("/logging/system").body().contains("\"level\":\"DEBUG\""));
-        assertEquals(Level.FINE, Logger.getLogger("com.g1.dcg").getLevel());
-        assertEquals(200, call("PUT", "/logging/system", "text/plain", "warn").statusCode());
-        assertEquals(Level.WARNING, Logger.getLogger("com.g1.dcg").getLevel());
+    void logLevelChangeReachesTheServersOutput() throws Exception {
+        Log log = LogFactory.getLog("com.g1.dcg.component.Lookup"); // a service log, at the system log's level
+        PrintStream out = System.out;
+        ByteArrayOutputStream written = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(written, true));
+        try {
+            assertEquals(200, call("PUT", "/logging/system", "text/plain", "DEBUG").statusCode());
+            log.debug("first debug line");
+            assertEquals(200, call("PUT", "/logging/system", "text/plain", "info").statusCode());
+            log.debug("second debug line");
+            log.info("an info line");
+        } finally {
+            System.setOut(out);
+        }
+        String text = written.toString(StandardCharsets.UTF_8);
+        assertTrue(text.contains("DEBUG") && text.contains("first debug line") && text.contains("an info line"), text);
+        assertFalse(text.contains("second debug line"), text);
         assertEquals(400, call("PUT", "/logging/system", "text/plain", "LOUD").statusCode());
     }
 
