@@ -6,9 +6,11 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.PrintStream;
 import java.net.ServerSocket;
 import java.net.URI;
 import java.net.URL;
@@ -22,6 +24,7 @@ import java.util.Base64;
 import java.util.jar.JarEntry;
 import java.util.jar.JarOutputStream;
 
+import org.apache.commons.io.output.TeeOutputStream;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -34,8 +37,9 @@ import com.pb.spectrum.platform.server.runtime.core.invoker.InvokerRuntimeManage
 import com.pb.spectrum.platform.server.runtime.core.stage.StageRuntimeManager;
 
 /**
- * Starts the server with a deploy directory holding two exploded, unsigned CARs: CARVerifier
- * refuses both, their stages stay unregistered and the server's other jobs answer.
+ * Starts the server with a deploy directory holding two unsigned CAR archives (and their exploded
+ * folders): CARVerifier refuses both archives, their stages stay unregistered and the server's other
+ * jobs answer.
  */
 public class CarDeploymentTest {
 
@@ -44,6 +48,7 @@ public class CarDeploymentTest {
     static ConfigurableApplicationContext context;
     static Path deployDir;
     static String base;
+    static String startLog;
 
     static int freePort() throws IOException {
         try (ServerSocket socket = new ServerSocket(0)) {
@@ -58,6 +63,12 @@ public class CarDeploymentTest {
                 + "<input_ports><port><name>input</name></port></input_ports></interface>"
                 + "<stage name=\"" + stage + "\"><classname>com.pb.spectrum.platform.server.runtime.core.stage.file.DelimitedFileSink</classname>"
                 + "<interface>" + stage + "Interface</interface></stage></deployment>");
+        try (JarOutputStream jar = new JarOutputStream(new FileOutputStream(deployDir.resolve(name + ".car").toFile()))) {
+            for (String entry : new String[] {"META-INF/car.xml", CAR_FILE}) {
+                jar.putNextEntry(new JarEntry(entry));
+                jar.write(Files.readAllBytes(dir.resolve(entry)));
+            }
+        }
         return dir;
     }
 
@@ -76,7 +87,15 @@ public class CarDeploymentTest {
         System.setProperty("spectrum.hazelcast.port", Integer.toString(freePort()));
         System.setProperty("spectrum.admin.password", PASSWORD);
         System.setProperty("g1.server.deploy.dir", deployDir.toString());
-        context = PlatformServer.start();
+        PrintStream err = System.err;
+        ByteArrayOutputStream log = new ByteArrayOutputStream();
+        System.setErr(new PrintStream(new TeeOutputStream(err, log), true));
+        try {
+            context = PlatformServer.start();
+        } finally {
+            System.setErr(err);
+        }
+        startLog = log.toString(StandardCharsets.UTF_8);
         base = "http://localhost:" + port + "/managers/PlatformConfiguration";
     }
 
@@ -96,8 +115,11 @@ public class CarDeploymentTest {
     }
 
     @Test
-    void unsignedExplodedCarsAreRefusedAtStartAndTheServerRunsOn() throws Exception {
+    void unsignedCarArchivesAreRefusedAtStartAndTheServerRunsOn() throws Exception {
         assertTrue(context.getBean(CarDeployer.class).deploymentUrls().isEmpty());
+        for (String car : new String[] {"demo-one.car", "demo-two.car"}) {
+            assertTrue(startLog.contains("Unable to deploy CAR " + deployDir.resolve(car) + ": Could not verify certificate for "), startLog);
+        }
         StageRuntimeManager stages = context.getBean("stageRuntimeManager", StageRuntimeManager.class);
         assertNull(stages.getRegisteredStage("CarDemoStageOne"));
         assertNull(stages.getRegisteredStage("CarDemoStageTwo"));
@@ -115,12 +137,6 @@ public class CarDeploymentTest {
         assertTrue(folder.getCause() instanceof IOException, String.valueOf(folder.getCause()));
 
         File packed = deployDir.resolve("demo-one.car").toFile();
-        try (JarOutputStream jar = new JarOutputStream(new FileOutputStream(packed))) {
-            jar.putNextEntry(new JarEntry("META-INF/car.xml"));
-            jar.write(Files.readAllBytes(deployDir.resolve("demo-one/META-INF/car.xml")));
-            jar.putNextEntry(new JarEntry(CAR_FILE));
-            jar.write(Files.readAllBytes(deployDir.resolve("demo-one/" + CAR_FILE)));
-        }
         DeploymentException unsigned = assertThrows(DeploymentException.class, () -> deployer.deploy(packed.toURI().toURL()));
         assertTrue(unsigned.getMessage().startsWith("Could not verify certificate for "), unsigned.getMessage());
         assertTrue(deployer.deploymentUrls().isEmpty());

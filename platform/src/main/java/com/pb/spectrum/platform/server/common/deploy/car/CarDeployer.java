@@ -19,7 +19,7 @@ import com.g1.dcg.server.deploy.registry.ModuleInfo;
 
 /**
  * Deploys CARs through the factory and hands each to the installers that accept it; start()
- * deploys every CAR folder of the deploy directory, stop() undeploys them in reverse.
+ * deploys every .car archive of the deploy directory, stop() undeploys them in reverse.
  */
 public class CarDeployer {
 
@@ -43,7 +43,7 @@ public class CarDeployer {
         this.moduleInfo = moduleInfo;
     }
 
-    /** Folder whose subfolders are exploded CARs. */
+    /** Folder whose .car files are the CAR archives deployed at start. */
     public void setDeployDirectory(String deployDirectory) {
         this.deployDirectory = deployDirectory;
     }
@@ -52,7 +52,7 @@ public class CarDeployer {
         if (deployDirectory == null) {
             return;
         }
-        File[] cars = new File(deployDirectory).listFiles(f -> f.isDirectory() && new File(f, CarDeployment.METADATA_ENTRY).isFile());
+        File[] cars = new File(deployDirectory).listFiles(f -> f.isFile() && f.getName().endsWith(".car"));
         if (cars == null) {
             log.warn("CAR deploy directory not found: " + deployDirectory);
             return;

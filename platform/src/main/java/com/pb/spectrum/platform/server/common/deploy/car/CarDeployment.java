@@ -6,6 +6,11 @@ import java.io.InputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.Enumeration;
+import java.util.jar.JarEntry;
+import java.util.jar.JarFile;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -20,12 +25,14 @@ import org.springframework.util.FileSystemUtils;
 
 import com.g1.dcg.server.deploy.DeploymentException;
 import com.g1.dcg.server.deploy.registry.ModuleInfo;
+import com.pb.spectrum.platform.server.common.CommonSystemUtils;
 import com.pb.spectrum.platform.server.common.deploy.car.aspects.AOPFileGenerator;
 import com.pb.spectrum.platform.server.common.deploy.car.metadata.CarMetadata;
 
 /**
- * A CAR (an exploded folder with META-INF/car.xml, CAR-INF/spring/*.xml, classes and lib/)
- * deployed into its own Spring context.
+ * A CAR (an archive or exploded folder with META-INF/car.xml, CAR-INF/spring/*.xml, classes and
+ * lib/) deployed into its own Spring context; an archive is unpacked into the server's work folder
+ * first, and that folder is what the CAR is read from.
  */
 public abstract class CarDeployment {
 
@@ -42,10 +49,13 @@ public abstract class CarDeployment {
     private AOPFileGenerator aspectGenerator;
     private List<AppContextScanner> appContextScanners = Collections.emptyList();
     private File aopDir;
+    private URL root;
+    private File unpacked;
 
     public CarDeployment(ModuleInfo moduleInfo, URL url) {
         this.moduleInfo = moduleInfo;
         this.url = url;
+        this.root = url;
     }
 
     protected abstract void deployItems(GenericApplicationContext appContext) throws DeploymentException;
@@ -64,14 +74,15 @@ public abstract class CarDeployment {
         return moduleInfo;
     }
 
+    /** The folder the CAR is read from: the unpacked archive once deployed. */
     public URL getUrl() {
-        return url;
+        return root;
     }
 
     /** The CAR metadata; read on first use. */
     public synchronized CarMetadata getCarMetadata() {
         if (carMetadata == null) {
-            try (InputStream in = new URL(url, METADATA_ENTRY).openStream()) {
+            try (InputStream in = new URL(root, METADATA_ENTRY).openStream()) {
                 carMetadata = CarMetadata.read(in);
             } catch (IOException e) {
                 throw new IllegalStateException("Cannot read " + METADATA_ENTRY + " of " + url + ": " + e.getMessage(), e);
@@ -101,8 +112,13 @@ public abstract class CarDeployment {
             throw new DeploymentException("CAR already deployed: " + url);
         }
         try {
+            unpack();
             getCarMetadata();
+        } catch (IOException e) {
+            deleteUnpacked();
+            throw new DeploymentException("Cannot unpack CAR " + url + ": " + e.getMessage(), e);
         } catch (IllegalStateException e) {
+            deleteUnpacked();
             throw new DeploymentException(e.getMessage(), e.getCause());
         }
         ClassLoader cl = createClassLoader();
@@ -117,7 +133,7 @@ public abstract class CarDeployment {
         try {
             XmlBeanDefinitionReader reader = new XmlBeanDefinitionReader(ctx);
             reader.setBeanClassLoader(cl);
-            Resource[] resources = new PathMatchingResourcePatternResolver(cl).getResources(new URL(url, SPRING_ENTRIES).toString());
+            Resource[] resources = new PathMatchingResourcePatternResolver(cl).getResources(new URL(root, SPRING_ENTRIES).toString());
             for (Resource resource : resources) {
                 reader.loadBeanDefinitions(resource);
             }
@@ -157,6 +173,7 @@ public abstract class CarDeployment {
             ctx.close();
             appContext = null;
             deleteAopDir();
+            deleteUnpacked();
             Thread.currentThread().setContextClassLoader(previous);
         }
     }
@@ -171,6 +188,40 @@ public abstract class CarDeployment {
             log.warn("Error closing context of failed CAR " + url, e);
         }
         deleteAopDir();
+        deleteUnpacked();
+    }
+
+    /** Unpacks an archive CAR into a new folder below the server's work folder. */
+    private void unpack() throws IOException {
+        File archive = new File(url.getFile());
+        if (!archive.isFile()) {
+            return;
+        }
+        Files.createDirectories(Paths.get(CommonSystemUtils.TMP_DIR));
+        unpacked = Files.createTempDirectory(Paths.get(CommonSystemUtils.TMP_DIR), "car-" + archive.getName()).toFile();
+        try (JarFile jar = new JarFile(archive)) {
+            for (Enumeration<JarEntry> entries = jar.entries(); entries.hasMoreElements();) {
+                JarEntry entry = entries.nextElement();
+                Path target = unpacked.toPath().resolve(entry.getName());
+                if (entry.isDirectory()) {
+                    Files.createDirectories(target);
+                } else {
+                    Files.createDirectories(target.getParent());
+                    try (InputStream in = jar.getInputStream(entry)) {
+                        Files.copy(in, target);
+                    }
+                }
+            }
+        }
+        root = unpacked.toURI().toURL();
+    }
+
+    private void deleteUnpacked() {
+        if (unpacked != null) {
+            FileSystemUtils.deleteRecursively(unpacked);
+            unpacked = null;
+            root = url;
+        }
     }
 
     private void deleteAopDir() {
@@ -186,9 +237,9 @@ public abstract class CarDeployment {
      */
     private ClassLoader createClassLoader() throws DeploymentException {
         List<URL> urls = new ArrayList<>();
-        urls.add(url);
+        urls.add(root);
         try {
-            File lib = new File(new File(url.toURI()), LIB_DIR);
+            File lib = new File(new File(root.toURI()), LIB_DIR);
             File[] jars = lib.listFiles((dir, name) -> name.endsWith(".jar"));
             if (jars != null) {
                 java.util.Arrays.sort(jars);
