@@ -1,6 +1,7 @@
 package com.pb.spectrum.platform.server.config;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.net.ServerSocket;
@@ -12,14 +13,18 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Base64;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
+import java.util.TreeSet;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.springframework.context.ConfigurableApplicationContext;
 
+import com.fasterxml.jackson.databind.ObjectMapper;
 import com.pb.spectrum.platform.server.PlatformServer;
 import com.pb.spectrum.platform.server.config.api.metadata.entity.EntityType;
 import com.pb.spectrum.platform.server.config.api.metadata.entity.EntityTypeConfigurationProvider;
@@ -58,11 +63,15 @@ public class ViewsConfigurationTest {
     }
 
     static HttpResponse<String> call(String method, String path, String body) throws Exception {
+        return call(method, path, body, "application/json");
+    }
+
+    static HttpResponse<String> call(String method, String path, String body, String type) throws Exception {
         HttpRequest.Builder request = HttpRequest.newBuilder(URI.create(base + path)).header("Accept", "*/*")
                 .header("Authorization", "Basic " + Base64.getEncoder().encodeToString(("admin:" + PASSWORD).getBytes(StandardCharsets.UTF_8)))
                 .method(method, body == null ? HttpRequest.BodyPublishers.noBody() : HttpRequest.BodyPublishers.ofString(body));
         if (body != null) {
-            request.header("Content-Type", "application/json");
+            request.header("Content-Type", type);
         }
         return HttpClient.newHttpClient().send(request.build(), HttpResponse.BodyHandlers.ofString());
     }
@@ -153,15 +162,63 @@ public class ViewsConfigurationTest {
         column.setAllParents(Arrays.asList("Table"));
         EntityType table = type("Table", "db_Table", Arrays.asList(column));
         types.registerEntityTypes("db.car", Arrays.asList(table));
-        types.registerEntityTypes("flows.car", Arrays.asList(type("Dataflow", "platform_Dataflow", null)));
         types.registerEntityTypes("old.car", Arrays.asList(type("Report", "rep_Report", null)));
         types.unregisterEntityTypes("old.car");
         String listed = call("GET", "PlatformConfiguration/lia/entitytypes", null).body();
-        assertTrue(listed.contains("Table") && listed.contains("Dataflow") && !listed.contains("Report"), listed);
+        assertTrue(listed.contains("Table") && listed.contains("platform_DataflowVersion") && !listed.contains("Report"), listed);
 
         assertEquals(404, call("GET", "PlatformConfiguration/lia/Table/nothing", null).statusCode());
         assertEquals(404, call("GET", "PlatformConfiguration/lia/Nothing/t1", null).statusCode());
         assertEquals(200, call("GET", "PlatformConfiguration/entitybrowser/entities/Table", null).statusCode());
+    }
+
+    static String df(String name, String type, String stage) {
+        return "<dataflow id=\"" + name + "-1\" name=\"" + name + "\" version=\"1\" type=\"" + type + "\"><stages><stage id=\"s1\">"
+                + "<stage_name>" + stage + "</stage_name><label>Only</label></stage></stages><channels/></dataflow>";
+    }
+
+    /** The ids of the vertices of the answer's lineage or impactAnalysis graph. */
+    static Set<String> ids(String lia, String graph) throws Exception {
+        Set<String> ids = new TreeSet<String>();
+        new ObjectMapper().readTree(lia).path(graph).path("vertices").forEach(v -> ids.add(v.path("id").asText()));
+        return ids;
+    }
+
+    @Test
+    void importedFlowsAreInLineageAndTheEntityBrowserUntilDeleted() throws Exception {
+        String pf = "<processflow><name>LiaNightly</name><activities><activity activityId=\"a1\"><activityName>LiaJob</activityName>"
+                + "<type>com.g1.dcg.server.processflow.activities.job.JobActivity</type><label>Run</label><inputs/><outputs/></activity>"
+                + "</activities><transitions/><notifications/></processflow>";
+        String[][] steps = {{"POST", "PlatformConfiguration/dataflows/true", df("LiaSub", "Subflow", "Pass Through")},
+            {"PUT", "PlatformConfiguration/dataflows/LiaSub/exposed", "true"},
+            {"POST", "PlatformConfiguration/dataflows/true", df("LiaJob", "Job", "LiaSub")},
+            {"PUT", "PlatformConfiguration/dataflows/LiaJob/exposed", "true"},
+            {"POST", "PlatformConfiguration/processflows/import/true", pf},
+            {"PUT", "PlatformConfiguration/processflows/LiaNightly/exposed", "true"}};
+        for (String[] step : steps) {
+            HttpResponse<String> answer = call(step[0], step[1], step[2], step[2].startsWith("<") ? "application/xml" : "application/json");
+            assertEquals(200, answer.statusCode(), step[1] + ": " + answer.body());
+        }
+        String job = call("GET", "PlatformConfiguration/lia/platform_Dataflow/LiaJob", null).body();
+        assertEquals(new TreeSet<String>(Arrays.asList("LiaJob", "LiaSub")), ids(job, "lineage"), job);
+        Set<String> impact = ids(job, "impactAnalysis");
+        assertTrue(impact.containsAll(Arrays.asList("LiaJob", "LiaJob:saved", "LiaNightly", "LiaNightly:saved")) && impact.size() == 6, job);
+        String sub = call("GET", "PlatformConfiguration/lia/platform_Dataflow/LiaSub", null).body();
+        assertTrue(ids(sub, "impactAnalysis").containsAll(Arrays.asList("LiaJob", "LiaNightly")) && ids(sub, "lineage").size() == 1, sub);
+        assertEquals(new TreeSet<String>(Arrays.asList("LiaJob", "LiaNightly", "LiaSub")),
+                ids(call("GET", "PlatformConfiguration/lia/platform_ProcessFlow/LiaNightly", null).body(), "lineage"));
+        assertTrue(job.contains("\"name\":\"exposed\"") && job.contains("\"name\":\"currentSaved\""), job);
+
+        String dataflows = call("GET", "PlatformConfiguration/entitybrowser/entities/platform_Dataflow", null).body();
+        assertTrue(dataflows.contains("\"id\":\"LiaJob\"") && dataflows.contains("\"id\":\"LiaSub\""), dataflows);
+        String versions = call("GET", "PlatformConfiguration/entitybrowser/entities/platform_DataflowVersion/LiaJob", null).body();
+        assertTrue(versions.contains("\"id\":\"LiaJob:saved\"") && versions.contains("\"name\":\"Imported "), versions);
+        assertTrue(call("GET", "PlatformConfiguration/entitybrowser/entities/platform_ProcessFlow", null).body().contains("LiaNightly"));
+
+        assertEquals(200, call("DELETE", "PlatformConfiguration/dataflows/LiaSub", null).statusCode());
+        assertEquals(404, call("GET", "PlatformConfiguration/lia/platform_Dataflow/LiaSub", null).statusCode());
+        assertEquals(Collections.singleton("LiaJob"), ids(call("GET", "PlatformConfiguration/lia/platform_Dataflow/LiaJob", null).body(), "lineage"));
+        assertFalse(call("GET", "PlatformConfiguration/entitybrowser/entities/platform_Dataflow", null).body().contains("\"id\":\"LiaSub\""));
     }
 
     static EntityType type(String name, String label, List<EntityType> children) {

@@ -30,6 +30,7 @@ import com.pb.spectrum.platform.server.config.api.dataflow.RemoteServerStage;
 import com.pb.spectrum.platform.server.config.api.exposure.ExposureConfigurationException;
 import com.pb.spectrum.platform.server.config.api.flow.EntityType;
 import com.pb.spectrum.platform.server.config.api.versioning.Version;
+import com.pb.spectrum.platform.server.config.core.metadata.graph.FlowGraphWriter;
 import com.pb.spectrum.platform.server.config.core.versioning.VersionConfigurationException;
 import com.pb.spectrum.platform.server.config.core.versioning.VersionConfigurationManagerImpl;
 import com.pb.spectrum.platform.server.runtime.api.dataflow.DataflowRuntimeException;
@@ -49,6 +50,7 @@ public class DataflowConfigurationManagerImpl implements DataflowConfigurationMa
     private VersionConfigurationManagerImpl versionConfigurationManager;
     private DataflowRuntimeManager dataflowRuntimeManager;
     private StageRuntimeManager stageRuntimeManager;
+    private FlowGraphWriter flowGraphWriter;
 
     public DataflowConfigurationManagerImpl() throws JAXBException {
         jaxbContext = JAXBContext.newInstance(DataflowVersionDefinition.class);
@@ -64,6 +66,11 @@ public class DataflowConfigurationManagerImpl implements DataflowConfigurationMa
 
     public void setStageRuntimeManager(StageRuntimeManager stageRuntimeManager) {
         this.stageRuntimeManager = stageRuntimeManager;
+    }
+
+    /** Writes the flows into the metadata graph (lineage and the entity browser). */
+    public void setFlowGraphWriter(FlowGraphWriter flowGraphWriter) {
+        this.flowGraphWriter = flowGraphWriter;
     }
 
     public synchronized List<DataflowDescriptor> listDataflows() throws DataflowConfigurationException {
@@ -140,6 +147,9 @@ public class DataflowConfigurationManagerImpl implements DataflowConfigurationMa
     public synchronized void deleteDataflow(String dataflowName) throws DataflowConfigurationException {
         DataflowVersionDefinition definition = requireDataflow(dataflowName);
         dataflows.remove(dataflowName);
+        if (flowGraphWriter != null) {
+            flowGraphWriter.flowDeleted(dataflowName, EntityType.Dataflow);
+        }
         try {
             Version exposed = versionConfigurationManager.unexpose(definition.getName(), EntityType.Dataflow);
             if (exposed != null && dataflowRuntimeManager != null) {
@@ -265,6 +275,9 @@ public class DataflowConfigurationManagerImpl implements DataflowConfigurationMa
 
     private void save(DataflowVersionDefinition definition) throws DataflowConfigurationException {
         dataflows.put(definition.getName(), write(definition));
+        if (flowGraphWriter != null) {
+            flowGraphWriter.flowSaved(definition);
+        }
     }
 
     private DataflowVersionDefinition read(String xml) throws DataflowConfigurationException {

@@ -22,6 +22,7 @@ import com.pb.spectrum.platform.server.config.api.processflow.ProcessFlowConfigu
 import com.pb.spectrum.platform.server.config.api.processflow.ProcessFlowTransitionDefinition;
 import com.pb.spectrum.platform.server.config.api.processflow.ProcessFlowVersionDefinition;
 import com.pb.spectrum.platform.server.config.api.versioning.Version;
+import com.pb.spectrum.platform.server.config.core.metadata.graph.FlowGraphWriter;
 import com.pb.spectrum.platform.server.config.core.versioning.VersionConfigurationException;
 import com.pb.spectrum.platform.server.config.core.versioning.VersionConfigurationManagerImpl;
 
@@ -36,6 +37,7 @@ public class ProcessFlowConfigurationManagerImpl implements ProcessFlowConfigura
     private final Map<String, String> processFlows = new TreeMap<String, String>();
     private final Map<String, ActivityMetadata> activities = new HashMap<String, ActivityMetadata>();
     private VersionConfigurationManagerImpl versionConfigurationManager;
+    private FlowGraphWriter flowGraphWriter;
 
     public ProcessFlowConfigurationManagerImpl() throws JAXBException {
         jaxbContext = JAXBContext.newInstance(ProcessFlowVersionDefinition.class);
@@ -43,6 +45,11 @@ public class ProcessFlowConfigurationManagerImpl implements ProcessFlowConfigura
 
     public void setVersionConfigurationManager(VersionConfigurationManagerImpl versionConfigurationManager) {
         this.versionConfigurationManager = versionConfigurationManager;
+    }
+
+    /** Writes the flows into the metadata graph (lineage and the entity browser). */
+    public void setFlowGraphWriter(FlowGraphWriter flowGraphWriter) {
+        this.flowGraphWriter = flowGraphWriter;
     }
 
     public synchronized List<ProcessFlowDescriptor> listAllDescriptors() {
@@ -70,6 +77,9 @@ public class ProcessFlowConfigurationManagerImpl implements ProcessFlowConfigura
             throw new ProcessFlowConfigurationException("Process flow [" + definition.getName() + "] already exists");
         }
         processFlows.put(definition.getName(), exportProcessFlow(definition));
+        if (flowGraphWriter != null) {
+            flowGraphWriter.flowSaved(definition);
+        }
     }
 
     public String exportProcessFlow(ProcessFlowVersionDefinition definition) throws ProcessFlowConfigurationException {
@@ -101,6 +111,9 @@ public class ProcessFlowConfigurationManagerImpl implements ProcessFlowConfigura
     public synchronized void deleteDefinition(String processFlowName) throws ProcessFlowConfigurationException {
         if (processFlows.remove(processFlowName) == null) {
             throw new ProcessFlowConfigurationException("Process flow [" + processFlowName + "] does not exist");
+        }
+        if (flowGraphWriter != null) {
+            flowGraphWriter.flowDeleted(processFlowName, EntityType.ProcessFlow);
         }
         unexpose(processFlowName);
     }

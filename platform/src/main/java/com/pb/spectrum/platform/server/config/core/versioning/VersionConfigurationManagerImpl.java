@@ -23,6 +23,7 @@ import com.pb.spectrum.platform.server.config.api.flow.EntityType;
 import com.pb.spectrum.platform.server.config.api.processflow.ProcessFlowVersionDefinition;
 import com.pb.spectrum.platform.server.config.api.versioning.Version;
 import com.pb.spectrum.platform.server.config.core.exposure.ExposureConfigurationManager;
+import com.pb.spectrum.platform.server.config.core.metadata.graph.FlowGraphWriter;
 
 /**
  * The committed versions of dataflows and process flows, kept in memory, and which of them is
@@ -37,9 +38,15 @@ public class VersionConfigurationManagerImpl implements VersionConfigurationMana
     private final Map<String, List<VersionHistory>> histories = new HashMap<String, List<VersionHistory>>();
     /** The exposed version id per flow key (type:name). */
     private final Map<String, String> exposed = new LinkedHashMap<String, String>();
+    private FlowGraphWriter flowGraphWriter;
 
     public VersionConfigurationManagerImpl() throws JAXBException {
         jaxbContext = JAXBContext.newInstance(DataflowVersionDefinition.class, ProcessFlowVersionDefinition.class);
+    }
+
+    /** Writes the flows into the metadata graph (lineage and the entity browser). */
+    public void setFlowGraphWriter(FlowGraphWriter flowGraphWriter) {
+        this.flowGraphWriter = flowGraphWriter;
     }
 
     public String commit(DataflowVersionDefinition definition, String label, String comment) throws VersionConfigurationException {
@@ -68,11 +75,17 @@ public class VersionConfigurationManagerImpl implements VersionConfigurationMana
     public synchronized void expose(String versionId) throws VersionConfigurationException {
         Version version = getVersion(versionId);
         exposed.put(key(version.getEntityId(), version.getEntityType()), versionId);
+        if (flowGraphWriter != null) {
+            flowGraphWriter.exposed(version.getEntityId(), version.getEntityType(), versionId);
+        }
     }
 
     /** Ends the exposure of the flow; returns the version that was exposed, or null. */
     public synchronized Version unexpose(String name, EntityType type) throws VersionConfigurationException {
         String versionId = exposed.remove(key(name, type));
+        if (flowGraphWriter != null) {
+            flowGraphWriter.exposed(name, type, null);
+        }
         return versionId == null ? null : getVersion(versionId);
     }
 
@@ -129,6 +142,9 @@ public class VersionConfigurationManagerImpl implements VersionConfigurationMana
             histories.put(key, new ArrayList<VersionHistory>());
         }
         histories.get(key).add(history);
+        if (flowGraphWriter != null) {
+            flowGraphWriter.versionCommitted(definition, versionId, label);
+        }
         return versionId;
     }
 

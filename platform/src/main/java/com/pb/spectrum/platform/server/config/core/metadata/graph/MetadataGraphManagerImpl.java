@@ -31,6 +31,7 @@ public class MetadataGraphManagerImpl implements MetadataGraphManager, EntityBro
 
     private EntityTypeConfigurationProvider entityTypeConfigurationProvider;
     private final List<MemoryVertex> vertices = new ArrayList<MemoryVertex>();
+    private long nextId;
 
     public void setEntityTypeConfigurationProvider(EntityTypeConfigurationProvider entityTypeConfigurationProvider) {
         this.entityTypeConfigurationProvider = entityTypeConfigurationProvider;
@@ -45,10 +46,7 @@ public class MetadataGraphManagerImpl implements MetadataGraphManager, EntityBro
     }
 
     private synchronized LIAResult find(String typeName, String entityId, long maxNodeCount, Direction direction) throws EntityException {
-        EntityType type = getEntityType(typeName);
-        if (type == null) {
-            throw new UnknownEntityTypeException(typeName);
-        }
+        EntityType type = requireEntityType(typeName);
         MemoryVertex start = null;
         for (MemoryVertex vertex : ofType(type)) {
             if (entityId.equals(String.valueOf(vertex.getProperty(type.getFieldIdName())))) {
@@ -107,10 +105,7 @@ public class MetadataGraphManagerImpl implements MetadataGraphManager, EntityBro
 
     /** The entities of the kind, or those of the kind next to the entity whose id is entityId. */
     public synchronized Collection<EntityValue> listEntities(EntityParameter parameter, long offset, long limit) throws EntityException {
-        EntityType type = getEntityType(parameter.getEntityType());
-        if (type == null) {
-            throw new UnknownEntityTypeException(parameter.getEntityType());
-        }
+        EntityType type = requireEntityType(parameter.getEntityType());
         Collection<MemoryVertex> found = new LinkedHashSet<MemoryVertex>();
         if (parameter.getEntityId() == null) {
             found.addAll(ofType(type));
@@ -142,6 +137,71 @@ public class MetadataGraphManagerImpl implements MetadataGraphManager, EntityBro
             }
         }
         return values;
+    }
+
+    /** Adds a vertex of the label with the properties; callers that add edges lock this store. */
+    public synchronized Vertex addVertex(String label, Map<String, Object> properties) {
+        MemoryVertex vertex = new MemoryVertex(++nextId, label);
+        vertex.setProperties(properties);
+        vertices.add(vertex);
+        return vertex;
+    }
+
+    /** The vertices of the label. */
+    public synchronized List<Vertex> listVertices(String label) {
+        List<Vertex> result = new ArrayList<Vertex>();
+        for (MemoryVertex vertex : vertices) {
+            if (vertex.getLabels().contains(label)) {
+                result.add(vertex);
+            }
+        }
+        return result;
+    }
+
+    /** The vertex of the label whose property has the value, or null. */
+    public synchronized Vertex findVertex(String label, String property, Object value) {
+        for (Vertex vertex : listVertices(label)) {
+            if (Objects.equals(value, vertex.getProperty(property))) {
+                return vertex;
+            }
+        }
+        return null;
+    }
+
+    /** Takes the vertex and its edges out of the graph. */
+    public synchronized void removeVertex(Vertex vertex) {
+        for (Edge edge : vertex.getEdges(Direction.BOTH)) {
+            edge.remove();
+        }
+        vertices.remove(vertex);
+    }
+
+    /** Sets the properties of the entity of the registered type (by its id field), adding it if new. */
+    public synchronized Vertex persistEntity(String typeName, Map<String, Object> properties) throws EntityException {
+        EntityType type = requireEntityType(typeName);
+        Vertex vertex = findVertex(type.getLabelName(), type.getFieldIdName(), properties.get(type.getFieldIdName()));
+        if (vertex == null) {
+            return addVertex(type.getLabelName(), properties);
+        }
+        vertex.setProperties(properties);
+        return vertex;
+    }
+
+    /** Removes the entity of the registered type with that id, if there is one. */
+    public synchronized void removeEntity(String typeName, Object entityId) throws EntityException {
+        EntityType type = requireEntityType(typeName);
+        Vertex vertex = findVertex(type.getLabelName(), type.getFieldIdName(), entityId);
+        if (vertex != null) {
+            removeVertex(vertex);
+        }
+    }
+
+    private EntityType requireEntityType(String typeName) throws EntityException {
+        EntityType type = getEntityType(typeName);
+        if (type == null) {
+            throw new UnknownEntityTypeException(typeName);
+        }
+        return type;
     }
 
     private List<MemoryVertex> ofType(EntityType type) {
