@@ -11,13 +11,12 @@ import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
-import java.util.Set;
-import java.util.TreeSet;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -33,7 +32,7 @@ import com.pb.spectrum.platform.server.config.api.webview.ServiceViewRegistratio
 import com.pb.spectrum.platform.server.config.api.webview.WebViewConfigurationProvider;
 import com.pb.spectrum.platform.server.config.api.webview.WebViewRegistration;
 
-/** Licence and expiry views, reference-data inventory and web views through the started server. */
+/** Licence and expiry views, reference-data inventory, web views, lineage and the entity browser through the started server. */
 public class ViewsConfigurationTest {
 
     static final String PASSWORD = "views-admin-secret";
@@ -177,11 +176,16 @@ public class ViewsConfigurationTest {
                 + "<stage_name>" + stage + "</stage_name><label>Only</label></stage></stages><channels/></dataflow>";
     }
 
-    /** The ids of the vertices of the answer's lineage or impactAnalysis graph. */
-    static Set<String> ids(String lia, String graph) throws Exception {
-        Set<String> ids = new TreeSet<String>();
-        new ObjectMapper().readTree(lia).path(graph).path("vertices").forEach(v -> ids.add(v.path("id").asText()));
+    /** The ids (or another field) of the vertices of the answer's lineage or impactAnalysis graph, sorted. */
+    static List<String> ids(String lia, String graph, String field) throws Exception {
+        List<String> ids = new ArrayList<String>();
+        new ObjectMapper().readTree(lia).path(graph).path("vertices").forEach(v -> ids.add(v.path(field).asText()));
+        Collections.sort(ids);
         return ids;
+    }
+
+    static List<String> ids(String lia, String graph) throws Exception {
+        return ids(lia, graph, "id");
     }
 
     @Test
@@ -200,15 +204,18 @@ public class ViewsConfigurationTest {
             assertEquals(200, answer.statusCode(), step[1] + ": " + answer.body());
         }
         String job = call("GET", "PlatformConfiguration/lia/platform_Dataflow/LiaJob", null).body();
-        assertEquals(new TreeSet<String>(Arrays.asList("LiaJob", "LiaSub")), ids(job, "lineage"), job);
-        Set<String> impact = ids(job, "impactAnalysis");
-        assertTrue(impact.containsAll(Arrays.asList("LiaJob", "LiaJob:saved", "LiaNightly", "LiaNightly:saved")) && impact.size() == 6, job);
+        assertEquals(Arrays.asList("LiaJob", "LiaSub"), ids(job, "lineage"), job);
         String sub = call("GET", "PlatformConfiguration/lia/platform_Dataflow/LiaSub", null).body();
         assertTrue(ids(sub, "impactAnalysis").containsAll(Arrays.asList("LiaJob", "LiaNightly")) && ids(sub, "lineage").size() == 1, sub);
-        assertEquals(new TreeSet<String>(Arrays.asList("LiaJob", "LiaNightly", "LiaSub")),
+        assertEquals(Arrays.asList("LiaJob", "LiaNightly", "LiaSub"),
                 ids(call("GET", "PlatformConfiguration/lia/platform_ProcessFlow/LiaNightly", null).body(), "lineage"));
-        assertTrue(job.contains("\"name\":\"exposed\"") && job.contains("\"name\":\"currentSaved\""), job);
+        assertEquals(Arrays.asList("LiaJob", "LiaNightly", "currentSaved", "currentSaved", "exposed", "exposed"), ids(job, "impactAnalysis", "name"));
 
+        String browsed = call("GET", "PlatformConfiguration/entitybrowser/entitytypes", null).body();
+        assertTrue(browsed.contains("platform_ProcessFlowVersion"), browsed);
+        assertEquals(200, call("PUT", "PlatformConfiguration/dataflows/LiaJob/exposed", "false").statusCode());
+        assertEquals(1, Collections.frequency(ids(call("GET", "PlatformConfiguration/lia/platform_Dataflow/LiaJob", null).body(),
+                "impactAnalysis", "name"), "exposed"));
         String dataflows = call("GET", "PlatformConfiguration/entitybrowser/entities/platform_Dataflow", null).body();
         assertTrue(dataflows.contains("\"id\":\"LiaJob\"") && dataflows.contains("\"id\":\"LiaSub\""), dataflows);
         String versions = call("GET", "PlatformConfiguration/entitybrowser/entities/platform_DataflowVersion/LiaJob", null).body();
@@ -217,8 +224,11 @@ public class ViewsConfigurationTest {
 
         assertEquals(200, call("DELETE", "PlatformConfiguration/dataflows/LiaSub", null).statusCode());
         assertEquals(404, call("GET", "PlatformConfiguration/lia/platform_Dataflow/LiaSub", null).statusCode());
-        assertEquals(Collections.singleton("LiaJob"), ids(call("GET", "PlatformConfiguration/lia/platform_Dataflow/LiaJob", null).body(), "lineage"));
+        assertEquals(Arrays.asList("LiaJob"), ids(call("GET", "PlatformConfiguration/lia/platform_Dataflow/LiaJob", null).body(), "lineage"));
         assertFalse(call("GET", "PlatformConfiguration/entitybrowser/entities/platform_Dataflow", null).body().contains("\"id\":\"LiaSub\""));
+        assertEquals(200, call("DELETE", "PlatformConfiguration/processflows/LiaNightly", null).statusCode());
+        assertEquals(404, call("GET", "PlatformConfiguration/lia/platform_ProcessFlow/LiaNightly", null).statusCode());
+        assertEquals("[]", call("GET", "PlatformConfiguration/entitybrowser/entities/platform_ProcessFlow", null).body());
     }
 
     static EntityType type(String name, String label, List<EntityType> children) {
@@ -228,7 +238,7 @@ public class ViewsConfigurationTest {
         type.setFieldIdName("id");
         type.setFieldLabelName("name");
         type.setBrowseable(true);
-        type.setChildren(children);
+        type.setChildren(children != null ? children : Collections.<EntityType>emptyList());
         return type;
     }
 }

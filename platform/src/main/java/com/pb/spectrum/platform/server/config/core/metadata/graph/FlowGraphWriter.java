@@ -92,7 +92,9 @@ public class FlowGraphWriter {
             Vertex flow = metadataGraphManager.findVertex(label(type), "name", name);
             if (flow != null) {
                 relabel(flow, EXPOSED, VERSION, null);
-                relabel(flow, VERSION, EXPOSED, versionId);
+                if (versionId != null) {
+                    relabel(flow, VERSION, EXPOSED, versionId);
+                }
             }
         }
     }
