@@ -45,9 +45,10 @@ public class FlowGraphWriter {
             Vertex flow = metadataGraphManager.findVertex(label, "name", definition.getEntityId());
             if (flow == null) {
                 flow = metadataGraphManager.addVertex(label, properties("name", definition.getEntityId()));
-                for (String userLabel : new String[] {DATAFLOW, PROCESS_FLOW}) {
+                for (String userLabel : DATAFLOW.equals(label) ? new String[] {DATAFLOW, PROCESS_FLOW} : new String[0]) {
                     for (Vertex user : metadataGraphManager.listVertices(userLabel)) {
-                        if (user.getProperty("uses") instanceof List && ((List<?>) user.getProperty("uses")).contains(definition.getEntityId())) {
+                        Object uses = user.getProperty("uses");
+                        if (uses instanceof List && ((List<?>) uses).contains(definition.getEntityId())) {
                             flow.addEdge(useLabel(userLabel), Direction.OUTGOING, user);
                         }
                     }
