@@ -1,6 +1,7 @@
 package com.pb.spectrum.platform.server.config;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.net.ServerSocket;
@@ -10,8 +11,10 @@ import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 
@@ -20,6 +23,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.springframework.context.ConfigurableApplicationContext;
 
+import com.fasterxml.jackson.databind.ObjectMapper;
 import com.pb.spectrum.platform.server.PlatformServer;
 import com.pb.spectrum.platform.server.config.api.metadata.entity.EntityType;
 import com.pb.spectrum.platform.server.config.api.metadata.entity.EntityTypeConfigurationProvider;
@@ -28,7 +32,7 @@ import com.pb.spectrum.platform.server.config.api.webview.ServiceViewRegistratio
 import com.pb.spectrum.platform.server.config.api.webview.WebViewConfigurationProvider;
 import com.pb.spectrum.platform.server.config.api.webview.WebViewRegistration;
 
-/** Licence and expiry views, reference-data inventory and web views through the started server. */
+/** Licence and expiry views, reference-data inventory, web views, lineage and the entity browser through the started server. */
 public class ViewsConfigurationTest {
 
     static final String PASSWORD = "views-admin-secret";
@@ -58,11 +62,15 @@ public class ViewsConfigurationTest {
     }
 
     static HttpResponse<String> call(String method, String path, String body) throws Exception {
+        return call(method, path, body, "application/json");
+    }
+
+    static HttpResponse<String> call(String method, String path, String body, String type) throws Exception {
         HttpRequest.Builder request = HttpRequest.newBuilder(URI.create(base + path)).header("Accept", "*/*")
                 .header("Authorization", "Basic " + Base64.getEncoder().encodeToString(("admin:" + PASSWORD).getBytes(StandardCharsets.UTF_8)))
                 .method(method, body == null ? HttpRequest.BodyPublishers.noBody() : HttpRequest.BodyPublishers.ofString(body));
         if (body != null) {
-            request.header("Content-Type", "application/json");
+            request.header("Content-Type", type);
         }
         return HttpClient.newHttpClient().send(request.build(), HttpResponse.BodyHandlers.ofString());
     }
@@ -153,15 +161,74 @@ public class ViewsConfigurationTest {
         column.setAllParents(Arrays.asList("Table"));
         EntityType table = type("Table", "db_Table", Arrays.asList(column));
         types.registerEntityTypes("db.car", Arrays.asList(table));
-        types.registerEntityTypes("flows.car", Arrays.asList(type("Dataflow", "platform_Dataflow", null)));
         types.registerEntityTypes("old.car", Arrays.asList(type("Report", "rep_Report", null)));
         types.unregisterEntityTypes("old.car");
         String listed = call("GET", "PlatformConfiguration/lia/entitytypes", null).body();
-        assertTrue(listed.contains("Table") && listed.contains("Dataflow") && !listed.contains("Report"), listed);
+        assertTrue(listed.contains("Table") && listed.contains("platform_DataflowVersion") && !listed.contains("Report"), listed);
 
         assertEquals(404, call("GET", "PlatformConfiguration/lia/Table/nothing", null).statusCode());
         assertEquals(404, call("GET", "PlatformConfiguration/lia/Nothing/t1", null).statusCode());
         assertEquals(200, call("GET", "PlatformConfiguration/entitybrowser/entities/Table", null).statusCode());
+    }
+
+    static String df(String name, String type, String stage) {
+        return "<dataflow id=\"" + name + "-1\" name=\"" + name + "\" version=\"1\" type=\"" + type + "\"><stages><stage id=\"s1\">"
+                + "<stage_name>" + stage + "</stage_name><label>Only</label></stage></stages><channels/></dataflow>";
+    }
+
+    /** The ids (or another field) of the vertices of the answer's lineage or impactAnalysis graph, sorted. */
+    static List<String> ids(String lia, String graph, String field) throws Exception {
+        List<String> ids = new ArrayList<String>();
+        new ObjectMapper().readTree(lia).path(graph).path("vertices").forEach(v -> ids.add(v.path(field).asText()));
+        Collections.sort(ids);
+        return ids;
+    }
+
+    static List<String> ids(String lia, String graph) throws Exception {
+        return ids(lia, graph, "id");
+    }
+
+    @Test
+    void importedFlowsAreInLineageAndTheEntityBrowserUntilDeleted() throws Exception {
+        String pf = "<processflow><name>LiaNightly</name><activities><activity activityId=\"a1\"><activityName>LiaJob</activityName>"
+                + "<type>com.g1.dcg.server.processflow.activities.job.JobActivity</type><label>Run</label><inputs/><outputs/></activity>"
+                + "</activities><transitions/><notifications/></processflow>";
+        String[][] steps = {{"POST", "PlatformConfiguration/dataflows/true", df("LiaSub", "Subflow", "Pass Through")},
+            {"PUT", "PlatformConfiguration/dataflows/LiaSub/exposed", "true"},
+            {"POST", "PlatformConfiguration/dataflows/true", df("LiaJob", "Job", "LiaSub")},
+            {"PUT", "PlatformConfiguration/dataflows/LiaJob/exposed", "true"},
+            {"POST", "PlatformConfiguration/processflows/import/true", pf},
+            {"PUT", "PlatformConfiguration/processflows/LiaNightly/exposed", "true"}};
+        for (String[] step : steps) {
+            HttpResponse<String> answer = call(step[0], step[1], step[2], step[2].startsWith("<") ? "application/xml" : "application/json");
+            assertEquals(200, answer.statusCode(), step[1] + ": " + answer.body());
+        }
+        String job = call("GET", "PlatformConfiguration/lia/platform_Dataflow/LiaJob", null).body();
+        assertEquals(Arrays.asList("LiaJob", "LiaSub"), ids(job, "lineage"), job);
+        String sub = call("GET", "PlatformConfiguration/lia/platform_Dataflow/LiaSub", null).body();
+        assertTrue(ids(sub, "impactAnalysis").containsAll(Arrays.asList("LiaJob", "LiaNightly")) && ids(sub, "lineage").size() == 1, sub);
+        assertEquals(Arrays.asList("LiaJob", "LiaNightly", "LiaSub"),
+                ids(call("GET", "PlatformConfiguration/lia/platform_ProcessFlow/LiaNightly", null).body(), "lineage"));
+        assertEquals(Arrays.asList("LiaJob", "LiaNightly", "currentSaved", "currentSaved", "exposed", "exposed"), ids(job, "impactAnalysis", "name"));
+
+        String browsed = call("GET", "PlatformConfiguration/entitybrowser/entitytypes", null).body();
+        assertTrue(browsed.contains("platform_ProcessFlowVersion"), browsed);
+        assertEquals(200, call("PUT", "PlatformConfiguration/dataflows/LiaJob/exposed", "false").statusCode());
+        assertEquals(1, Collections.frequency(ids(call("GET", "PlatformConfiguration/lia/platform_Dataflow/LiaJob", null).body(),
+                "impactAnalysis", "name"), "exposed"));
+        String dataflows = call("GET", "PlatformConfiguration/entitybrowser/entities/platform_Dataflow", null).body();
+        assertTrue(dataflows.contains("\"id\":\"LiaJob\"") && dataflows.contains("\"id\":\"LiaSub\""), dataflows);
+        String versions = call("GET", "PlatformConfiguration/entitybrowser/entities/platform_DataflowVersion/LiaJob", null).body();
+        assertTrue(versions.contains("\"id\":\"LiaJob:saved\"") && versions.contains("\"name\":\"Imported "), versions);
+        assertTrue(call("GET", "PlatformConfiguration/entitybrowser/entities/platform_ProcessFlow", null).body().contains("LiaNightly"));
+
+        assertEquals(200, call("DELETE", "PlatformConfiguration/dataflows/LiaSub", null).statusCode());
+        assertEquals(404, call("GET", "PlatformConfiguration/lia/platform_Dataflow/LiaSub", null).statusCode());
+        assertEquals(Arrays.asList("LiaJob"), ids(call("GET", "PlatformConfiguration/lia/platform_Dataflow/LiaJob", null).body(), "lineage"));
+        assertFalse(call("GET", "PlatformConfiguration/entitybrowser/entities/platform_Dataflow", null).body().contains("\"id\":\"LiaSub\""));
+        assertEquals(200, call("DELETE", "PlatformConfiguration/processflows/LiaNightly", null).statusCode());
+        assertEquals(404, call("GET", "PlatformConfiguration/lia/platform_ProcessFlow/LiaNightly", null).statusCode());
+        assertEquals("[]", call("GET", "PlatformConfiguration/entitybrowser/entities/platform_ProcessFlow", null).body());
     }
 
     static EntityType type(String name, String label, List<EntityType> children) {
@@ -171,7 +238,7 @@ public class ViewsConfigurationTest {
         type.setFieldIdName("id");
         type.setFieldLabelName("name");
         type.setBrowseable(true);
-        type.setChildren(children);
+        type.setChildren(children != null ? children : Collections.<EntityType>emptyList());
         return type;
     }
 }

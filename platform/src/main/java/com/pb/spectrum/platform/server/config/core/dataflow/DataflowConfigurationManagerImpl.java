@@ -34,6 +34,7 @@ import com.pb.spectrum.platform.server.config.api.exposure.ExposureConfiguration
 import com.pb.spectrum.platform.server.config.api.flow.EntityType;
 import com.pb.spectrum.platform.server.config.api.versioning.Version;
 import com.pb.spectrum.platform.server.config.core.acl.AclConfigurationManager;
+import com.pb.spectrum.platform.server.config.core.metadata.graph.FlowGraphWriter;
 import com.pb.spectrum.platform.server.config.core.versioning.VersionConfigurationException;
 import com.pb.spectrum.platform.server.config.core.versioning.VersionConfigurationManagerImpl;
 import com.pb.spectrum.platform.server.runtime.api.dataflow.DataflowRuntimeException;
@@ -56,6 +57,7 @@ public class DataflowConfigurationManagerImpl implements DataflowConfigurationMa
     private DataflowRuntimeManager dataflowRuntimeManager;
     private StageRuntimeManager stageRuntimeManager;
     private AclConfigurationManager aclConfigurationManager;
+    private FlowGraphWriter flowGraphWriter;
 
     public DataflowConfigurationManagerImpl() throws JAXBException {
         jaxbContext = JAXBContext.newInstance(DataflowVersionDefinition.class);
@@ -75,6 +77,11 @@ public class DataflowConfigurationManagerImpl implements DataflowConfigurationMa
 
     public void setAclConfigurationManager(AclConfigurationManager aclConfigurationManager) {
         this.aclConfigurationManager = aclConfigurationManager;
+    }
+
+    /** Writes the flows into the metadata graph (lineage and the entity browser). */
+    public void setFlowGraphWriter(FlowGraphWriter flowGraphWriter) {
+        this.flowGraphWriter = flowGraphWriter;
     }
 
     public synchronized List<DataflowDescriptor> listDataflows() throws DataflowConfigurationException {
@@ -153,6 +160,9 @@ public class DataflowConfigurationManagerImpl implements DataflowConfigurationMa
         DataflowVersionDefinition definition = requireDataflow(dataflowName);
         checkPermission(dataflowName, SpectrumPermission.DELETE);
         dataflows.remove(dataflowName);
+        if (flowGraphWriter != null) {
+            flowGraphWriter.flowDeleted(dataflowName, EntityType.Dataflow);
+        }
         try {
             Version exposed = versionConfigurationManager.unexpose(definition.getName(), EntityType.Dataflow);
             if (exposed != null && dataflowRuntimeManager != null) {
@@ -287,6 +297,9 @@ public class DataflowConfigurationManagerImpl implements DataflowConfigurationMa
 
     private void save(DataflowVersionDefinition definition) throws DataflowConfigurationException {
         dataflows.put(definition.getName(), write(definition));
+        if (flowGraphWriter != null) {
+            flowGraphWriter.flowSaved(definition);
+        }
     }
 
     private DataflowVersionDefinition read(String xml) throws DataflowConfigurationException {
