@@ -87,13 +87,13 @@ public class CarDeploymentTest {
         System.setProperty("spectrum.hazelcast.port", Integer.toString(freePort()));
         System.setProperty("spectrum.admin.password", PASSWORD);
         System.setProperty("g1.server.deploy.dir", deployDir.toString());
-        PrintStream err = System.err;
+        PrintStream out = System.out;
         ByteArrayOutputStream log = new ByteArrayOutputStream();
-        System.setErr(new PrintStream(new TeeOutputStream(err, log), true));
+        System.setOut(new PrintStream(new TeeOutputStream(out, log), true));
         try {
             context = PlatformServer.start();
         } finally {
-            System.setErr(err);
+            System.setOut(out);
         }
         startLog = log.toString(StandardCharsets.UTF_8);
         base = "http://localhost:" + port + "/managers/PlatformConfiguration";
