@@ -6,16 +6,13 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 import com.pb.spectrum.platform.server.config.api.type.TypeConfiguration;
-import com.pb.spectrum.platform.server.config.api.type.TypeConfigurationListProvider;
 import com.pb.spectrum.platform.server.config.api.type.TypeConfigurationProvider;
 
 /**
  * The data types registered on this server, kept in memory by name in the order they came; the
- * type runtime registers and unregisters them, other servers list them (through
- * TypeConfigurationListProvider, named here for the /remoting exporter, which looks at the
- * interfaces a class names).
+ * type runtime registers and unregisters them, other servers list them (TypeConfigurationListProvider).
  */
-public class TypeConfigurationManagerImpl implements TypeConfigurationProvider, TypeConfigurationListProvider {
+public class TypeConfigurationManagerImpl implements TypeConfigurationProvider {
 
     private final Map<String, TypeConfiguration> types = new LinkedHashMap<String, TypeConfiguration>();
 

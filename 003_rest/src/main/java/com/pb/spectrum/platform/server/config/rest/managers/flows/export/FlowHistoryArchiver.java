@@ -5,12 +5,10 @@ import com.pb.spectrum.api.persistence.query.Select;
 import com.pb.spectrum.api.persistence.query.StatementBuilder;
 import com.pb.spectrum.platform.server.common.CommonSystemUtils;
 import com.pb.spectrum.platform.server.common.archive.Archivable;
+import com.pb.spectrum.platform.server.config.rest.managers.flows.FlowTransactionJAXRSService;
 import com.pb.spectrum.platform.server.config.rest.managers.flows.items.HistoryItem;
-import com.pb.spectrum.platform.server.config.rest.managers.flows.items.HistoryItemChild;
-import com.pb.spectrum.platform.server.config.rest.managers.flows.types.FlowStatus;
 import com.pb.spectrum.platform.server.config.rest.managers.flows.types.FlowType;
 import com.pb.spectrum.platform.server.transaction.api.history.ExecutionHistoryItem;
-import com.pb.spectrum.platform.server.transaction.api.history.HistoryTransactionException;
 import com.pb.spectrum.platform.server.transaction.api.history.HistoryTransactionProvider;
 import com.pb.spectrum.platform.server.transaction.api.job.JobTransactionProvider;
 import com.pb.spectrum.platform.server.transaction.api.processflow.ActivityStatus;
@@ -36,6 +34,7 @@ public class FlowHistoryArchiver implements Archivable {
     private HistoryTransactionProvider historyTransactionProvider;
     private JobTransactionProvider jobTransactionProvider;
     private ProcessFlowTransactionProvider processFlowTransactionProvider;
+    private FlowTransactionJAXRSService flowTransactionJAXRSService;
 
     public void setEntityManager(EntityManager entityManager) {
         this.entityManager = entityManager;
@@ -53,6 +52,11 @@ public class FlowHistoryArchiver implements Archivable {
         this.processFlowTransactionProvider = processFlowTransactionProvider;
     }
 
+    /** Shows each run as the history views do, with the runs of its job activities. */
+    public void setFlowTransactionJAXRSService(FlowTransactionJAXRSService flowTransactionJAXRSService) {
+        this.flowTransactionJAXRSService = flowTransactionJAXRSService;
+    }
+
     @Override
     public synchronized void archive() throws Exception {
         Select select = entityManager.createStatementBuilder().select(ExecutionHistoryItem.class).where(StatementBuilder.and(
@@ -64,7 +68,7 @@ public class FlowHistoryArchiver implements Archivable {
         }
         List<HistoryItem> items = new ArrayList<HistoryItem>();
         for (ExecutionHistoryItem item : finished) {
-            items.add(toHistoryItem(item));
+            items.add(flowTransactionJAXRSService.getDataFlow(item.getId()));
         }
         File folder = new File(CommonSystemUtils.SERVER_DIR, "archive");
         folder.mkdirs();
@@ -84,25 +88,5 @@ public class FlowHistoryArchiver implements Archivable {
             }
             processFlowTransactionProvider.removeProcessFlowStatus(item.getId());
         }
-    }
-
-    /** The item as the history views show it, with the runs of its job activities. */
-    private HistoryItem toHistoryItem(ExecutionHistoryItem item) throws HistoryTransactionException {
-        List<HistoryItemChild> children = new ArrayList<HistoryItemChild>();
-        for (ActivityStatus activity : item.getActivitiesStatus()) {
-            HistoryItemChild child = new HistoryItemChild(activity.getLabel(), activity.getState(), activity.getReturnCode(),
-                    activity.getStarted(), activity.getFinished(), activity.getComment());
-            ExecutionHistoryItem job = JOB_ACTIVITY.equals(activity.getActivityType())
-                    ? historyTransactionProvider.getHistoryItem(activity.getActivityStatusId()) : null;
-            if (job != null) {
-                child.setItem(toHistoryItem(job));
-            }
-            children.add(child);
-        }
-        return new HistoryItem(item.getId(), item.getItemID(), item.getName(), item.getUser().getName(),
-                FlowType.valueOf(item.getType().getType().getValue()), item.getStarted(), item.getFinished(),
-                FlowStatus.valueOf(item.getStatus().getState().getValue()), item.getRecordsProcessed(),
-                item.getRecordsSucceeded(), item.getRecordsFailed(), item.getRecordsMalformed(), item.getComments(),
-                item.getReports().size(), children);
     }
 }
