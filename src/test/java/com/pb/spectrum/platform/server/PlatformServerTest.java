@@ -3,6 +3,7 @@ package com.pb.spectrum.platform.server;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.lang.reflect.Method;
 import java.net.ServerSocket;
 import java.net.URI;
 import java.net.http.HttpClient;
@@ -10,13 +11,18 @@ import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
+import java.util.Properties;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.springframework.context.ConfigurableApplicationContext;
 
+import com.g1.dcg.server.deploy.registry.ModuleInfo;
 import com.pb.spectrum.platform.server.common.CommonSystemUtils;
+import com.pb.spectrum.platform.server.runtime.core.component.RemoteBeanMetadata;
+import com.pb.spectrum.platform.server.runtime.core.component.invoker.MethodInvoker;
+import com.pb.spectrum.platform.server.runtime.core.component.invoker.PooledMethodInvokerFactory;
 
 /** Starts the server's own context and calls it over HTTP. */
 public class PlatformServerTest {
@@ -24,6 +30,13 @@ public class PlatformServerTest {
     static final String PASSWORD = "test-admin-secret";
     static ConfigurableApplicationContext context;
     static String base;
+
+    /** A remote component: it answers with the process it runs in. */
+    public static class Echo {
+        public String echo(String text) {
+            return text + " from " + ProcessHandle.current().pid();
+        }
+    }
 
     @BeforeAll
     static void start() throws Exception {
@@ -65,5 +78,22 @@ public class PlatformServerTest {
     void missingOrWrongCredentialsAreRefused() throws Exception {
         assertEquals(401, get("/system/version", null, null).statusCode());
         assertEquals(401, get("/system/version", "admin", "wrong").statusCode());
+    }
+
+    @Test
+    void aRemoteComponentRunsInAChildJvm() throws Exception {
+        RemoteBeanMetadata bean = new RemoteBeanMetadata();
+        bean.setName("Echo");
+        bean.setBeanClass(Echo.class);
+        ModuleInfo module = new ModuleInfo(CommonSystemUtils.SERVER_DIR, new Properties());
+        MethodInvoker invoker = context.getBean("methodInvokerFactory", PooledMethodInvokerFactory.class)
+                .create("echo", "Test", module, bean, new Properties(), 1);
+        try {
+            Method echo = Echo.class.getMethod("echo", String.class);
+            Object reply = invoker.invoke(echo, new Object[] {"hi"});
+            assertTrue(reply.toString().startsWith("hi from ") && !reply.equals("hi from " + ProcessHandle.current().pid()), String.valueOf(reply));
+        } finally {
+            invoker.close();
+        }
     }
 }

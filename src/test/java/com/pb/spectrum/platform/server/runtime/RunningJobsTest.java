@@ -15,8 +15,10 @@ import java.nio.file.Path;
 import java.util.Base64;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CountDownLatch;
+import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
 import org.junit.jupiter.api.AfterAll;
@@ -163,6 +165,10 @@ class RunningJobsTest {
         return text.toString();
     }
 
+    static Set<Thread> timers() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().startsWith("Timer-")).collect(Collectors.toSet());
+    }
+
     @Test
     void countsAndStageUsageMatchTheInputRunAfterRun() throws Exception {
         Path input = dir.resolve("counts.csv");
@@ -170,10 +176,18 @@ class RunningJobsTest {
         importJob("CountedJob", input, "Hold Counted", "<path>" + dir.resolve("counts-out.txt") + "</path>");
         server.getBean(MonitorConfigurationManager.class).setEnabled(MonitorType.StageUsage, true);
         call("PUT", "/monitor/dataflows/CountedJob/enabled", "text/plain", "true");
+        Set<Thread> timers = timers();
         for (int run = 1; run <= 2; run++) {
             HOLDS.put("Hold Counted", new CountDownLatch(1));
             String jobId = submit("CountedJob");
-            Thread.sleep(run == 2 ? 6000 : 0); // held past a progress update (one each 5 s)
+            if (run == 2) { // paused and resumed, and held past a progress update (one each 5 s)
+                await(jobId, "running");
+                for (int i = 0; i < 3; i++) {
+                    call("POST", "/flows/job/" + jobId + "/CountedJob", "text/plain", "pause");
+                    call("POST", "/flows/job/" + jobId + "/CountedJob", "text/plain", "resume");
+                }
+                Thread.sleep(6000);
+            }
             HOLDS.get("Hold Counted").countDown();
             await(jobId, "succeeded");
             Map<String, Object> item = history(jobId);
@@ -183,6 +197,10 @@ class RunningJobsTest {
             assertEquals(run, usage.stream().filter(l -> l.contains("| Read (Read from Delimited File) | read 0 | written 5 |")).count(), usage.toString());
             assertEquals(run, usage.stream().filter(l -> l.contains("| Write (Write to Delimited File) | read 3 | written 0 |")).count(), usage.toString());
         }
+        Thread.sleep(500);
+        Set<Thread> left = timers();
+        left.removeAll(timers);
+        assertEquals(Set.of(), left); // no statistics timer of the runs
     }
 
     @Test

@@ -34,7 +34,8 @@ public class CommonSystemUtils {
         return getPath(property, null);
     }
 
-    private static String getPath(String property, String defaultValue) {
+    /** The value of a system property, or the default when it is not set. */
+    protected static String getPath(String property, String defaultValue) {
         String value = System.getProperty(property);
         return value == null || value.trim().isEmpty() ? defaultValue : value.trim();
     }

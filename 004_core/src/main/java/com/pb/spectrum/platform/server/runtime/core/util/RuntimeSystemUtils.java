@@ -1,5 +1,7 @@
 package com.pb.spectrum.platform.server.runtime.core.util;
 
+import java.io.File;
+
 import com.pb.spectrum.platform.server.common.CommonSystemUtils;
 
 /**
@@ -9,11 +11,11 @@ import com.pb.spectrum.platform.server.common.CommonSystemUtils;
 public class RuntimeSystemUtils extends CommonSystemUtils {
 
     // Conf File Locations
-    public static final String CONF_MODULES_DIR = getPath("g1.server.conf.modules.dir");
+    public static final String CONF_MODULES_DIR = getPath("g1.server.conf.modules.dir", CONF_DIR + File.separator + "modules");
     
     // Microflow location
     public static final String MICRO_FLOW_DATA_DIR = getPath("g1.server.microflow.dir");
 
     // Types directory 
-    public static final String TYPES_DIR=getPath("g1.server.types.dir");
+    public static final String TYPES_DIR=getPath("g1.server.types.dir", SERVER_DIR + File.separator + "types");
 }

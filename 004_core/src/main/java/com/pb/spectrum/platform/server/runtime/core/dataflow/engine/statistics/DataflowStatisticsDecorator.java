@@ -76,6 +76,9 @@ public class DataflowStatisticsDecorator implements DataflowDecorator, EventList
             DataflowStartedEvent startedEvent = (DataflowStartedEvent) event;
             // periodic dispatch only for top-level batch runs
             if (isTopLevelFlow(startedEvent) && startedEvent.getRunMode().equals(RunMode.BATCH)) {
+                if (timer != null) {
+                    timer.cancel(); // a resumed run starts again
+                }
                 timer = new Timer();
                 timer.schedule(new StatisticsDispatchTimer(), DISPATCH_DELAY_MS, DISPATCH_DELAY_MS);
             }
