@@ -483,7 +483,7 @@ public class DataflowCommands implements CommandMarker {
 
 			String jsonString =  connection.get(url, MediaType.APPLICATION_JSON_TYPE);
 			
-			JSONArray jsonArray = new JSONArray(jsonString);
+			JSONArray jsonArray = StringUtils.isEmpty(jsonString) ? new JSONArray() : new JSONArray(jsonString);
 			
 			if (StringUtils.isEmpty(jsonString) || jsonArray.length() <= 0) {
 				return "No results";
