@@ -48,7 +48,7 @@ public class SpectrumWebApplicationException extends WebApplicationException{
 	}
 
 	public SpectrumWebApplicationException(Throwable throwable, LocalizedErrorInfo error, int httpCode) {
-		super(throwable.getMessage(), Response.status(httpCode).entity(error).build());
+		super(throwable.getMessage(), throwable, Response.status(httpCode).entity(error).build());
 	}
 
 	private static Map<String, Object> createParams(KeyValue[] params) {
