@@ -96,6 +96,8 @@ public class AccountConfiguration {
             return response;
         } catch (AuthenticationException e) {
             throw new WebApplicationException(Response.Status.UNAUTHORIZED);
+        } catch (WebApplicationException e) {
+            throw e;
         } catch (Exception e) {
             log.error("Error login", e);
             throw new WebApplicationException(Response.Status.INTERNAL_SERVER_ERROR);
