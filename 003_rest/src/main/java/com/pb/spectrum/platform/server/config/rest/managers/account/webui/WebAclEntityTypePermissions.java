@@ -135,7 +135,7 @@ public class WebAclEntityTypePermissions extends Securable {
     private static Integer getMask(Map<String, String> value) {
         Integer mask = Integer.MAX_VALUE;
         for (String field : FIELDS.keySet()) {
-            if (value.get(field) != null && field.length() > 0) {
+            if (value.get(field) != null && value.get(field).length() > 0) {
                 if (mask == Integer.MAX_VALUE)
                     mask = 0;
                 if (value.get(field).equals("true"))
