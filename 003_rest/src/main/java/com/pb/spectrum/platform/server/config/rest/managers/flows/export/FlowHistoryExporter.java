@@ -17,6 +17,7 @@ import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.List;
+import java.util.UUID;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -83,11 +84,11 @@ public class FlowHistoryExporter {
             for (HistoryItem item : items) {
                 StringBuilder line = new StringBuilder();
                 line.append(item.getFlowNum()).append(",");
-                line.append(item.getName()).append(",");
-                line.append(item.getUser()).append(",");
-                line.append(item.getFlowType().toString()).append(",");
-                line.append(item.getStartTime().toString()).append(",");
-                line.append(item.getEndTime().toString()).append(",");
+                line.append(csv(item.getName())).append(",");
+                line.append(csv(item.getUser())).append(",");
+                line.append(csv(item.getFlowType())).append(",");
+                line.append(csv(item.getStartTime())).append(",");
+                line.append(csv(item.getEndTime())).append(",");
 
                 if ((item.getStartTime() != null) && (item.getEndTime() != null)) {
                     Period period = new Period(item.getStartTime().getTime(), item.getEndTime().getTime());
@@ -95,16 +96,20 @@ public class FlowHistoryExporter {
                 }
                 line.append(",");
 
-                line.append(item.getStatus().toString()).append(",");
+                line.append(csv(item.getStatus())).append(",");
                 line.append(item.getRecordsProcessed()).append(",");
                 line.append(item.getRecordsSucceeded()).append(",");
                 line.append(item.getRecordsFailed()).append(",");
                 line.append(item.getRecordsMalformed()).append(",");
-                for (String c : item.getComments()) {
-                	line.append(c + " ");
+                StringBuilder comment = new StringBuilder();
+                if (item.getComments() != null) {
+                    for (String c : item.getComments()) {
+                    	comment.append(c + " ");
+                    }
                 }
+                line.append(csv(comment));
                 line.append(",");
-                line.append(item.getReportCount()).append(",");
+                line.append(item.getReportCount());
 
                 writer.write(line.toString());
                 writer.newLine();
@@ -117,13 +122,24 @@ public class FlowHistoryExporter {
 
     }
 
+    private static String csv(Object value) {
+        if (value == null) {
+            return "";
+        }
+        String s = value.toString();
+        if (s.contains(",") || s.contains("\"") || s.contains("\n") || s.contains("\r")) {
+            return "\"" + s.replace("\"", "\"\"") + "\"";
+        }
+        return s;
+    }
+
     /**
      * Create Excel Report.
      */
     public File createReportXLS(List<HistoryItem> items) throws FlowHistoryException {
         try {
             try (SXSSFWorkbook wb = new SXSSFWorkbook(BUFFER /* keep BUFFER rows in memory, exceeding rows will be flushed to disk */)) {
-                String fileName = REPORT_NAME + statusDateFormatter.format(new Date());
+                String fileName = REPORT_NAME + statusDateFormatter.format(new Date()) + "_" + UUID.randomUUID();
                 File xlsFile = new File(CommonSystemUtils.TMP_DIR, fileName + REPORT_EXT_XLS);
                 wb.setCompressTempFiles(true);
                 SXSSFSheet sheet = wb.createSheet(SHEET_NAME);
@@ -185,9 +201,12 @@ public class FlowHistoryExporter {
 
                 //Write report.
                 FileOutputStream fileOut = new FileOutputStream(xlsFile);
-                wb.write(fileOut);
-                fileOut.flush();
-                fileOut.close();
+                try {
+                    wb.write(fileOut);
+                    fileOut.flush();
+                } finally {
+                    fileOut.close();
+                }
                 wb.dispose();
                 return xlsFile;
             }
@@ -349,9 +368,10 @@ public class FlowHistoryExporter {
      */
     private boolean zip(File srcFile, File zipFile) throws IOException {
         FileOutputStream fileOutputStream = new FileOutputStream(zipFile);
+        BufferedInputStream origin = null;
+        ZipOutputStream out = null;
         try {
-            BufferedInputStream origin = null;
-            ZipOutputStream out = new ZipOutputStream(new BufferedOutputStream(fileOutputStream));
+            out = new ZipOutputStream(new BufferedOutputStream(fileOutputStream));
 
             byte data[] = new byte[BUFFER];
 
@@ -372,7 +392,16 @@ public class FlowHistoryExporter {
 
             return true;
         } catch (Exception e) {
-            return false;
+            throw new IOException(e);
+        } finally {
+            if (origin != null) {
+                origin.close();
+            }
+            if (out != null) {
+                out.close();
+            } else {
+                fileOutputStream.close();
+            }
         }
     }
 }
