@@ -102,13 +102,16 @@ public class DateSelectBuilder extends SelectBuilder
                 // Covers the given date up to one second before the next day
                 DateTime onDate = new DateTime(fromDateTime.getDate());
                 Date fromDate = onDate.toDate();
-                Date toDate = new DateTime(fromDate).plus(Duration.standardSeconds(86399)).toDate();
+                Date toDate = onDate.plusDays(1).minusSeconds(1).toDate();
                 return StatementBuilder.between(name, fromDate, toDate);
             case onOrAfter:
                 return StatementBuilder.gte(name, fromDateTime.getDate());
             case onOrBefore:
                 return StatementBuilder.lte(name, fromDateTime.getDate());
             case between:
+                if (toDateTime == null) {
+                    throw new ParseException("Missing 'to' date for operation: " + operator, 0);
+                }
                 return StatementBuilder.between(name, fromDateTime.getDate(), toDateTime.getDate());
             default:
                 throw new IllegalArgumentException("Invalid operation for date: " + operator);
