@@ -156,14 +156,25 @@ public class LoggingConfigurationJAXRSService
             }
           }
           
+          // check supplied levels for known services are valid before applying any
+          for (LoggingConfiguration loggingConfiguration : loggingConfigurations)
+          {
+              String newLevel = loggingConfiguration.getLevel();
+              if (existingLevels.containsKey(loggingConfiguration.getLabel()) &&
+                (StringUtils.isEmpty(newLevel) || !validLevels.contains(newLevel.toUpperCase())))
+              {
+                  return Response.status(Response.Status.BAD_REQUEST).build();
+              }
+          }
+          
           // just loop through supplied values - unknown labels are ignored
           for (LoggingConfiguration loggingConfiguration : loggingConfigurations)
           {
               String newLevel = loggingConfiguration.getLevel();
               LoggingConfiguration existingConfiguration = existingLevels.get(loggingConfiguration.getLabel());
-              if (existingConfiguration!=null && !existingConfiguration.getLevel().equals(newLevel))
+              if (existingConfiguration!=null && !existingConfiguration.getLevel().equals(newLevel.toUpperCase()))
               {
-                existingConfiguration.setLevel(newLevel);
+                existingConfiguration.setLevel(newLevel.toUpperCase());
                 loggingConfigurationManager.updateLoggingConfiguration(existingConfiguration);
               }
           }
