@@ -28,7 +28,7 @@ public class RemoveDuplicateEdges implements ElementVisitor {
 
         Vertex vertex = (Vertex) element;
 
-        Map<VertexRef, VertexRef> endpoints = new IdentityHashMap<VertexRef, VertexRef>();
+        Map<VertexRef, Edge> endpoints = new IdentityHashMap<VertexRef, Edge>();
 
         Iterable<Edge> edges = vertex.getEdges(Direction.INCOMING);
 
@@ -47,7 +47,7 @@ public class RemoveDuplicateEdges implements ElementVisitor {
 
             } else {
 
-                endpoints.put(endpoint, endpoint);
+                endpoints.put(endpoint, edge);
 
             }
 
