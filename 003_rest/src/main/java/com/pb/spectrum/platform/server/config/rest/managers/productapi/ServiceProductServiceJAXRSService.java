@@ -93,7 +93,7 @@ public class ServiceProductServiceJAXRSService {
             Collection<StageMetadata> stageDescriptors = stageDescriptorProvider.getStages();
             stageDescriptors.stream().filter(StageMetadata::isService).forEach(stageDescriptor -> {
                 ServiceConfiguration serviceConfiguration1 = serviceConfigurationMap.get(stageDescriptor.getName());
-                results.add(new RestfulServiceDescriptor(serviceConfiguration1.getName()));
+                results.add(new RestfulServiceDescriptor(serviceConfiguration1 != null ? serviceConfiguration1.getName() : stageDescriptor.getName()));
             });
             Collections.sort((List) results, RestfulServiceDescriptor.nameComparator);
 
@@ -151,7 +151,7 @@ public class ServiceProductServiceJAXRSService {
             return stageDescriptor;
         } catch (AccessDeniedException ade) {
             log.error("Error getServiceMetadata", ade);
-            LocalizedErrorInfo error = new LocalizedErrorInfo(ade.getMessage(), "pb.auth.unexpectedError");
+            LocalizedErrorInfo error = new LocalizedErrorInfo(ade.getMessage(), ACCESS_DENIED);
             throw new SpectrumWebApplicationException(ade, error, Response.Status.UNAUTHORIZED.getStatusCode());
         } catch (Throwable t) {
             log.error("Error getServiceMetadata", t);
