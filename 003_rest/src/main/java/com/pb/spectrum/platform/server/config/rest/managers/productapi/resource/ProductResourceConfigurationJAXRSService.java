@@ -90,7 +90,7 @@ public class ProductResourceConfigurationJAXRSService {
                     .listProductResourceConfigurations(product, module);
 
             for (ProductResourceConfiguration config : prConfigs) {
-                if (config.getId().getName().equals(name)) {
+                if (config.getId().getName().equalsIgnoreCase(name)) {
                     config.setMaxActive(Integer.parseInt(size));
                     productResourceConfigurationManager.update(config);
                     break;
@@ -119,11 +119,13 @@ public class ProductResourceConfigurationJAXRSService {
                     return Response.status(Status.NOT_ACCEPTABLE).entity("Invalid value for max active")
                             .type(MediaType.TEXT_PLAIN).build();
                 }
+            }
+            for (DatabaseResourceConfiguration configuration : configurations) {
                 Collection<ProductResourceConfiguration> prConfigs = productResourceConfigurationManager
                         .listProductResourceConfigurations(configuration.getProduct(), configuration.getModule());
 
                 for (ProductResourceConfiguration config : prConfigs) {
-                    if (config.getId().getName().equals(configuration.getName())) {
+                    if (config.getId().getName().equalsIgnoreCase(configuration.getName())) {
                         config.setMaxActive(configuration.getMaxActive());
                         config.setProperties(new HashMap<>(configuration.getProperties()));
                         productResourceConfigurationManager.update(config);
