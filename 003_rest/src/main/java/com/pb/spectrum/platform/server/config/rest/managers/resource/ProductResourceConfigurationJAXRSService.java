@@ -79,7 +79,7 @@ public class ProductResourceConfigurationJAXRSService {
 					LocalizedErrorInfo error = new LocalizedErrorInfo("Invalid value for max active",
 							"pb.database.resources.edit.invalidMaxActiveValue",
 							Collections.emptyMap());
-					return Response.status(Status.NOT_FOUND)
+					return Response.status(Status.NOT_ACCEPTABLE)
 							.entity(error).build();
 				}
 			}
@@ -109,7 +109,7 @@ public class ProductResourceConfigurationJAXRSService {
 				LocalizedErrorInfo error = new LocalizedErrorInfo("Invalid value for max active",
 						"pb.database.resources.edit.invalidMaxActiveValue",
 						Collections.emptyMap());
-				return Response.status(Status.NOT_FOUND)
+				return Response.status(Status.NOT_ACCEPTABLE)
 						.entity(error).build();
 			}
 			Collection<ProductResourceConfiguration> prConfigs = productResourceConfigurationManager.listProductResourceConfigurations(product, module);
@@ -148,6 +148,8 @@ public class ProductResourceConfigurationJAXRSService {
 					return Response.status(Status.NOT_ACCEPTABLE)
 							.entity(error).build();
 				}
+			}
+			for (DatabaseResourceConfiguration configuration : configurations) {
 				Collection<ProductResourceConfiguration> prConfigs = productResourceConfigurationManager.listProductResourceConfigurations(configuration.getProduct(),
 						configuration.getModule());
 				for (ProductResourceConfiguration config : prConfigs) {
@@ -281,6 +283,8 @@ public class ProductResourceConfigurationJAXRSService {
 				}
 			}
 			throw new WebApplicationException(Response.status(Status.NOT_FOUND).build());
+		} catch (WebApplicationException e) {
+			throw e;
 		} catch (Throwable e) {
 			log.error("Error getProductConfiguration", e);
 			LocalizedErrorInfo error = new LocalizedErrorInfo(e.getMessage());
