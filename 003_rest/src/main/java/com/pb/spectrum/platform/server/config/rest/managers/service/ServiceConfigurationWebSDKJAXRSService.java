@@ -264,6 +264,8 @@ public class ServiceConfigurationWebSDKJAXRSService {
                         "pb.service.options.schemaNotFound", Response.Status.NOT_FOUND.getStatusCode(),
                         new KeyValue(SERVICE_NAME, serviceName));
             }
+        } catch (SpectrumWebApplicationException e) {
+            throw e;
         } catch (Exception e) {
             log.error("Error getStageInterface", e);
             throw new SpectrumWebApplicationException(e, new LocalizedErrorInfo(e.getMessage()));
