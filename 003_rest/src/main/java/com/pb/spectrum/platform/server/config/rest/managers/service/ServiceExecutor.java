@@ -248,7 +248,7 @@ public class ServiceExecutor {
 		switch(type) {
 			case DATETIME_TYPE:
 				String s = (String)value;
-				if(StringUtils.isNumeric(s)) {
+				if(!s.isEmpty() && StringUtils.isNumeric(s)) {
 					ret = new DateTime(Long.parseLong(s));
 				} else if(s.length() >= 19) {
 					if(Pattern.matches(STD_DATETIME_PATTERN, s)) {
@@ -287,7 +287,7 @@ public class ServiceExecutor {
 				ret = new Float(((Number) value).floatValue());
 				break;
 			case BIGDECIMAL_TYPE:
-				ret = new BigDecimal(((Number) value).doubleValue());
+				ret = new BigDecimal(((Number) value).toString());
 				break;
 			case BYTEARRAY_TYPE:
 				ret =  ((String) value).getBytes();
@@ -303,6 +303,7 @@ public class ServiceExecutor {
 	}
 	
 	private Object convertOutputConcreteFieldValue(Object value, String type) {
+		if(value == null) return null;
 		
 		Object ret = null;
 		
@@ -374,6 +375,7 @@ public class ServiceExecutor {
 		List<Object> newValues = new ArrayList<Object>();
 		
 		List<Object> values = (List<Object>) value;
+		if (values == null) return null;
 		if (fieldType instanceof ConcreteFieldType) {
 			for(Object v: values) {
 				if(v != null) {
