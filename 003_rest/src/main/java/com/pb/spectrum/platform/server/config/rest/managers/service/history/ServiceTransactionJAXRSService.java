@@ -181,6 +181,9 @@ public class ServiceTransactionJAXRSService {
             final String DATE_FORMAT = "yyyy-MM-dd";
             DateFormat dateFormat = new SimpleDateFormat(DATE_FORMAT);
             QueryParameters params = new QueryParameters();
+            if(operator == null){
+                throw new ParseException("operator", 0);
+            }
             switch(operator){
                 case "on":
                     params.from = dateFormat.parse(from);
@@ -196,6 +199,9 @@ public class ServiceTransactionJAXRSService {
                     break;
                 case "between":
                     params.from = dateFormat.parse(from);
+                    if(to == null){
+                        throw new ParseException("to", 0);
+                    }
                     params.to = dateFormat.parse(to);
                     break;
             }
