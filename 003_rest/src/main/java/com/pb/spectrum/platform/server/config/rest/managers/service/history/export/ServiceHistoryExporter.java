@@ -13,6 +13,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.UUID;
 
 import org.apache.poi.ss.usermodel.Cell;
 import org.apache.poi.ss.usermodel.CellStyle;
@@ -43,7 +44,7 @@ public class ServiceHistoryExporter {
 
     public File createReportXLS(List<ServiceHistorySummary> items, List<ServiceHistory> historyItems) throws ServiceTransactionException {
         try {
-            String fileName = REPORT_NAME + statusDateFormatter.format(new Date());
+            String fileName = REPORT_NAME + statusDateFormatter.format(new Date()) + "_" + UUID.randomUUID();
             File xlsFile = new File(CommonSystemUtils.TMP_DIR, fileName + REPORT_EXT_XLS);
 
             SXSSFWorkbook wb = new SXSSFWorkbook(BUFFER);
