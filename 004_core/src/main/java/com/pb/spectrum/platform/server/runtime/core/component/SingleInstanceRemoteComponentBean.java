@@ -30,8 +30,9 @@ public class SingleInstanceRemoteComponentBean extends RemoteComponentBean {
     public synchronized MethodInvoker createMethodInvoker() throws MethodInvokerException {
         try {
             if (connection == null) {
-                connection = factory.createConnection(moduleInfo, remoteBeanMetadata, dynamicProperties);
-                connection.connect();
+                RemoteComponentConnection newConnection = factory.createConnection(moduleInfo, remoteBeanMetadata, dynamicProperties);
+                newConnection.connect();
+                connection = newConnection;
             }
             return connection.createMethodInvoker();
         } catch (IOException e) {
