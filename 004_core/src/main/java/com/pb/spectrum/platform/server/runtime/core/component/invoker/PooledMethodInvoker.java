@@ -99,8 +99,12 @@ class PooledMethodInvoker implements MethodInvoker {
         // The monitor, named per pool, times only the wait for an invoker, so time spent on an
         // exhausted pool is measured apart from call time.
         Monitor borrowMonitor = MonitorFactory.start("RemoteComponent.borrow."+poolName);
-        MethodInvoker invoker = (MethodInvoker) pool.borrowObject();
-        borrowMonitor.stop();
+        MethodInvoker invoker;
+        try {
+            invoker = (MethodInvoker) pool.borrowObject();
+        } finally {
+            borrowMonitor.stop();
+        }
         try {
             return invoker.invoke(method, parms);
         } finally {
