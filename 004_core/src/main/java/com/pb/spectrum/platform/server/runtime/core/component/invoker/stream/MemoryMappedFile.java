@@ -54,7 +54,16 @@ public class MemoryMappedFile implements Closeable {
         // The file is created before mapping, because mapFile opens it with RandomAccessFile and
         // maps from offset 0.
         this.tempFile = createTempFile(threadName, mappedFileDirectory, num);
-        mapFile(tempFile, size);
+        boolean mapped = false;
+        try {
+            mapFile(tempFile, size);
+            mapped = true;
+        }
+        finally {
+            if (!mapped) {
+                tempFile.delete();
+            }
+        }
         this.size = size;
     }
 
@@ -127,7 +136,21 @@ public class MemoryMappedFile implements Closeable {
         this.dataChannel = new RandomAccessFile(file, "rw").getChannel();
         // A READ_WRITE mapping larger than the file grows the file to size bytes; for example, a
         // new empty file mapped at 1048576 becomes 1 MiB long.
-        this.buffer = dataChannel.map(FileChannel.MapMode.READ_WRITE, 0, size);
+        boolean mapped = false;
+        try {
+            this.buffer = dataChannel.map(FileChannel.MapMode.READ_WRITE, 0, size);
+            mapped = true;
+        }
+        finally {
+            if (!mapped) {
+                try {
+                    dataChannel.close();
+                }
+                catch (IOException e) {
+                    log.debug("Unable to close FileChannel: " + dataChannel, e);
+                }
+            }
+        }
         this.buffer.order(ByteOrder.nativeOrder());
         this.buffer.clear();
     }
