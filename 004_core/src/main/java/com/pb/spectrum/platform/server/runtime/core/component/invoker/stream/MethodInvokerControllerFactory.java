@@ -307,6 +307,7 @@ public class MethodInvokerControllerFactory {
                 }
 
                 String vmargsLine = builder.toString().trim();
+                if (vmargsLine.length() > 0)
                 for (String vmarg : vmargsLine.split("[\\s]+")) {
                     String arg = VariableSubstitution.substitute(vmarg, env.getProperties());
                     vmargs.add(arg);
