@@ -133,15 +133,20 @@ public class MethodInvokerSession implements StreamProvider {
         // component's port is established, and the socket streams taken below use ordinary
         // blocking reads.
         SocketChannel eventChannel = SocketChannel.open();
-        eventChannel.configureBlocking(true);
-        eventChannel.connect(new InetSocketAddress("127.0.0.1", port));
-        Socket eventSocket = eventChannel.socket();
+        try {
+            eventChannel.configureBlocking(true);
+            eventChannel.connect(new InetSocketAddress("127.0.0.1", port));
+            Socket eventSocket = eventChannel.socket();
 
-        /**
-         * Setup the input/output streams used for controlling the session
-         */
-        controlInput = new DataInputStream(eventSocket.getInputStream());
-        controlOutput = new DataOutputStream(eventSocket.getOutputStream());
+            /**
+             * Setup the input/output streams used for controlling the session
+             */
+            controlInput = new DataInputStream(eventSocket.getInputStream());
+            controlOutput = new DataOutputStream(eventSocket.getOutputStream());
+        } catch (IOException e) {
+            eventChannel.close();
+            throw e;
+        }
 
         // Reads come from the response buffer and writes go into the request buffer, and both also
         // get the control streams; the output is handed the input as a Clearable, so
