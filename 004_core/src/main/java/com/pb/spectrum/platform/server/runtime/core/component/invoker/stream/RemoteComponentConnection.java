@@ -250,7 +250,9 @@ public class RemoteComponentConnection implements Connection, JavaProcessCallbac
                 close();
             } else {
                 log.warn("Java process returned exit code: " + exitCode);
-                active = false;
+                synchronized (this) {
+                    active = false;
+                }
             }
         } catch (RemoteException e) {
             throw new JavaProcessException(e);
