@@ -19,6 +19,7 @@ import java.io.DataInput;
 import java.io.DataOutput;
 import java.io.Flushable;
 import java.io.IOException;
+import java.lang.reflect.Array;
 import java.lang.reflect.Method;
 import java.util.Collection;
 import java.util.HashMap;
@@ -204,7 +205,7 @@ public class StreamMethodInvoker implements MethodInvoker {
 
             // The substring drops the leading comma added before every parameter, and an empty
             // array gives params=[].
-            str.append(", params=[").append(paramStr.length() > 1 ? paramStr.substring(1) : paramStr.toString()).append("]");
+            str.append(", params=[").append(paramStr.length() > 0 ? paramStr.substring(1) : paramStr.toString()).append("]");
         }
 
         str.append("}");
@@ -213,7 +214,7 @@ public class StreamMethodInvoker implements MethodInvoker {
     }
 
     /**
-     * Formats recursively: maps as [k=v,...], collections and object arrays as [a,b], null as the
+     * Formats recursively: maps as [k=v,...], collections and arrays as [a,b], null as the
      * text null, anything else through toString(); an empty container gives [].
      */
     private Object formatObj(Object obj) {
@@ -247,8 +248,8 @@ public class StreamMethodInvoker implements MethodInvoker {
         else if (obj.getClass().isArray()) {
             StringBuilder str = new StringBuilder();
 
-            for (Object item : (Object[]) obj) {
-                str.append(",").append(formatObj(item));
+            for (int i = 0; i < Array.getLength(obj); i++) {
+                str.append(",").append(formatObj(Array.get(obj, i)));
             }
 
             objString = "[" + (str.length() > 0 ? str.substring(1) : str.toString()) + "]";
