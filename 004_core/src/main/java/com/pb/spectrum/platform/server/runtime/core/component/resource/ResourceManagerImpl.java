@@ -227,7 +227,23 @@ public class ResourceManagerImpl implements SpectrumResourceManager, Versionable
             }
         } else {
             resource = this.resourceController.create(name, convert(properties), maxActive);
-            register(name, resource);
+            Resource existing;
+            this.lock.writeLock().lock();
+            try {
+                existing = this.resources.putIfAbsent(name, resource);
+                if (existing == null) {
+                    this.problemResources.remove(name);
+                }
+            } finally {
+                this.lock.writeLock().unlock();
+            }
+            if (existing != null) {
+                this.resourceController.close(resource);
+                if (existing instanceof UpdatableResource) {
+                    throw new ResourceException("Resource already exists by that name: " + name);
+                }
+                resource = existing;
+            }
 
         }
         return resource;
