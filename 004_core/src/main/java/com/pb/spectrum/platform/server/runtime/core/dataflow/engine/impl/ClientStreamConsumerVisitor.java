@@ -84,7 +84,7 @@ public class ClientStreamConsumerVisitor implements StageContextVisitor {
 		String[] assignments = qs.split("&");
 		for(String assignment : assignments) {
 			String[] kv = assignment.split("=");
-			params.put(kv[0], kv[1]);
+			params.put(kv[0], kv.length > 1 ? kv[1] : "");
 		}
 		
 		return params;
