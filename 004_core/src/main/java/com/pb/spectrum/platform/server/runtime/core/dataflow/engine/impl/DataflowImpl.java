@@ -749,8 +749,9 @@ public class DataflowImpl implements Dataflow {
      */
     public void dumpStageStacks() {
         try {
-            // Unlike the hang dump, this name is not passed through convertToValidFilename.
+            // As with the hang dump, this name is passed through convertToValidFilename.
             String filename = "df_" + getId() + "_" + System.currentTimeMillis() + ".txt";
+            filename = FileUtil.convertToValidFilename(filename);
             File threadDumpFile = new File(RuntimeSystemUtils.REPOSITORY_DIR +"/logs", filename);
             dumpStageStacks(threadDumpFile);
         } catch (Exception e) {
