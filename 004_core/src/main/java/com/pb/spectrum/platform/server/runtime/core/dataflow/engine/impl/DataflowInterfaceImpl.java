@@ -35,7 +35,8 @@ public class DataflowInterfaceImpl implements Dataflow {
         try {
             dfProcess.fail( msg );
         } catch ( Exception e ) {
-            log.error( "Error failing dataflow" );
+            log.error( "Error failing dataflow: " + msg, e );
+            throw new IllegalStateException( "Error failing dataflow: " + msg, e );
         }
     }
 }
