@@ -124,7 +124,7 @@ public class StageStatisticsConfigurer {
                 break;
             }
             // An entry equal to the error sink port is skipped whether it is connected or not.
-            if (errorSinkPort != null && port.equals(errorSinkPort)) {
+            if (errorSinkPort != null && "sink_error_port".equals(port.getName())) {
                 continue;
             }
             if (context.getOutputPort(port.getName()).isConnected()) {
