@@ -222,6 +222,7 @@ public class Tablespace {
                 // in initialize.
                 String sql = "DELETE FROM \"" + tableName + "\" WHERE " + JOB_ID
                              + " = ? AND " + TABLESPACE_ID + " = ?";
+                DbUtils.closeQuietly(preparedStatement);
                 preparedStatement = connection.prepareStatement(sql);
     
                 preparedStatement.setString(1, jobId);
