@@ -1,9 +1,10 @@
 /*
  * Keeps one Tablespace per ID, all sharing one data source, and drives their lifecycle together.
  * get creates tablespaces on first request, initializeTablespaces opens each one with the job ID
- * from the context data, and cleanupTablespaces purges and closes them. A ReportRuntimeException
- * from any tablespace stops the loop and is rethrown as a DataflowRuntimeException, so the
- * remaining tablespaces are skipped.
+ * from the context data, and cleanupTablespaces purges and closes them. During initialization a
+ * ReportRuntimeException from any tablespace stops the loop and is rethrown as a
+ * DataflowRuntimeException, so the remaining tablespaces are skipped. Cleanup goes on through every
+ * tablespace and afterwards rethrows the first such exception as a DataflowRuntimeException.
  */
 package com.pb.spectrum.platform.server.runtime.core.dataflow.engine.report.impl;
 
@@ -53,12 +54,18 @@ public class TablespaceMap {
     }
     
     public void cleanupTablespaces() {
-        try {
-            for (Tablespace tablespace : tablespaces.values()) {
+        ReportRuntimeException failure = null;
+        for (Tablespace tablespace : tablespaces.values()) {
+            try {
                 tablespace.cleanup();
+            } catch (ReportRuntimeException e) {
+                if (failure == null) {
+                    failure = e;
+                }
             }
-        } catch (ReportRuntimeException e) {
-            throw new DataflowRuntimeException(e);
+        }
+        if (failure != null) {
+            throw new DataflowRuntimeException(failure);
         }
     }
 }
