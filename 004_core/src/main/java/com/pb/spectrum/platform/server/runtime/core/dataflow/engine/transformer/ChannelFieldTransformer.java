@@ -92,14 +92,15 @@ public class ChannelFieldTransformer implements FieldTransformer {
     }
 
     public ChannelFieldTransformer clone() throws CloneNotSupportedException {
-        // super.clone copies fields shallowly, so the transformer list is replaced below, while
-        // the clone and the original still share the same mergedChannelIds set.
+        // super.clone copies fields shallowly, so the transformer list and the mergedChannelIds
+        // set are replaced below.
         ChannelFieldTransformer channelFieldTransformer = (ChannelFieldTransformer) super.clone();
         List<FieldTransformer> transformers = new ArrayList<FieldTransformer>();
         for(FieldTransformer transformer : this.transformers) {
             transformers.add((FieldTransformer) transformer.clone());
         }
         channelFieldTransformer.transformers = transformers;
+        channelFieldTransformer.mergedChannelIds = new HashSet<String>(this.mergedChannelIds);
         return channelFieldTransformer;
     }
 }
