@@ -201,19 +201,18 @@ public class DataflowProcessImpl implements DataflowProcess {
             // skipped and that state is kept rather than overwritten by SUCCEEDED.
             if (!state.isDead()) {
                 try {
-                    if (dataflow.hasReports()) {
-                        setState(DataflowProcessState.REPORTING);
+                    if (dataflow.hasReports() && setStateUnlessDead(DataflowProcessState.REPORTING, null)) {
                         fireStateChangeEvent();
                         dataflow.runReports();                                        
                     }
-                    setState(DataflowProcessState.SUCCEEDED);
+                    setStateUnlessDead(DataflowProcessState.SUCCEEDED, null);
                 }catch(Exception e) {
                 	// A reporting failure still ends in SUCCEEDED, with the exception's toString
                 	// recorded as a comment.
                 	if(log.isDebugEnabled())
                 		log.debug("Reporting Exception",e);
                     //reporting exceptions do not fail the process
-					setState(DataflowProcessState.SUCCEEDED,e.toString());
+					setStateUnlessDead(DataflowProcessState.SUCCEEDED,e.toString());
                 }
             }                                   
         } catch (RuntimeException e) {
@@ -255,6 +254,10 @@ public class DataflowProcessImpl implements DataflowProcess {
 
       if ( getState().equals(DataflowProcessState.RUNNING) ) {
     	  synchronized (this) {  
+          if ( getState().equals(DataflowProcessState.PAUSED) )
+             return;  // already paused!
+          if ( !getState().equals(DataflowProcessState.RUNNING) )
+             throw new IllegalStateException("state=" + getState() + ": can pause a dataflow only if it is " + DataflowProcessState.PAUSED + " or " + DataflowProcessState.RUNNING);
           setState(DataflowProcessState.PAUSED);    
           pauseGate.close();       
   		    fireStateChangeEvent();		  
@@ -407,6 +410,14 @@ public class DataflowProcessImpl implements DataflowProcess {
     
     private void setState(DataflowProcessState state) {
 		setState(state, (String)null);
+    }
+    
+    private synchronized boolean setStateUnlessDead(DataflowProcessState state, String comment) {
+        if (this.state.isDead()) {
+            return false;
+        }
+        setState(state, comment);
+        return true;
     }
     
     /**
