@@ -750,7 +750,7 @@ public class DataflowRuntimeManagerImpl implements DataflowRuntimeManager, Event
 		// Built fresh on each call from the current map contents; as a HashSet, its order is
 		// unspecified.
 		Set<RunningDataflowDescriptor> descriptors = new HashSet<RunningDataflowDescriptor>();
-		for (RunningDataflowProcess runningDataflowProcess : runningProcessMap.values())
+		for (RunningDataflowProcess runningDataflowProcess : new ArrayList<RunningDataflowProcess>(runningProcessMap.values()))
 		{
 			DataflowProcess process = runningDataflowProcess.getProcess();
 			descriptors.add(new RunningDataflowDescriptor(process.getProcessId(), process.getDataflowId(), runningDataflowProcess.getStartTime()));
