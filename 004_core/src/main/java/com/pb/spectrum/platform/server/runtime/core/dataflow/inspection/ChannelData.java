@@ -35,8 +35,10 @@ public class ChannelData {
 		if (log.isTraceEnabled()) {
 			log.trace("Collecting input data for channel: " + channelId);
 		}
-		this.preTransformDataMaps.add(preData);
-		this.postTransformDataMaps.add(postData);
+		synchronized (this) {
+			this.preTransformDataMaps.add(preData);
+			this.postTransformDataMaps.add(postData);
+		}
 	}
 
 	/**
