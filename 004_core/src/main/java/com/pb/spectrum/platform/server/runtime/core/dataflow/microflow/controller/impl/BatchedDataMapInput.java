@@ -110,6 +110,7 @@ public class BatchedDataMapInput implements DataMapInput, BatchRequestOutput {
 
   private boolean openNextDataMapInput() throws InterruptedException, IOException {
     Monitor monitor = MonitorFactory.start("BatchedDataMapInput.openNextDataMapInput");
+    try {
     if (currentDataMapInput != null) {
       currentDataMapInput.close();
     }
@@ -136,7 +137,9 @@ public class BatchedDataMapInput implements DataMapInput, BatchRequestOutput {
           batchRequest.getAugmentedData());
     }
     currentURL = batchRequest.getUrl();
-    monitor.stop();
     return true;
+    } finally {
+      monitor.stop();
+    }
   }
 }
