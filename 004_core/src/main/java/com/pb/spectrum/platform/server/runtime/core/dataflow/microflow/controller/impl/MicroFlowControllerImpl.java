@@ -117,6 +117,7 @@ public class MicroFlowControllerImpl implements MicroFlowController {
 
   private void startupController(String flowId, String stageId, int batchSize,
       String groupFieldName, DataMapInput dataMapInput, List<DataMapOutput> dataMapOutputs) {
+    exception = null;
     futures = new ArrayList<Future<Long>>();
 
     Monitor startupMonitor = MonitorFactory.start("MicroFlowController.startup");
