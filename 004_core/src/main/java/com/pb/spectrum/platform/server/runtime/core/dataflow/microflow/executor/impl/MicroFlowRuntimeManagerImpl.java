@@ -152,13 +152,16 @@ public class MicroFlowRuntimeManagerImpl
 			// no threads running and the map unchanged.
 			List<MicroFlowRunner> microFlowRunners = createRunners(selectorId, startRequest);
 			List<MicroFlowRunnerRegistration> registeredRunnerList = startRunners(microFlowRunners);
-			// A later startFlow with the same selectorId replaces this entry, and runners recorded
-			// earlier are then no longer reached through the map.
-			registeredRunners.put(selectorId, registeredRunnerList);
+			// A later startFlow with the same selectorId adds its runners to this entry, so every
+			// runner recorded for the selectorId is still reached through the map.
+			List<MicroFlowRunnerRegistration> existing = registeredRunners.get(selectorId);
+			if (existing != null) existing.addAll(registeredRunnerList);
+			else registeredRunners.put(selectorId, registeredRunnerList);
 		}
 		catch (Exception e)
 		{
-			e.printStackTrace();
+			log.error("Failed to start runners for selectorId=" + selectorId, e);
+			throw new MicroFlowException(e);
 		}
 	}
 
@@ -204,7 +207,7 @@ public class MicroFlowRuntimeManagerImpl
 	@ManagedAttribute(
 		description = "Active MicroFlow runners"
 	)
-	public Map<String, List<MicroFlowRunner>> getMicroFlowRunners()
+	public synchronized Map<String, List<MicroFlowRunner>> getMicroFlowRunners()
 	{
 		// Builds a new map that holds only the runners, so JMX callers never see the futures.
 		Map<String, List<MicroFlowRunner>> runners = new HashMap<String, List<MicroFlowRunner>>();
@@ -267,7 +270,7 @@ public class MicroFlowRuntimeManagerImpl
 				catch (ExecutionException e)
 				{
 					// Errors from the runner end up here; they are only logged
-				    log.debug(e.getCause());
+				    log.error("MicroFlow runner failed", e.getCause());
 				}
 			}
 			if (log.isDebugEnabled()) log.debug("Executed " + count + " microbatches");
