@@ -60,15 +60,23 @@ public class InputStreamDataMapInputFactory {
             }
 
             InputStream inputStream = new BufferedInputStream(input);
-            ClassLoader typeMgrClassLoader = typeRuntimeManager != null ?
-                    new CompositeClassLoader(getClass().getClassLoader(),
-                            new ArrayList<ClassLoader>(typeRuntimeManager.getClassLoaders())) :
-                    getClass().getClassLoader();
-            ClassLoader cl = classLoaderManager != null ?
-                    new CompositeClassLoader(typeMgrClassLoader,
-                            Arrays.asList(new ClassLoader[] { classLoaderManager.getClassLoader() })) :
-                    typeMgrClassLoader;
-            return new InputStreamDataMapInput(inputStream, cl);
+            try {
+                ClassLoader typeMgrClassLoader = typeRuntimeManager != null ?
+                        new CompositeClassLoader(getClass().getClassLoader(),
+                                new ArrayList<ClassLoader>(typeRuntimeManager.getClassLoaders())) :
+                        getClass().getClassLoader();
+                ClassLoader cl = classLoaderManager != null ?
+                        new CompositeClassLoader(typeMgrClassLoader,
+                                Arrays.asList(new ClassLoader[] { classLoaderManager.getClassLoader() })) :
+                        typeMgrClassLoader;
+                return new InputStreamDataMapInput(inputStream, cl);
+            } catch (Throwable t) {
+                try {
+                    inputStream.close();
+                } catch (IOException ignored) {
+                }
+                throw t;
+            }
         } catch (IOException | TypeRuntimeException e) {
             throw new DataMapIOException(e);
         }
@@ -78,9 +86,15 @@ public class InputStreamDataMapInputFactory {
         Monitor monitor = MonitorFactory.start("InputStreamDataMapInputFactory.create");
         GetMethod get = new GetMethod(url.toString());
         fileHelper.addAuthentication(get);
-        int status = httpClient.executeMethod(get);
-        if (status != HttpStatus.SC_OK) {
-            throw new IOException("HttpClient returned error : " + status + ", url=" + url);
+        try {
+            int status = httpClient.executeMethod(get);
+            if (status != HttpStatus.SC_OK) {
+                throw new IOException("HttpClient returned error : " + status + ", url=" + url);
+            }
+        } catch (IOException e) {
+            get.releaseConnection();
+            monitor.stop();
+            throw e;
         }
         monitor.stop();
 
