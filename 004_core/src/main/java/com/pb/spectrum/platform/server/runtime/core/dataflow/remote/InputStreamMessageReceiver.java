@@ -48,7 +48,11 @@ public class InputStreamMessageReceiver implements RemoteStageMessageReceiver {
 			}
 			byteCount += size;
 			byte[] bytes = new byte[size];
-			input.readFully(bytes, 0, size);
+			try {
+				input.readFully(bytes, 0, size);
+			} catch (EOFException e) {
+				throw new RemoteStageException(e);
+			}
 			message = deserialize(bytes);
 		} catch (EOFException ignore) {
 			log.debug(ignore);
