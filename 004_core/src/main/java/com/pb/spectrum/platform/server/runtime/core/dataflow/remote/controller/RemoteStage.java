@@ -58,6 +58,8 @@ public class RemoteStage implements Stage {
 
 	private static final String CLEANUP_PATH = "/managers/PlatformConfiguration/remotestage/cleanup";
 
+	private static final HttpComponentsClientHttpRequestFactory REQUEST_FACTORY = new HttpComponentsClientHttpRequestFactory();
+
 	private RemoteServerConfigurationProvider remoteServerConfigProvider;
 
 	private ClassLoaderManager classLoaderManager;
@@ -219,7 +221,7 @@ public class RemoteStage implements Stage {
 		headers.add("Accept", "application/json");
 		headers.add("Content-Type", "application/json");
 
-		RestTemplate template = new RestTemplate(new HttpComponentsClientHttpRequestFactory());
+		RestTemplate template = new RestTemplate(REQUEST_FACTORY);
 		
 		template.setInterceptors(Arrays.asList(new ClientHttpRequestInterceptor[]{new HeaderClientHttpRequestInterceptor(headers)}));
 		return template;
