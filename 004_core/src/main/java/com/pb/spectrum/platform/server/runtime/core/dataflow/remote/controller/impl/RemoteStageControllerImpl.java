@@ -3,7 +3,7 @@
  * task for the response, all on a cached thread pool, then blocking until every task ends. Each
  * input's position in the list becomes the port index on its request messages. Task failures are
  * logged and not thrown, so execute returns normally unless starting the tasks raises an
- * IOException.
+ * IOException or the waiting thread is interrupted.
  */
 package com.pb.spectrum.platform.server.runtime.core.dataflow.remote.controller.impl;
 
@@ -107,12 +107,16 @@ public class RemoteStageControllerImpl implements RemoteStageController {
             // receiver, so execute returns only after all three end.
             for (Future<Long> future : futures) {
                 try {
-                    // An interrupt restores the thread's interrupt flag and moves on to the next
-                    // future rather than ending the wait loop.
+                    // An interrupt restores the thread's interrupt flag, cancels all tasks and
+                    // ends the wait loop with a RemoteStageException.
                     future.get();
                 } catch (InterruptedException e) {
                     //reset status
                     Thread.currentThread().interrupt();
+                    for (Future<Long> f : futures) {
+                        f.cancel(true);
+                    }
+                    throw new RemoteStageException(e);
                 } catch (ExecutionException e) {
                     // A failed task only produces a warning; the loop goes on and execute does not
                     // rethrow.
@@ -120,7 +124,7 @@ public class RemoteStageControllerImpl implements RemoteStageController {
                 }
             }
         } catch (IOException e) {
-            // Only an IOException from starting the tasks reaches the caller, wrapped in
+            // An IOException from starting the tasks reaches the caller, wrapped in
             // RemoteStageException.
             throw new RemoteStageException(e);
         } finally {
