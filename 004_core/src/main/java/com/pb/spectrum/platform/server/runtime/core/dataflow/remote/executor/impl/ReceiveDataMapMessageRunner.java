@@ -42,11 +42,12 @@ public class ReceiveDataMapMessageRunner implements Callable<Long> {
         if (log.isDebugEnabled()) {
             log.debug("Starting id=" + id);
         }
-        // The stream is opened before the try block, so if opening fails the inputs are not closed
-        // by this method.
-        InputStreamMessageReceiver receiver = new InputStreamMessageReceiver(requestURL.openStream(), cl);
+        // The stream is opened inside the try block, so the inputs are closed even if opening
+        // fails.
+        InputStreamMessageReceiver receiver = null;
 
         try {
+            receiver = new InputStreamMessageReceiver(requestURL.openStream(), cl);
             RemoteStageMessage msg = null;
             // A null from receive marks the end of the request stream and ends the loop normally.
             while ((msg = receiver.receive()) != null) {
@@ -58,7 +59,9 @@ public class ReceiveDataMapMessageRunner implements Callable<Long> {
                 log.debug("Finished id=" + id + ", count=" + count);
             }
             // Close the receiver and all inputs, also on error
-            receiver.close();
+            if (receiver != null) {
+                receiver.close();
+            }
 
             // Closing each input puts its end marker on the queue, which lets the process's source
             // channels finish.
