@@ -16,6 +16,7 @@ import com.pb.spectrum.platform.server.runtime.core.dataflow.remote.RemoteStageR
 
 import java.io.IOException;
 import java.net.MalformedURLException;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
@@ -59,7 +60,7 @@ public class RemoteStageRuntimeManagerImpl implements RemoteStageRuntimeManager
 
     public void initialize()
     {
-        this.registeredRunners = new HashMap<String, RemoteStageRunnerRegistration>();
+        this.registeredRunners = Collections.synchronizedMap(new HashMap<String, RemoteStageRunnerRegistration>());
     }
 
     /**
