@@ -76,7 +76,8 @@ public class DataSourceFactoryImpl implements DataSourceFactory
                     .getDataSourceDriver());
             // A new map holds the stored option values, so the stored connection's own map is not
             // the one given to the copy.
-            dsConn.setOptions(new HashMap<String, String>(connection.getOptions()));
+            dsConn.setOptions(connection.getOptions() != null ? new HashMap<String, String>(connection.getOptions())
+                    : new HashMap<String, String>());
 
             // we need to merge the existing set of options for the driver and the options passed
             // in by the caller. The options set by the caller take priority over the options
