@@ -625,7 +625,7 @@ public class JdbcDataSourceBrowser implements DataSourceBrowser {
                     new String[] { parser.getFolder() });
 
             //If the table was not found as entered, try again with uppercase
-            if (!resultSet.next()) {
+            if (!nextNamed(resultSet, entityName)) {
                 // The first result set is closed before the retry; from here on entityName holds
                 // the spelling that matched, and it is also used for the key and column queries.
                 DbUtils.closeQuietly(resultSet);
@@ -633,7 +633,7 @@ public class JdbcDataSourceBrowser implements DataSourceBrowser {
                 resultSet = databaseMetaData.getTables(null, parser.getSchema(), entityName,
                                 new String[] { parser.getFolder() });
                 // The entity does not exist in the data source
-                if (!resultSet.next()) {
+                if (!nextNamed(resultSet, entityName)) {
                     throw new DataSourceRuntimeException("Unable to load metadata for table ["
                             + parser.toString() + "]");
                 }
@@ -663,7 +663,7 @@ public class JdbcDataSourceBrowser implements DataSourceBrowser {
             // use the entity name in the call to columns
             resultSet = databaseMetaData.getColumns(null,
                     parser.getSchema(), entityName, "%");
-            while (resultSet.next()) {
+            while (nextNamed(resultSet, entityName)) {
                 JdbcField field = new JdbcField();
                 String columnName = resultSet.getString(COLUMN_COLUMNNAME);
 
@@ -694,6 +694,27 @@ public class JdbcDataSourceBrowser implements DataSourceBrowser {
             DbUtils.closeQuietly(resultSet);
             resultSet = null;
         }
+    }
+    
+    /**
+     * Move to the next row of the named table; the name is passed to the driver as a pattern,
+     * so "_" and "%" in it also match other tables.
+     * 
+     * @param resultSet
+     *            ResultSet
+     * @param name
+     *            String
+     * @return boolean
+     * @throws SQLException
+     *             e
+     */
+    private static boolean nextNamed(ResultSet resultSet, String name) throws SQLException {
+        while (resultSet.next()) {
+            if (name.equalsIgnoreCase(resultSet.getString(COLUMN_TABLENAME))) {
+                return true;
+            }
+        }
+        return false;
     }
     
     /**
