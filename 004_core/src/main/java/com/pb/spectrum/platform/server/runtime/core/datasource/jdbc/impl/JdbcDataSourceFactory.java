@@ -144,15 +144,16 @@ public class JdbcDataSourceFactory {
             log.trace("connectionStringTemplate=" + connectionStringTemplate);
         }
         
-        // Options are keyed by parameter name; buildUrl uses them as they are, while the
-        // properties below use them converted to driver tokens.
+        // Options are keyed by parameter name; the URL and the properties below both use them
+        // converted to driver tokens.
         Map<String, String> options = dataSourceConnection.getOptions();
         if (log.isTraceEnabled()) {
             // only the option names are logged, values may hold credentials
             log.trace("options=" + (options != null ? options.keySet() : null));
         }
         
-        String url = buildUrl(connectionStringTemplate, options);
+        String url = buildUrl(connectionStringTemplate,
+                convertOptions(driver.getParameters(), options));
         if (log.isTraceEnabled()) {
             log.trace("url=" + url);
         }
