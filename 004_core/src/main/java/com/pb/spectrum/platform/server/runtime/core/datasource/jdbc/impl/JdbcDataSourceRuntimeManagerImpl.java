@@ -285,14 +285,20 @@ public class JdbcDataSourceRuntimeManagerImpl implements JdbcDataSourceRuntimeMa
 			// quote string, which JDBC defines as a single space when the database does not
 			// support quoting.
 			Connection connection = JdbcDataSourceFactory.getConnection(dataSourceConnection);
-			DatabaseMetaData dbMetadata = connection.getMetaData();
-			
-			String quoteIdentifier = dbMetadata.getIdentifierQuoteString();
-			return quoteIdentifier;
+			try {
+				DatabaseMetaData dbMetadata = connection.getMetaData();
+				
+				String quoteIdentifier = dbMetadata.getIdentifierQuoteString();
+				return quoteIdentifier;
+			} finally {
+				if (connection != null) {
+					connection.close();
+				}
+			}
 		} catch (Exception e) {
-			// The rethrown exception carries e's cause rather than e, and the message names the
+			// The rethrown exception carries e as its cause, and the message names the
 			// connection's string form.
-			throw new DataSourceRuntimeException("Exception encountered while attempting to fetch the Quote Identifier for DataSourceConnection : " + dataSourceConnection.toString(), e.getCause());
+			throw new DataSourceRuntimeException("Exception encountered while attempting to fetch the Quote Identifier for DataSourceConnection : " + dataSourceConnection.toString(), e);
 		} 
 	}
 }
