@@ -54,10 +54,10 @@ public class JdbcDriverCache {
 			
 			// if the driver isn't there, create it
 			if (driver == null) {
-				// On a miss the new driver is offered to the map and returned, and only then is
-				// the miss counted.
+				// On a miss the new driver is offered to the map, the driver the map keeps is
+				// taken, and only then is the miss counted.
 				driver = createDriver(classname, cl);
-				addToCache(key, driver);
+				driver = addToCache(key, driver);
 				misses.incrementAndGet();
 			} else {
 				hits.incrementAndGet();
