@@ -164,9 +164,9 @@ public class CARFile
 			}
 			else
 			{
-				// For a packed CAR the base becomes jar:<url>!<separator>, so new URL(baseURL,
+				// For a packed CAR the base becomes jar:<url>!/, so new URL(baseURL,
 				// path) addresses an entry inside the archive.
-				baseURL = new URL("jar", "", url + "!" + File.separator);
+				baseURL = new URL("jar", "", url + "!/");
 				JarFile jarFile = null;
                 try
                 {
@@ -269,14 +269,16 @@ public class CARFile
 	private void processEntry(String path)
 	{
 		// Branches are tried in order and the first matching prefix wins; paths matching none of
-		// them are ignored.
-		if (path.startsWith(SPEC_DIR))
+		// them are ignored. Prefixes are matched in platform separator form, while the stored
+		// path keeps its original form.
+		String name = path.replace('/', File.separatorChar);
+		if (name.startsWith(SPEC_DIR))
 			specEntries.add(path);
-		else if (path.startsWith(MONITOR_DIR))
+		else if (name.startsWith(MONITOR_DIR))
 			monitorEntries.add(path);
-		else if (path.startsWith(TEMPLATES_DIR) && path.endsWith(DATAFLOW_EXTENSION))
+		else if (name.startsWith(TEMPLATES_DIR) && path.endsWith(DATAFLOW_EXTENSION))
 			dataflowTemplateEntries.add(path);
-		else if (path.startsWith(REPORT_DIR))
+		else if (name.startsWith(REPORT_DIR))
 		{
 			if (path.endsWith(REPORT_TEMPLATE_EXTENSION))
 				reportTemplateEntries.add(path);
@@ -333,14 +335,15 @@ public class CARFile
 			{
 				URL url = new URL(baseURL, path);
 				ByteArrayOutputStream baos = new ByteArrayOutputStream();
-                input = new FileInputStream(url.getFile());
+                input = url.openStream();
 				IOUtils.copy(input, baos);
 	            // The bytes are decoded as UTF-8 and passed as XML text to the specification.
 	            String xml = new String(baos.toByteArray(),"UTF-8");
 	            DataflowTemplateSpecification dataflowTemplate = new DataflowTemplateSpecification(xml);
 	            dataflowTemplate.setVendor(vendor);
-	            // Every template carries the CAR's manifest vendor and version.
-	            dataflowTemplate.setVersion(version.getVersion());
+	            // Every template carries the CAR's manifest vendor and version, or the unknown
+	            // version when there is no manifest.
+	            dataflowTemplate.setVersion((version != null ? version : new Version(UNKNOWN_VERSION)).getVersion());
 	            dataflowTemplateList.add(dataflowTemplate);
 			} 
 			catch (Exception e) 
@@ -366,7 +369,10 @@ public class CARFile
 			{
 				URL url = new URL(baseURL, path);
 				ByteArrayOutputStream output = new ByteArrayOutputStream();
-				IOUtils.copy(url.openStream(), output);
+				try (InputStream input = url.openStream())
+				{
+					IOUtils.copy(input, output);
+				}
 				ReportTemplateSpecification rptSpec = new ReportTemplateSpecification();
 				rptSpec.setTemplate(output.toByteArray());
 				rptSpec.setTemplateClassLoader(carClassLoader);
@@ -418,26 +424,42 @@ public class CARFile
 	{
 		// Connection metadata is optional: only rcm.xml under the services metadata directory is
 		// looked at, and when that file is absent the field stays null.
-		URL connectionMetadataUrl = new URL(baseURL, CONNECTION_META_DIR + "rcm.xml");
-		File connectionMetadataFile =   new File(connectionMetadataUrl.getFile());
-		if (connectionMetadataFile.exists())
+		URL connectionMetadataUrl = new URL(baseURL, (CONNECTION_META_DIR + "rcm.xml").replace(File.separatorChar, '/'));
+		if (urlExists(connectionMetadataUrl))
 		{
 			JAXBContext ctx = JAXBContext.newInstance(ResourceConnectionMetadata.class);
 			Unmarshaller unmarshaller = ctx.createUnmarshaller();
 			// JAXB unmarshals the whole file into a single ResourceConnectionMetadata.
-			resourcConnectionMetadata = (ResourceConnectionMetadata) unmarshaller.unmarshal(connectionMetadataFile);
+			resourcConnectionMetadata = (ResourceConnectionMetadata) unmarshaller.unmarshal(connectionMetadataUrl);
 		}
 	}
 
     private void buildEntityTypesDefinition() throws IOException {
-        URL entityTypesUrl = new URL(baseURL, ENTITY_TYPE_META_DIR + "entities.json");
-        File fileEntityTypes = new File(entityTypesUrl.getFile());
-        if (fileEntityTypes.exists())
+        URL entityTypesUrl = new URL(baseURL, (ENTITY_TYPE_META_DIR + "entities.json").replace(File.separatorChar, '/'));
+        if (urlExists(entityTypesUrl))
         {
             // The anonymous TypeReference subclass keeps the List<EntityType> element type, which
             // Jackson needs to build EntityType objects rather than maps; a missing file leaves
             // the field null.
-            entityTypesDefinition = objectMapper.readValue(fileEntityTypes, new TypeReference<List<EntityType>>(){});
+            entityTypesDefinition = objectMapper.readValue(entityTypesUrl, new TypeReference<List<EntityType>>(){});
+        }
+    }
+
+    private boolean urlExists(URL url)
+    {
+        InputStream input = null;
+        try
+        {
+            input = url.openStream();
+            return true;
+        }
+        catch (IOException e)
+        {
+            return false;
+        }
+        finally
+        {
+            IOUtils.closeQuietly(input);
         }
     }
 
@@ -513,7 +535,7 @@ public class CARFile
 		{
 			// Any read or parse failure is rewrapped as CARException carrying the original message
 			// and cause.
-			Document document = XMLUtil.createDocument(new FileInputStream(url.getFile()));
+			Document document = XMLUtil.createDocument(url.openStream());
 			return document;
 		}
 		catch (Exception e) 
