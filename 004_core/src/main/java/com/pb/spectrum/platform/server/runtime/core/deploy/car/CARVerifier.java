@@ -99,11 +99,13 @@ public class CARVerifier
 				{
 					// Reading every line drains the stream to its end; the content itself is
 					// discarded.
-					BufferedReader br = new BufferedReader(new InputStreamReader(jarFile.getInputStream(entry)));
+					try (BufferedReader br = new BufferedReader(new InputStreamReader(jarFile.getInputStream(entry))))
+					{
 					
 					for (String s = br.readLine(); s != null; s = br.readLine())
 					{
 						// do nothing
+					}
 					}
 				}
 
