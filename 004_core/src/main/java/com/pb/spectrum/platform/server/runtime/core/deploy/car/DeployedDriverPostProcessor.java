@@ -71,7 +71,8 @@ public class DeployedDriverPostProcessor implements DestructionAwareBeanPostProc
 
 					// Resolve property placeholders in the driver paths
 					// using system and module properties.
-					Properties props = System.getProperties();
+					Properties props = new Properties();
+					props.putAll(System.getProperties());
 					// putAll overwrites on key clashes, so a module property wins over a system
 					// property of the same name when placeholders are resolved.
 					props.putAll(moduleInfo.getSystemProperties());
