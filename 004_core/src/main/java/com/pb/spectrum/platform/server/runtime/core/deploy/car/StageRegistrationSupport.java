@@ -259,12 +259,16 @@ public class StageRegistrationSupport {
 		}
 
 		if (inputStream != null) {
-			// A new JAXBContext is created on every call; the XML is unmarshalled as a
-			// StageInterface without needing a matching root element.
-			JAXBContext context = JAXBContext.newInstance(StageInterface.class);
-			Unmarshaller unmarshaller = context.createUnmarshaller();
-			JAXBElement<StageInterface> jaxbElement = unmarshaller.unmarshal(new StreamSource(inputStream), StageInterface.class);
-			return jaxbElement.getValue();
+			try {
+				// A new JAXBContext is created on every call; the XML is unmarshalled as a
+				// StageInterface without needing a matching root element.
+				JAXBContext context = JAXBContext.newInstance(StageInterface.class);
+				Unmarshaller unmarshaller = context.createUnmarshaller();
+				JAXBElement<StageInterface> jaxbElement = unmarshaller.unmarshal(new StreamSource(inputStream), StageInterface.class);
+				return jaxbElement.getValue();
+			} finally {
+				inputStream.close();
+			}
 		} else {
 			if (log.isDebugEnabled()) {
 				log.debug("Unable to find stage interface file for stage " + stageClassName + ". Using empty instance.");
@@ -288,10 +292,14 @@ public class StageRegistrationSupport {
         }
 
         if (inputStream != null) {
-            JAXBContext context = JAXBContext.newInstance(ServiceExposureSettings.class);
-            Unmarshaller unmarshaller = context.createUnmarshaller();
-            JAXBElement<ServiceExposureSettings> jaxbElement = unmarshaller.unmarshal(new StreamSource(inputStream), ServiceExposureSettings.class);
-            return jaxbElement.getValue();
+            try {
+                JAXBContext context = JAXBContext.newInstance(ServiceExposureSettings.class);
+                Unmarshaller unmarshaller = context.createUnmarshaller();
+                JAXBElement<ServiceExposureSettings> jaxbElement = unmarshaller.unmarshal(new StreamSource(inputStream), ServiceExposureSettings.class);
+                return jaxbElement.getValue();
+            } finally {
+                inputStream.close();
+            }
         } else {
             if (log.isDebugEnabled()) {
                 log.debug("Unable to find stage interface file for stage " + stageClassName + ". Using empty instance.");
@@ -312,8 +320,14 @@ public class StageRegistrationSupport {
          */
         inputStream = Thread.currentThread().getContextClassLoader().getResourceAsStream(resourceName);
 
-        if(inputStream!= null && schemaValidator != null) {
-            schemaValidator.validate(inputStream, schemaName);
+        if(inputStream!= null) {
+            try {
+                if (schemaValidator != null) {
+                    schemaValidator.validate(inputStream, schemaName);
+                }
+            } finally {
+                inputStream.close();
+            }
         }
 
         inputStream = Thread.currentThread().getContextClassLoader().getResourceAsStream(resourceName);
