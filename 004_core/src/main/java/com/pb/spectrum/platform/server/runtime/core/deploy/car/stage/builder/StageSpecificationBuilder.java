@@ -211,9 +211,9 @@ public class StageSpecificationBuilder extends AbstractBuilder {
     			Boolean.valueOf(exposureSettings.get("SOAP.Enabled"))){
     		SOAPServiceExposure serviceExposure = new SOAPServiceExposure();
     		serviceExposure.setOperationName(NameUtil.encodeName(serviceName));
-    		serviceExposures.add(ServiceExposureBuilder.createDefaultSOAP());
+    		serviceExposures.add(serviceExposure);
     	}
-    	// A REST exposure is added independently of SOAP, so both flags true yields two default
+    	// A REST exposure is added independently of SOAP, so both flags true yields two
     	// exposures, SOAP first.
     	if(exposureSettings.get("REST.GET.Enabled") != null &&
     			Boolean.valueOf(exposureSettings.get("REST.GET.Enabled"))){
