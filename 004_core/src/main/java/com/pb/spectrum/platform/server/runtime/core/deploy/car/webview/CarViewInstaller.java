@@ -166,9 +166,9 @@ public class CarViewInstaller implements Installer {
 			throws IOException {
 		InputStream metadataStream = null;
 		try {
-			// Unlike containsViewInfo, this appends directly to url.getFile(), so the URL path
-			// needs a trailing slash for the file to be found.
-			File webViewFile = new File(url.getFile() + "CAR-INF/views/" + WEBVIEW_JSON);
+			// Like containsViewInfo, this resolves the views directory under url.getFile()
+			// whether or not the URL path ends in a slash.
+			File webViewFile = new File(url.getFile(), "CAR-INF/views/" + WEBVIEW_JSON);
 			if (!webViewFile.exists()) {
 				return null;
 			}
@@ -188,7 +188,7 @@ public class CarViewInstaller implements Installer {
 
 	private Set<CarViewResource> loadCarViewResources(String productGroup,
 			String productName, URL url) throws IOException {
-		File webViewDirectory = new File(url.getFile() + "CAR-INF/views/");
+		File webViewDirectory = new File(url.getFile(), "CAR-INF/views/");
 		if (!webViewDirectory.exists()) {
 			return null;
 		}
