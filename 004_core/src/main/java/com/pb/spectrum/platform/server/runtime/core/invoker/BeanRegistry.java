@@ -76,6 +76,8 @@ public class BeanRegistry implements BeanInvoker, SmartLifecycle
             }
         }
         
+        try
+        {
         for(String beanName : context.getBeanDefinitionNames())
         {
             if(log.isDebugEnabled())
@@ -87,9 +89,22 @@ public class BeanRegistry implements BeanInvoker, SmartLifecycle
             {
                 //Verify it can be created before registering
                 context.getBean(beanName);
-                // If creating a bean throws, the loop stops and the exception reaches the caller.
+                // If creating a bean throws, the names already recorded for this context are
+                // dropped and the exception reaches the caller.
                 deployedBeans.put(beanName, context);
             }
+        }
+        }
+        catch(RuntimeException e)
+        {
+            for(String beanName : context.getBeanDefinitionNames())
+            {
+                if(deployedBeans.get(beanName) == context)
+                {
+                    deployedBeans.remove(beanName);
+                }
+            }
+            throw e;
         }
         
         applicationContexts.add(context);
@@ -98,7 +113,7 @@ public class BeanRegistry implements BeanInvoker, SmartLifecycle
     public void unregister(ApplicationContext context)
     {
         // A null context, or one never registered, is ignored.
-        if(context != null && this.applicationContexts.contains(context))
+        if(context != null && this.applicationContexts.remove(context))
         {
             for(String beanName: context.getBeanDefinitionNames())
             {
