@@ -145,6 +145,12 @@ public class JobRuntimeManagerImpl implements JobRuntimeManager {
 	}
 
 	public void stop() {
+		if (executor != null) {
+			executor.shutdown();
+		}
+		if (jobProgressMonitorExecutorService != null) {
+			jobProgressMonitorExecutorService.shutdown();
+		}
 		log.info("Stopped");
 	}
 	
@@ -157,6 +163,10 @@ public class JobRuntimeManagerImpl implements JobRuntimeManager {
 			jobDefinition = (DataflowVersionDefinition) exposureConfigurationProvider.getExposedEntity(jobDefinitionId, EntityType.Dataflow);
 		} catch (ExposureConfigurationException | IllegalStateException e) {
 			throw new JobRuntimeException("Job [" + jobDefinitionId + "] does not exist or is not exposed", e);
+		}
+
+		if (jobDefinition == null) {
+			throw new JobRuntimeException("Job [" + jobDefinitionId + "] does not exist or is not exposed");
 		}
 
 		return createJobProcess(jobDefinition, jobOptions);
@@ -311,7 +321,9 @@ public class JobRuntimeManagerImpl implements JobRuntimeManager {
 				try {
 					Thread.sleep(progressiveInterval);
 				} catch (InterruptedException ie) {
-					ie.printStackTrace();
+					Thread.currentThread().interrupt();
+					timedOut = true;
+					break;
 				}
 				JobStatus jobStatus = jobTransactionProvider.getJob(jobId);
 				status = jobStatus.getStatus();
