@@ -122,9 +122,15 @@ public class EventTypeEventFilter implements EventFilter
          // The expression must yield a Boolean; any other type, a null result (which fails on
          // unboxing at the return) or an evaluator error lands in the catch below and counts as no
          // match.
-         Boolean result = (Boolean)evaluator.evaluate(context);
-         evaluator.close();
-         return result;
+         try
+         {
+            Boolean result = (Boolean)evaluator.evaluate(context);
+            return result;
+         }
+         finally
+         {
+            evaluator.close();
+         }
       }
       catch (Exception e)
       {
