@@ -150,8 +150,14 @@ public class JobProgressMonitor implements Callable, EventListener
                 {
                     // terminal state: flush progress, record the status and stop monitoring
                     updateJobProgress();
-                    jobTransactionProvider.updateJobStatus(jobId, stateChangeEvent.getState().toString(), stateChangeEvent.getComments());
-                    stop();
+                    try
+                    {
+                        jobTransactionProvider.updateJobStatus(jobId, stateChangeEvent.getState().toString(), stateChangeEvent.getComments());
+                    }
+                    finally
+                    {
+                        stop();
+                    }
                     logAuditEvent(stateChangeEvent);
                 }
                 else
