@@ -26,6 +26,7 @@ import com.pb.spectrum.platform.server.transaction.api.job.JobStatus;
 import com.pb.spectrum.platform.server.transaction.api.job.JobTransactionException;
 import com.pb.spectrum.platform.server.transaction.api.job.JobTransactionProvider;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -100,8 +101,10 @@ public class NotificationEventListener implements EventListener {
 
             List<String> destinations = notificationDefinition.getDestinations();
             // A null or empty additional list leaves the definition's destinations as they are.
-            if (additionalDestinations != null && additionalDestinations.size() > 0)
+            if (additionalDestinations != null && additionalDestinations.size() > 0) {
+                destinations = new ArrayList<String>(destinations);
                 destinations.addAll(additionalDestinations);
+            }
             notification.setDestinations(destinations);
 
             notificationConfigurationProvider.send(notification);
