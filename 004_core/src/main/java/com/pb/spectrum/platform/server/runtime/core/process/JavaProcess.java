@@ -63,7 +63,7 @@ public class JavaProcess {
     private File workingDirectory = DEFAULT_WORKING_DIR;
     private int exitCode = SUCCESSFUL_RETURN_CODE;
     private List<String> arguments = new ArrayList<>();
-    private Process process;
+    private volatile Process process;
     /**
      * A synchronized list, so addCallback from other threads does not corrupt it while
      * notifyCallbacks reads it.
@@ -184,6 +184,7 @@ public class JavaProcess {
         if (className != null && !className.equals("")) {
             // Reset so a reused instance does not report the previous run's code.
             exitCode = SUCCESSFUL_RETURN_CODE;
+            throwable = null;
             List<String> p_tokenList = new ArrayList<String>();
             // JAVA COMMAND
             p_tokenList.add(javaExecutable);
@@ -250,6 +251,13 @@ public class JavaProcess {
                 // still run and the caller sees -1 and getThrowable.
                 exitCode = EXCEPTION_RETURN_CODE;
                 throwable = t;
+                if (t instanceof InterruptedException) {
+                    Process p = process;
+                    if (p != null) {
+                        p.destroy();
+                    }
+                    Thread.currentThread().interrupt();
+                }
                 String line = "";
                 for (String arg : p_tokenList) {
                     line += arg + " ";
@@ -267,10 +275,11 @@ public class JavaProcess {
     }
 
     public void close() throws JavaProcessException {
-        if (process != null) {
+        Process p = process;
+        if (p != null) {
             // After destroy, waitFor in execute returns and its finally block also runs
             // notifyCallbacks.
-            process.destroy();
+            p.destroy();
             process = null;
             notifyCallbacks();
         } else {
@@ -314,6 +323,11 @@ public class JavaProcess {
                     System.out.println(type + ">" + line);
             } catch (IOException ioe) {
                 ioe.printStackTrace();
+            } finally {
+                try {
+                    is.close();
+                } catch (IOException ignored) {
+                }
             }
         }
     }
