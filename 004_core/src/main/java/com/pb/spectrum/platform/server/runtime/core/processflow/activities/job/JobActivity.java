@@ -55,7 +55,7 @@ public class JobActivity implements ActivityTemplate {
   /**
    * Set by setup and cleared in execute's finally block; null means no job is prepared.
    */
-  private JobProcessHolder jobProcessHolder;
+  private volatile JobProcessHolder jobProcessHolder;
 
   private ActivityLocation[] inputs;
   private ActivityLocation[] outputs;
@@ -64,7 +64,7 @@ public class JobActivity implements ActivityTemplate {
   /**
    * True only while setup's try block runs; stop polls on it.
    */
-  private boolean initializing;
+  private volatile boolean initializing;
 
   public JobActivity(String jobDefinitionId, JobRuntimeManager jobRuntimeManager) {
     this.jobDefinitionId = jobDefinitionId;
@@ -292,10 +292,11 @@ public class JobActivity implements ActivityTemplate {
   @Override
   public void stop() throws ActivityException {
     try {
-      if (jobProcessHolder != null) {
-        logger.debug("Attempting stop of {}.{}", jobDefinitionId, jobProcessHolder.getProcess().getProcessId());
-        String processId = jobProcessHolder.getProcess().getProcessId();
-        jobRuntimeManager.cancelJob(processId, jobProcessHolder.getProcess().getJobId());        
+      JobProcessHolder holder = jobProcessHolder;
+      if (holder != null) {
+        logger.debug("Attempting stop of {}.{}", jobDefinitionId, holder.getProcess().getProcessId());
+        String processId = holder.getProcess().getProcessId();
+        jobRuntimeManager.cancelJob(processId, holder.getProcess().getJobId());        
         logger.debug("Stopped {}", jobDefinitionId);
       } else {
         // During setup the holder is not ready yet, so stop sleeps one second and retries until
