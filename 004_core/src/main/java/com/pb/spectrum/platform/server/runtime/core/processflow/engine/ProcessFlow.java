@@ -329,6 +329,7 @@ public class ProcessFlow implements Runnable {
         context.put("status", state);
 
         boolean conditional = false;
+        boolean rescued = false;
         Map<Transition, Boolean> choice = new LinkedHashMap<Transition, Boolean>();
         boolean anyTaken = false;
         for (Transition transition : activity.getOutgoing()) {
@@ -352,16 +353,18 @@ public class ProcessFlow implements Runnable {
                 take = false;
             }
             anyTaken |= take;
+            rescued |= take && transition.getCondition() != null;
             choice.put(transition, take);
         }
         for (Transition transition : activity.getOutgoing()) {
             if (transition.isOtherwise()) {
                 boolean take = !anyTaken;
                 anyTaken |= take;
+                rescued |= take;
                 choice.put(transition, take);
             }
         }
-        if (returnCode != 0 && (!conditional || !anyTaken)) {
+        if (returnCode != 0 && (!conditional || !rescued)) {
             fail("Activity " + activity.getLabel() + " ended " + state + " (return code " + returnCode + ")");
             return;
         }
