@@ -267,9 +267,12 @@ public class ProcessFlowNotificationDispatcher implements ProcessFlowListener {
             Evaluator evaluator = EvaluatorFactory.getEvaluator(filter.getFilterExpression());
             // A non-Boolean result throws ClassCastException, and a null result throws on unboxing
             // at the return. Both are caught below and count as false.
-            Boolean result = (Boolean) evaluator.evaluate(context);
-            evaluator.close();
-            return result;
+            try {
+                Boolean result = (Boolean) evaluator.evaluate(context);
+                return result;
+            } finally {
+                evaluator.close();
+            }
         } catch (Exception e) {
             // Errors are logged only at trace level, so a bad expression quietly never matches
             // unless trace logging is on.
