@@ -260,7 +260,10 @@ public class ProcessFlowRuntimeManagerImpl implements ProcessFlowRuntimeManager 
         ConcurrentUtil.shutdown(executor);
 
         // Take care of cleaning up any remaining activity regisrations.
-        Collection<ActivityRegistration> activityRegistrations = new ArrayList<ActivityRegistration>(activities.values());
+        Collection<ActivityRegistration> activityRegistrations;
+        synchronized (this) {
+            activityRegistrations = new ArrayList<ActivityRegistration>(activities.values());
+        }
         // The loop walks a copy because unregister removes entries from activities; iterating
         // values() directly while removing would throw ConcurrentModificationException.
         for (ActivityRegistration activityRegistration : activityRegistrations) {
@@ -391,9 +394,10 @@ public class ProcessFlowRuntimeManagerImpl implements ProcessFlowRuntimeManager 
             try {
                 Thread.sleep(progressiveInterval);
             } catch (InterruptedException ie) {
-                // The interrupt is printed and the loop carries on, and the thread's interrupted
-                // flag is not restored.
+                // The interrupt ends the wait early, and the thread's interrupted flag is restored.
                 ie.printStackTrace();
+                Thread.currentThread().interrupt();
+                return false;
             }
             String status = getState(id);
             // The interval grows by 25% per poll until it reaches pollInterval, then stays there.
@@ -408,7 +412,8 @@ public class ProcessFlowRuntimeManagerImpl implements ProcessFlowRuntimeManager 
                 break;
             }
         }
-        // True means a terminal state was seen; false means the deadline passed first.
+        // True means a terminal state was seen; false means the deadline passed first or the wait
+        // was interrupted.
         return !timedOut;
     }
 
@@ -571,7 +576,7 @@ public class ProcessFlowRuntimeManagerImpl implements ProcessFlowRuntimeManager 
      *            Type that the ActivityRegistration applies to.
      * @return ActivityMetadata.
      */
-    public ActivityMetadata getActivity(String name, String type) {
+    public synchronized ActivityMetadata getActivity(String name, String type) {
         ActivityRegistration registration = activities.get(getKey(name, type));
         // Returns null when no activity is registered under this name and type.
         return (registration != null) ? registration.getMetadata() : null;
@@ -581,7 +586,7 @@ public class ProcessFlowRuntimeManagerImpl implements ProcessFlowRuntimeManager 
      * Returns a new list with the metadata of the current activities.
      * @return Collection<ActivityMetadata>
      */
-    public Collection<ActivityMetadata> listAllActivities() {
+    public synchronized Collection<ActivityMetadata> listAllActivities() {
         // A new list is built on each call, so callers can change it without affecting the
         // registry.
         List<ActivityMetadata> metadatas = new ArrayList<ActivityMetadata>();
@@ -613,7 +618,7 @@ public class ProcessFlowRuntimeManagerImpl implements ProcessFlowRuntimeManager 
      * @see com.pb.spectrum.platform.server.runtime.core.processflow.ProcessFlowRuntimeManager#getRegistration(java.lang.String,
      *      java.lang.String)
      */
-    public ActivityRegistration getRegistration(String name, String type) {
+    public synchronized ActivityRegistration getRegistration(String name, String type) {
         // Unlike getActivity, this returns the whole registration, or null if there is none.
         return activities.get(getKey(name, type));
     }
