@@ -100,7 +100,7 @@ public class ProcessFlowStatusRuntimeManagerImpl implements ProcessFlowStatusRun
         statusCache.put(entry);
 
         // notify listeners
-        for (ProcessFlowListener listener : processFlowListeners) {
+        for (ProcessFlowListener listener : new ArrayList<>(processFlowListeners)) {
             // A listener exception, such as ProcessFlowRuntimeException from
             // ProcessFlowStatusPersister, skips the remaining listeners and reaches the caller
             // while the entry stays cached.
@@ -120,7 +120,7 @@ public class ProcessFlowStatusRuntimeManagerImpl implements ProcessFlowStatusRun
         // provider.
         try {
             // notify listeners
-            for (ProcessFlowListener listener : processFlowListeners) {
+            for (ProcessFlowListener listener : new ArrayList<>(processFlowListeners)) {
                 listener.processFlowStateChanged(completedEvent);
             }    
         } finally {
@@ -159,7 +159,7 @@ public class ProcessFlowStatusRuntimeManagerImpl implements ProcessFlowStatusRun
         }
 
         // notify listeners
-        for (ProcessFlowListener listener : processFlowListeners) {
+        for (ProcessFlowListener listener : new ArrayList<>(processFlowListeners)) {
             listener.activityStateChanged(activityStartedEvent);
         }        
     }
@@ -170,7 +170,7 @@ public class ProcessFlowStatusRuntimeManagerImpl implements ProcessFlowStatusRun
         // completion even if a listener throws.
         try {
             // notify listeners
-            for (ProcessFlowListener listener : processFlowListeners) {
+            for (ProcessFlowListener listener : new ArrayList<>(processFlowListeners)) {
                 listener.activityStateChanged(activityCompletedEvent);
             }            
         } finally {   
