@@ -11,6 +11,8 @@ import java.io.File;
 import java.io.IOException;
 import java.net.URL;
 import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.apache.commons.lang.StringUtils;
 import org.apache.commons.logging.Log;
@@ -136,7 +138,8 @@ public class LocalServerMountNonRootStrategy extends LocalServerDirectoryStrateg
             String filename = url.getPath().replace('\\', '/');
             // Throws a LocalSystemRuntimeException if no root directory matches
             RootDirectory rootDirectory = getRootDirectoryMounted(filename);
-            String newPath = filename.replaceFirst(rootDirectory.getName(), rootDirectory.getPath().replace('\\', '/'));
+            String newPath = filename.replaceFirst(Pattern.quote(rootDirectory.getName()),
+                Matcher.quoteReplacement(rootDirectory.getPath().replace('\\', '/')));
             File file = new File(newPath);
 
             // Check that the resolved path still lies under a root directory
@@ -160,7 +163,8 @@ public class LocalServerMountNonRootStrategy extends LocalServerDirectoryStrateg
         try {
             getRootDirectoryFull(incomingRequestPath);
         } catch (LocalSystemConfigurationException e) {
-            log.warn("Validating the access path has failed to retrieve the mount directories from the local repository. Allowing path validation to occur without error.");
+            log.warn("Validating the access path has failed to retrieve the mount directories from the local repository.");
+            throw new IOException("File path not found or access to this file has been restricted.", e);
         } catch (LocalSystemRuntimeException e) {
             throw new IOException("File path not found or access to this file has been restricted.");
         }
@@ -189,7 +193,7 @@ public class LocalServerMountNonRootStrategy extends LocalServerDirectoryStrateg
 
         // Check each root
         for (RootDirectory rootDirectory : localSystemConfigurationProvider.getLocalSystemRootDirectories()) {
-            if (path.startsWith(rootDirectory.getName())) {
+            if (path.equals(rootDirectory.getName()) || path.startsWith(rootDirectory.getName() + "/")) {
                 return rootDirectory;
             }
         }
