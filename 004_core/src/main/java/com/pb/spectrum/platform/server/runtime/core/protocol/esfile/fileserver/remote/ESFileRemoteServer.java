@@ -219,14 +219,19 @@ public class ESFileRemoteServer implements FileServer, ESFile {
         }
         // The client is closed before throwing because the caller never receives it and could not
         // close it.
-        if (!ftp.login(username, password)) {
+        try {
+            if (!ftp.login(username, password)) {
+                disconnect(ftp);
+                throw new IOException("Unable to authenticate user " + username);
+            }
+            // Binary mode transfers bytes unchanged, with no line-ending translation.
+            if (!ftp.setFileType(FTP.BINARY_FILE_TYPE)) {
+                disconnect(ftp);
+                throw new IOException("Error setting file type for " + url);
+            }
+        } catch (IOException e) {
             disconnect(ftp);
-            throw new IOException("Unable to authenticate user " + username);
-        }
-        // Binary mode transfers bytes unchanged, with no line-ending translation.
-        if (!ftp.setFileType(FTP.BINARY_FILE_TYPE)) {
-            disconnect(ftp);
-            throw new IOException("Error setting file type for " + url);
+            throw e;
         }
         // The caller owns the returned client and must pass it to disconnect when done.
         return ftp;
