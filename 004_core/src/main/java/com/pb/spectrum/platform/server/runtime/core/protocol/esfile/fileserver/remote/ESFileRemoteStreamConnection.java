@@ -34,7 +34,14 @@ public class ESFileRemoteStreamConnection implements StreamConnection {
     @Override
     public InputStream getInputStream() throws IOException {
         final FTPClient ftp = open();
-        InputStream in = opened(ftp.retrieveFileStream(getPath()), ftp, "read");
+        InputStream raw;
+        try {
+            raw = ftp.retrieveFileStream(getPath());
+        } catch (IOException e) {
+            server.disconnect(ftp);
+            throw e;
+        }
+        InputStream in = opened(raw, ftp, "read");
         return new FilterInputStream(in) {
             private boolean closed;
 
@@ -56,7 +63,14 @@ public class ESFileRemoteStreamConnection implements StreamConnection {
     @Override
     public OutputStream getOutputStream(boolean append) throws IOException {
         final FTPClient ftp = open();
-        OutputStream out = opened(append ? ftp.appendFileStream(getPath()) : ftp.storeFileStream(getPath()), ftp, "write");
+        OutputStream raw;
+        try {
+            raw = append ? ftp.appendFileStream(getPath()) : ftp.storeFileStream(getPath());
+        } catch (IOException e) {
+            server.disconnect(ftp);
+            throw e;
+        }
+        OutputStream out = opened(raw, ftp, "write");
         return new FilterOutputStream(out) {
             private boolean closed;
 
