@@ -31,8 +31,8 @@ public class RemoteServerClassLoaderProcessor implements RemoteServerProcessor {
 	public void processUpdateEntry(RemoteServerEntry currentEntry, RemoteServerEntry newEntry) throws SpectrumException {
 		String clName = newEntry.getClassLoaderName();
 		// Unregistering first means the name ends up holding only the loader built from newEntry.
-		// Both calls use the new entry's name.
-		classLoaderManager.unregister(clName);
+		// The current entry's name is unregistered and the new entry's name is registered.
+		classLoaderManager.unregister(currentEntry.getClassLoaderName());
 		classLoaderManager.register(clName, classLoaderFactory.getClassLoader(newEntry, null));
 	}
 
