@@ -32,7 +32,7 @@ public class RemoteServerDataflowProcessor implements RemoteServerProcessor {
 
 	/**
 	 * Server id that findAlternativeServer prefers above all others whenever it appears in a
-	 * stage's server list.
+	 * stage's server list and is not the server being replaced.
 	 */
 	private static final String DEFAULT_REMOTE_SERVER = "1";
 	private StageRuntimeManager stageRuntimeManager;
@@ -117,7 +117,7 @@ public class RemoteServerDataflowProcessor implements RemoteServerProcessor {
 
 	/**
 	 * Scans the candidates in iteration order and returns the DEFAULT_REMOTE_SERVER id as soon as
-	 * it is seen. Otherwise it returns the last id that differs from currentServer, or null if
+	 * it is seen, unless it is currentServer. Otherwise it returns the last id that differs from currentServer, or null if
 	 * there is none. Example: ids 3, 1, 2 with current 2 return 1 at the second element, and ids
 	 * 3, 4 with current 3 return 4. An empty list, or one holding only the current id, returns
 	 * null, which marks the stage as unmapped.
@@ -128,7 +128,7 @@ public class RemoteServerDataflowProcessor implements RemoteServerProcessor {
 		assert(servers != null) : "servers cannot be null";
 		String alternativeServer = null;
 		for (ServerDefinition server : servers) {
-			if (server.getId().equals(DEFAULT_REMOTE_SERVER)) {
+			if (server.getId().equals(DEFAULT_REMOTE_SERVER) && !server.getId().equals(currentServer)) {
 				return server.getId(); // default server is first choice if it's available, so return immediately.
 			} else if (!server.getId().equals(currentServer)) { // last available alternative
 				alternativeServer = server.getId();
