@@ -56,10 +56,15 @@ public class RemoteServerDatabaseResourceProcessor implements RemoteServerProces
 	public synchronized void processUpdateEntry(RemoteServerEntry currentEntry,
 									RemoteServerEntry newEntry)
 			throws SpectrumException {
-		// Only newEntry is used: its resources are listed again and passed on with its server,
-		// with no removal call first. Calling the synchronized add from here is allowed because
-		// Java monitors are reentrant.
-		processAddEntry(newEntry);
+		// The resources of newEntry are listed first, so a failing remote call throws before
+		// anything is updated locally. The current server's resources are then dropped and the
+		// new list is passed on with the new server.
+		ProductResourceConfigurationProvider remoteResourceProcessor =
+				newEntry.createService(ProductResourceConfigurationProvider.class);
+
+		Collection<ProductResourceConfiguration> resourceConfigurations = remoteResourceProcessor.listProductResourceConfigurations();
+		remoteProductResourceConfigurationProcessor.removeRemoteProductResources(currentEntry.getRemoteServer());
+		remoteProductResourceConfigurationProcessor.updateRemoteProductResources(resourceConfigurations, newEntry.getRemoteServer());
 	}
 
 	/**
