@@ -13,6 +13,8 @@ import com.pb.spectrum.platform.server.runtime.api.service.ServiceGatewayExcepti
 import com.pb.spectrum.platform.server.runtime.api.service.ServiceRequest;
 import com.pb.spectrum.platform.server.runtime.api.service.ServiceResponse;
 
+import java.util.Arrays;
+
 public class HessianRemoteMessageProcessor implements ServiceGateway {
 	private static final String ROUTING_PATH_PROPERTY = "routing.path";
 	
@@ -40,7 +42,7 @@ public class HessianRemoteMessageProcessor implements ServiceGateway {
 		
 		// A match means the request has already passed through this server, so forwarding it again
 		// would route in a loop.
-		if (routingPath.contains(localId)) {
+		if (Arrays.asList(routingPath.trim().split("\\s+")).contains(localId)) {
 			throw new ServiceGatewayException("Circular service routing detected.  Server ["
 					+ localId + "] has already been in the routing path ["
 					+ routingPath + "]");
