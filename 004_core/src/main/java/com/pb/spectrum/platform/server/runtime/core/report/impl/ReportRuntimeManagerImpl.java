@@ -153,12 +153,14 @@ public class ReportRuntimeManagerImpl implements ReportRuntimeManager {
 	 */
 	public Database getDatabase() {
 		Database db = new Database();
+		synchronized (registeredSchemas) {
 		for (DataSchemaRegistration currentSchema : registeredSchemas.values()) {
 			for (Table table : currentSchema.getDatabase().getTables()) {
 				if (db.findTable(table.getName()) == null) {
 					db.addTable(table);
 				}
 			}
+		}
 		}
 		return db;
 	}
@@ -180,6 +182,7 @@ public class ReportRuntimeManagerImpl implements ReportRuntimeManager {
 	public void registerDataSchema(ServerDefinition server, String name, DataSchema schema) throws ReportRuntimeException {
 		// Only the first registration of a name validates and creates the schema; later calls with
 		// that name ignore the passed schema and just add the server id.
+		synchronized (registeredSchemas) {
 		DataSchemaRegistration registeredSchema = registeredSchemas.get(name);
 		if (registeredSchema == null) {
 			try {
@@ -191,6 +194,7 @@ public class ReportRuntimeManagerImpl implements ReportRuntimeManager {
 		}
 
 		registeredSchema.addServer(server.getId());
+		}
 	}
 
 	@Override
@@ -215,11 +219,13 @@ public class ReportRuntimeManagerImpl implements ReportRuntimeManager {
 		// A set, so a table that appears in several schemas gets one delete statement, not
 		// several.
 		Set<String> preparedSQLs = new HashSet<>();
+		synchronized (registeredSchemas) {
 		for (DataSchemaRegistration dataSchemaRegistration : registeredSchemas.values()) {
 			Database database = dataSchemaRegistration.getDatabase();
 			for (Table table : database.getTables()) {
 				preparedSQLs.add(CLEANUP_SQL_PREFIX + table.getName() + CLEANUP_SQL_SUFFIX);
 			}
+		}
 		}
 
 		Connection connection = null;
@@ -374,6 +380,7 @@ public class ReportRuntimeManagerImpl implements ReportRuntimeManager {
 		ReportTemplate newTemplate = engine.createTemplate(templateSpec);
 
 		// Look for existing registrations with same name
+		synchronized (registeredTemplates) {
 		Map<String, ReportTemplate> registrations = registeredTemplates.get(newTemplate.getName());
 		// Only the first registration of a name records the spec and registers a configuration
 		// with the provider; later ones, for another server or the same one, just set that
@@ -393,6 +400,7 @@ public class ReportRuntimeManagerImpl implements ReportRuntimeManager {
 		}
 
 		registrations.put(server.getId(), newTemplate);
+		}
 	}
 
 	@Override
@@ -620,8 +628,10 @@ public class ReportRuntimeManagerImpl implements ReportRuntimeManager {
 		// reported with its name and the supported list.
 		Platform platform = PlatformFactory.createNewPlatformInstance(reportingDatasource);
 		if (platform == null) {
-			throw new IllegalArgumentException("Unsupported DB Type '" + reportingDatasource.getConnection().getMetaData().getDatabaseProductName()
-					+ "', supported types are '" + Arrays.asList(PlatformFactory.getSupportedPlatforms()) + "'");
+			try (Connection connection = reportingDatasource.getConnection()) {
+				throw new IllegalArgumentException("Unsupported DB Type '" + connection.getMetaData().getDatabaseProductName()
+						+ "', supported types are '" + Arrays.asList(PlatformFactory.getSupportedPlatforms()) + "'");
+			}
 		}
 
 		//Force DdlUtils to use delimited identifiers
