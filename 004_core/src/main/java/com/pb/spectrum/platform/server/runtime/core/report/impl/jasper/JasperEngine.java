@@ -180,6 +180,7 @@ public class JasperEngine implements ReportEngine {
         // get current class loader so can reset should switch temporarily
         ClassLoader currentClassLoader = Thread.currentThread().getContextClassLoader();
         Connection connection = null;
+        JRFileVirtualizer virtualizer = null;
         try {
             JasperReportTemplate jasperTemplate = (JasperReportTemplate) reportTemplate;
             // Switched so that class lookups made through the thread context loader during fill
@@ -192,7 +193,8 @@ public class JasperEngine implements ReportEngine {
             JasperReport report = jasperTemplate.getCompiledReport();
             // A new virtualizer is made for each call and passed under Jasper's built-in
             // REPORT_VIRTUALIZER parameter name, so concurrent generations do not share one.
-            jasperParams.put("REPORT_VIRTUALIZER", new JRFileVirtualizer(MAX_SIZE, virtualFileDir.toString()));
+            virtualizer = new JRFileVirtualizer(MAX_SIZE, virtualFileDir.toString());
+            jasperParams.put("REPORT_VIRTUALIZER", virtualizer);
             // This sets the property on the compiled report held by the template, so it persists
             // on that shared object across calls.
             report.setProperty(JASPER_IGNORE_MISSING_FONT, "true");
@@ -216,6 +218,9 @@ public class JasperEngine implements ReportEngine {
             throw new ReportRuntimeException("Error generating report: " + e.getMessage(), e);
         } finally {
             DbUtils.closeQuietly(connection);
+            if (virtualizer != null) {
+                virtualizer.cleanup();
+            }
             if (currentClassLoader != null) {
                 Thread.currentThread().setContextClassLoader(currentClassLoader);
             }
