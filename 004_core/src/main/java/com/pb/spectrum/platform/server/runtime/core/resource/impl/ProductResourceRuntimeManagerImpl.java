@@ -177,7 +177,7 @@ public class ProductResourceRuntimeManagerImpl implements ProductResourceRuntime
 	 * {@inheritDoc}
 	 */
 	@Override
-	public boolean register(ProductResourceIdentifier id, Resource resource) throws ProductResourceRuntimeException {
+	public synchronized boolean register(ProductResourceIdentifier id, Resource resource) throws ProductResourceRuntimeException {
 		// Stays false on the singleton path, which is how callers tell a singleton publication
 		// from a registration in an existing manager.
 		boolean registered = false;
