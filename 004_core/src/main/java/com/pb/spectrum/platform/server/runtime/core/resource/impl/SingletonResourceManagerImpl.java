@@ -17,6 +17,7 @@ import com.pb.spectrum.platform.server.runtime.core.component.resource.SpectrumR
 import com.pb.spectrum.platform.server.runtime.core.resource.ProductResourceRuntimeManager;
 
 import java.io.Serializable;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.Map;
@@ -69,7 +70,7 @@ public class SingletonResourceManagerImpl implements SpectrumResourceManager {
 	public Collection<String> listNames() throws ResourceException {
         // Starts from a one-element list holding the resource's own name; with no security manager
         // set, that name is returned unfiltered.
-        Collection<String> names = Arrays.asList(new String[]{resourceId.getName()});
+        Collection<String> names = new ArrayList<>(Arrays.asList(new String[]{resourceId.getName()}));
         if (productSecurityManager != null) {
             productSecurityManager.filterCollection(
                     names,
