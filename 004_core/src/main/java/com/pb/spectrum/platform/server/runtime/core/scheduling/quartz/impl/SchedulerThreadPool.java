@@ -54,6 +54,7 @@ public class SchedulerThreadPool implements ThreadPool
 		if (!isShutdown) {
             try {
                 taskExecutor.execute(runnable);
+                return true;
             }
 			catch (TaskRejectedException exc) {
 				// Returning false tells Quartz the runnable was not run.
@@ -61,7 +62,7 @@ public class SchedulerThreadPool implements ThreadPool
 				return false;
 			}
 		}
-		return true;
+		return false;
 	}
 
 	/**
