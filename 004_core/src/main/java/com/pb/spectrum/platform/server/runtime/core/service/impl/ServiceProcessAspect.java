@@ -126,6 +126,7 @@ public class ServiceProcessAspect implements InitializingBean
 	{
 		// Times the login under the "Authentication" monitor.
 		Monitor monitor = MonitorFactory.start("Authentication");
+		try {
 		String username = request.getContext("account.id");
 		String password = request.getContext("account.password");
 		boolean localLogin = false;
@@ -140,8 +141,10 @@ public class ServiceProcessAspect implements InitializingBean
 		}
 
 
-		monitor.stop();
 		return localLogin;
+		} finally {
+			monitor.stop();
+		}
 	}
 
     @Pointcut(argNames = "request", value = "execution(com.pb.spectrum.platform.server.runtime.api.service.ServiceResponse com.pb.spectrum.platform.server.runtime.core.gateway.impl.DefaultGateway.process(com.pb.spectrum.platform.server.runtime.api.service.ServiceRequest)) && args(request)")
