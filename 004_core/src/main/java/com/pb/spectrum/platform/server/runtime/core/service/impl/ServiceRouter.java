@@ -60,7 +60,7 @@ public class ServiceRouter implements EventListener, ServiceGateway
      * Maps a service name to a server id, only for services on other servers; it is written only
      * by handleEvent.
      */
-    private Map<String, String> messageProcessors = new HashMap<String, String>();
+    private Map<String, String> messageProcessors = Collections.synchronizedMap(new HashMap<String, String>());
 	
 	/**
 	 * Set the service runtime manager of the local server.
