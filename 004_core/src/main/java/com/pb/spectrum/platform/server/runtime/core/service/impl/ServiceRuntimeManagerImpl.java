@@ -150,7 +150,7 @@ public class ServiceRuntimeManagerImpl implements EventListener, ServiceRuntimeM
 	public void start() {
 		// Only listeners registered by this point are initialized; a listener added after start()
 		// is never initialized here.
-		for (ServiceListener serviceListener : serviceListeners) {
+		for (ServiceListener serviceListener : new ArrayList<ServiceListener>(serviceListeners)) {
 			serviceListener.initialize();
 		}
 		log.info("Started");
@@ -332,7 +332,7 @@ public class ServiceRuntimeManagerImpl implements EventListener, ServiceRuntimeM
 			
 			StageRegistration stageRegistration = dataflowStageRegistrationFactory.createStageRegistration(dataflowVersionDefinition);
 		
-			for (ServiceListener serviceListener : serviceListeners) {
+			for (ServiceListener serviceListener : new ArrayList<ServiceListener>(serviceListeners)) {
 				//Ensure that we only check against listeners that are enabled for this stage.
 				if ( skipValidationIfNotEnabled && !serviceListener.isEnabled(stageRegistration) ) {
 					continue;
@@ -499,7 +499,7 @@ public class ServiceRuntimeManagerImpl implements EventListener, ServiceRuntimeM
 
 	    // On update each listener first drops its old exposure. A listener that fails is logged
 	    // and skipped, and the remaining listeners are still served.
-	    for (ServiceListener serviceListener : this.serviceListeners) {
+	    for (ServiceListener serviceListener : new ArrayList<ServiceListener>(this.serviceListeners)) {
 			try {
 				if (isUpdate) {
 					serviceListener.unregister(service.getName());
@@ -532,7 +532,7 @@ public class ServiceRuntimeManagerImpl implements EventListener, ServiceRuntimeM
 		    // Unlike performRegister, a listener failure here propagates and the remaining
 		    // listeners are not called; statistics are already removed and the event already
 		    // fired.
-		    for (ServiceListener serviceListener: this.serviceListeners) {
+		    for (ServiceListener serviceListener: new ArrayList<ServiceListener>(this.serviceListeners)) {
 		    	serviceListener.unregister(service.getName());
 		    }
 		    
