@@ -170,7 +170,7 @@ public class ServiceDataflowPoolManager implements EventListener {
         List<ServicePool.PoolStatus> status = new ArrayList<ServicePool.PoolStatus>();
         for (String name : pooledServices.keySet()) {
             ServicePool pool = pooledServices.get(name);
-            status.add(pool.getPoolStatus());
+            if (pool != null) status.add(pool.getPoolStatus());
         }
         Collections.sort(status);
         return status;
