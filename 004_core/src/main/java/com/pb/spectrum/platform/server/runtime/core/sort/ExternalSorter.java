@@ -144,7 +144,7 @@ class ExternalSorter implements Sorter {
     	try
     	{
     		// A new list on every call. If MergeSort throws, the list stays empty and the finally
-    		// block deletes every input file.
+    		// block keeps every input file for a retry.
     		sortedIndexFiles = new ArrayList<File>();
     		if (multipleRuns)
     		{
@@ -173,8 +173,8 @@ class ExternalSorter implements Sorter {
     	{
     		// Remove unused files
     		Set<File> set = new HashSet<File>(sortedIndexFiles);
-    		// Deletes each input that is neither null nor part of the result; without a merge
-    		// every input is kept.
+    		// After a successful sort, deletes each input that is neither null nor part of the
+    		// result; without a merge every input is kept.
     		for (File f : indexFiles)
     		{
     			if (f == null)
@@ -183,7 +183,7 @@ class ExternalSorter implements Sorter {
     			}
     			
     			// Remove it if it is not needed anymore
-    			if (!(sortedIndexFiles.contains(f)) && f.exists())
+    			if (sorted && !(sortedIndexFiles.contains(f)) && f.exists())
     			{
     				f.delete();
     			}
@@ -285,6 +285,7 @@ class ExternalSorter implements Sorter {
             }
             catch( Exception e)
             {
+            	close();
             	throw new RuntimeException(e);
             }
         }
