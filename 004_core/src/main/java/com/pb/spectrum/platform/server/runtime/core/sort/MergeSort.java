@@ -290,6 +290,9 @@ public class MergeSort
                 // if runLength == 0, the run was empty;
                 // if getEndOfFiles(), all files have been read (endOfFiles is all true)
                 if (runLength == 0 || runLength >= n || getEndOfFiles()) {
+                    if (runLength > 0 && !multipleRunsFlag) {
+                        outputFileCount = outputFile + 1;
+                    }
                     break;
                 }
                 // another run could possibly exist becaue there is one more run than output file(s)
@@ -308,7 +311,7 @@ public class MergeSort
                 for (int i = 0; i < p; i++) {
                     add(tree, i, dis);
                 }
-                // Updated only when the pass continues, so a closing empty run written to the next
+                // Counts only runs that hold rows, so a closing empty run written to the next
                 // file is not counted.
                 outputFileCount = outputFile + 1; // keep track of how many output files we used up to this point
                 ++outputFile;
