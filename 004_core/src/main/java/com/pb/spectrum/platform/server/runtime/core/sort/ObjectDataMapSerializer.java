@@ -143,7 +143,9 @@ public class ObjectDataMapSerializer implements DataMapSerializer
             // lone NULL tag.
             if (val != null)
             {
-                if (val instanceof String)
+                // A string of at most 65535 / 3 chars always fits writeUTF's 65535-byte limit;
+                // longer strings fall through to the OBJECT tag.
+                if (val instanceof String && ((String) val).length() <= 65535 / 3)
                 {
                     oos.writeByte(DataMapType.STRING.value());
                     oos.writeUTF((String) val);
