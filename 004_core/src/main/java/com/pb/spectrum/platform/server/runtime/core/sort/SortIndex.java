@@ -118,9 +118,13 @@ public class SortIndex implements Comparable, Serializable {
                 switch (type) {
                     case 0: // string
                         o = null;
-                        // A true flag means write saw a null string, so no UTF text follows.
+                        // A true flag means write saw a null string, so no text follows.
                         if (!stream.readBoolean()) {
-                            o = stream.readUTF();
+                            char[] chars = new char[stream.readInt()];
+                            for (int c = 0; c < chars.length; c++) {
+                                chars[c] = stream.readChar();
+                            }
+                            o = new String(chars);
                         }
                         break;
                     case 1: // integer
@@ -210,12 +214,14 @@ public class SortIndex implements Comparable, Serializable {
                             stream.writeBoolean(true);
                         } else {
                             stream.writeBoolean(false);
-                            stream.writeUTF(s);
+                            // Length and chars, since writeUTF fails on text over 65535 bytes.
+                            stream.writeInt(s.length());
+                            stream.writeChars(s);
                         }
                         break;
                     case 1: // integer
-                        // Null integer, long, float and double keys are written as that type's
-                        // MIN_VALUE constant.
+                        // Null integer and long keys are written as that type's MIN_VALUE
+                        // constant, and null float and double keys as that type's -MAX_VALUE.
                         int i = key == null ? Integer.MIN_VALUE : (Integer) key;
                         stream.writeInt(i);
                         break;
@@ -224,11 +230,11 @@ public class SortIndex implements Comparable, Serializable {
                         stream.writeLong(l);
                         break;
                     case 3: // float
-                        float f = key == null ? Float.MIN_VALUE : (Float) key;
+                        float f = key == null ? -Float.MAX_VALUE : (Float) key;
                         stream.writeFloat(f);
                         break;
                     case 4: // double
-                        double d = key == null ? Double.MIN_VALUE : (Double) key;
+                        double d = key == null ? -Double.MAX_VALUE : (Double) key;
                         stream.writeDouble(d);
                         break;
                     case 5: // boolean
