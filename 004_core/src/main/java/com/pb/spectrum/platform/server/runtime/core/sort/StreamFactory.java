@@ -28,7 +28,16 @@ public final class StreamFactory {
     public static DataOutputStream getDataOutputStream(File file, boolean compressed) throws IOException {
         FileOutputStream out = new FileOutputStream(file);
         return new DataOutputStream(new BufferedOutputStream(
-                compressed ? new DeflaterOutputStream(out, new Deflater(Deflater.BEST_SPEED)) : out, BUFFER_SIZE));
+                compressed ? new DeflaterOutputStream(out, new Deflater(Deflater.BEST_SPEED)) {
+                    @Override
+                    public void close() throws IOException {
+                        try {
+                            super.close();
+                        } finally {
+                            def.end();
+                        }
+                    }
+                } : out, BUFFER_SIZE));
     }
 
     /** Closes the stream, ignoring failures; null is allowed. */
