@@ -258,7 +258,7 @@ public class StageRuntimeManagerImpl implements StageRuntimeManager
 	 * @param deleted Deleted = true indicates the stage is being deleted from all servers
 	 */
 	@Override
-	public void unregisterAll(ServerDefinition server, boolean deleted)
+	synchronized public void unregisterAll(ServerDefinition server, boolean deleted)
 	{
 		if(closed)
 		{
@@ -342,7 +342,7 @@ public class StageRuntimeManagerImpl implements StageRuntimeManager
 	}
 
 	@Override
-	public void register(StageRegistration registration, boolean isUpdate) throws StageRuntimeException
+	synchronized public void register(StageRegistration registration, boolean isUpdate) throws StageRuntimeException
 	{
 		assert registration != null;
 		RegisteredStage registeredStage = null;
@@ -646,6 +646,10 @@ public class StageRuntimeManagerImpl implements StageRuntimeManager
 		if (registration == null) 
 		{
 			results.addError("Stage " + stageName + " not found");
+		}
+		else if (registration.getConfiguration() == null)
+		{
+			results.addError("Stage " + stageName + " not found on server " + serverId);
 		}
 		else if (!registration.getConfiguration().isRemote()) 
 		{
