@@ -166,8 +166,14 @@ public class FileTaskRunner extends GeneralTaskRunner
             // in the original file's folder.
             String newName = new NameGenerator().generate(file, NameGeneratorType.TIMESTAMP);
             File newFile = new File(file.getParentFile(), newName);
-            file.renameTo(newFile);
-            renamedFiles.add(newFile);
+            if (file.renameTo(newFile))
+            {
+                renamedFiles.add(newFile);
+            }
+            else
+            {
+                log.warn("Unable to rename file " + file.getName());
+            }
         }
         catch (Exception exc)
         {
