@@ -223,7 +223,7 @@ public class TypeRuntimeManagerImpl implements TypeRuntimeManager, SmartLifecycl
      * not changed, on every rebuild, so a caller keeps an unchanging snapshot.
      */
     @Override
-    public Set<ClassLoader> getClassLoaders() throws TypeRuntimeException {
+    public synchronized Set<ClassLoader> getClassLoaders() throws TypeRuntimeException {
         if (classLoaderSet == null) {
             createClassLoaderSet();
         }
