@@ -36,7 +36,7 @@ public class ClassPath {
         }
 
         // Decoding turns escapes such as %20 back into the characters of the real file name.
-        File file = new File(URLDecoder.decode(url.getPath()));
+        File file = new File(URLDecoder.decode(url.getPath().replace("+", "%2B")));
         String classpath = file.getAbsolutePath();
         classPathSet.add(classpath);
     }
