@@ -74,7 +74,7 @@ public abstract class AbstractBuilder extends AbstractMarshaller implements Buil
 	}
 
 	protected String getNodeValue(String node, String defaultValue) {
-		return getNodeValue(specElement, node);
+		return getNodeValue(specElement, node, defaultValue);
 	}
 
 	protected boolean getBooleanValue(String node) {
