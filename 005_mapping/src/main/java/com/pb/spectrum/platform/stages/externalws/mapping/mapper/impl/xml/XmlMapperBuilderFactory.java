@@ -315,14 +315,14 @@ public class XmlMapperBuilderFactory {
         handleAttributes(complexType.getAttributes(), builders);
         QName elementName = getElementName(element);
         XmlObjectMapperBuilder builder = new XmlObjectMapperBuilder(null, elementName.getNamespaceURI(), elementName.getLocalPart(), isRequired(element),
-                element.getForm() == XmlSchemaForm.QUALIFIED, builders, null, new FieldMap(elementName.getLocalPart()));
+                getTarget(element).getForm() == XmlSchemaForm.QUALIFIED, builders, null, new FieldMap(elementName.getLocalPart()));
         // The pop comes after the item builder exists, so the whole item subtree was built with
         // this type on the stack.
         if (complexType.getQName() != null) {
             types.pop();
         }
         return new XmlObjectListMapperBuilder(null, elementName.getNamespaceURI(), elementName.getLocalPart(), isRequired(element),
-                element.getForm() == XmlSchemaForm.QUALIFIED, false, Collections.singletonList(builder), null, new FieldMap(elementName.getLocalPart()));
+                getTarget(element).getForm() == XmlSchemaForm.QUALIFIED, false, Collections.singletonList(builder), null, new FieldMap(elementName.getLocalPart()));
     }
 
     /**
@@ -380,7 +380,7 @@ public class XmlMapperBuilderFactory {
                     builders, null, new FieldMap(elementName.getLocalPart()));
         } else {
             if (element.getMaxOccurs() > 1) {
-                return new XmlPrimitiveListMapperBuilder(null, elementName.getNamespaceURI(), elementName.getLocalPart(), MappingTypes.get(complexType),
+                return new XmlPrimitiveListMapperBuilder(null, elementName.getNamespaceURI(), elementName.getLocalPart(), MappingTypes.getList(complexType),
                         isRequired(element), qualified, false, null, null, null, null,
                         new FieldMap(elementName.getLocalPart()));
             }
@@ -451,13 +451,14 @@ public class XmlMapperBuilderFactory {
         XmlSchemaType schemaType = getSchemaType(element);
 
         if (schemaType instanceof XmlSchemaSimpleType) {
-            // For a simple type, a ref is swapped for its target, so name, occurrence counts and
-            // form all come from the global declaration rather than from the referencing particle.
-            element = element.isRef() ? element.getRef().getTarget() : element;
+            // For a simple type, a ref is swapped for its target, so name and form come from the
+            // global declaration; a kept repeated reference supplies maxOccurs.
+            long maxOccurs = element.getMaxOccurs();
+            element = getTarget(element);
             QName elementName = getElementName(element);
             // A repeated simple element becomes a primitive list typed by MappingTypes.getList,
             // carrying the element's own name.
-            if (element.getMaxOccurs() > 1) {
+            if (maxOccurs > 1) {
                 return new XmlPrimitiveListMapperBuilder(null, elementName.getNamespaceURI(), elementName.getLocalPart(), MappingTypes.getList(schemaType),
                         isRequired(element), element.getForm() == XmlSchemaForm.QUALIFIED, false, element.getName(), null,
                         null, Collections.emptyList(), new FieldMap(elementName.getLocalPart()));
@@ -468,7 +469,7 @@ public class XmlMapperBuilderFactory {
         }
         // Complex children take qualification from their own form; only the top-level create
         // forces true.
-        return handleComplexType(element, (XmlSchemaComplexType) schemaType, types, element.getForm() == XmlSchemaForm.QUALIFIED);
+        return handleComplexType(element, (XmlSchemaComplexType) schemaType, types, getTarget(element).getForm() == XmlSchemaForm.QUALIFIED);
     }
 
     /**
@@ -552,13 +553,13 @@ public class XmlMapperBuilderFactory {
 
     /**
      * Element references are resolved before handleElement is called, so for every member type the
-     * target's occurrence counts and form are used. Any member kind not listed here throws
-     * MapperException.
+     * target's occurrence counts and form are used, except that a repeated reference is kept so
+     * that its own maxOccurs applies. Any member kind not listed here throws MapperException.
      */
     private void handleMember(XmlSchemaObjectBase member, List<MapperBuilder> builders, Stack<QName> types) {
 
         if (member instanceof XmlSchemaElement) {
-            XmlSchemaElement element = ((XmlSchemaElement) member).isRef() ? ((XmlSchemaElement) member).getRef().getTarget() : (XmlSchemaElement) member;
+            XmlSchemaElement element = ((XmlSchemaElement) member).isRef() && ((XmlSchemaElement) member).getMaxOccurs() <= 1 ? ((XmlSchemaElement) member).getRef().getTarget() : (XmlSchemaElement) member;
             MapperBuilder<Node> builder = handleElement(element, types);
             builders.add(builder);
         } else if (member instanceof XmlSchemaAny) {
@@ -613,6 +614,13 @@ public class XmlMapperBuilderFactory {
         } else {
             return element.getQName();
         }
+    }
+
+    /**
+     * The referenced element, or the element itself when it is not a reference.
+     */
+    private XmlSchemaElement getTarget(XmlSchemaElement element) {
+        return element.isRef() ? element.getRef().getTarget() : element;
     }
 
     /**
