@@ -92,7 +92,8 @@ public abstract class XmlDataNodeBuilder implements DataNodeParser<DOMSource> {
         if (node.getNodeType() == Node.ELEMENT_NODE) {
             parent = node.getParentNode() != null ? node.getParentNode() : wrap(node);
         }
-        Object value = build(parent);
+        Object value = parent != node.getParentNode() ? build(parent)
+                : matches(node, name) ? buildElement((Element) node) : null;
         if (value == null) {
             throw new MapperException("The XML holds no element " + name);
         }
