@@ -114,8 +114,9 @@ public class XmlDataNodeBuilderFactoryImpl implements DataNodeBuilderFactory<Xml
     // currency attribute is always mapped by handleSimpleContentModel, which deals with maxOccurs
     // itself rather than through the list branches below.
     if (contentModel != null && contentModel.getContent() instanceof XmlSchemaSimpleContentExtension) {
-      // The element's own form decides qualification here, not the form of the type's attributes.
-      boolean qualified = element.getForm() == XmlSchemaForm.QUALIFIED;
+      // The element's form (its target's, for a reference) decides qualification here, not the
+      // form of the type's attributes.
+      boolean qualified = getTarget(element).getForm() == XmlSchemaForm.QUALIFIED;
       return handleSimpleContentModel(element, complexType, qualified);
 
     } else if (isWrappedList(element, XmlSchemaComplexType.class)) {
@@ -298,7 +299,7 @@ public class XmlDataNodeBuilderFactoryImpl implements DataNodeBuilderFactory<Xml
 
     XmlSchemaElement memberElement = (XmlSchemaElement) schemaSequence.getItems().get(0);
     XmlSchemaSimpleType simpleType = (XmlSchemaSimpleType) getSchemaType(memberElement);
-    String namespaceURI = element.getQName().getNamespaceURI();
+    String namespaceURI = getElementName(element).getNamespaceURI();
     // The converter comes from the member's simple type, since the list values are the member's
     // text, not the wrapper's.
     Converter converter = converterFactory.get(getSchemaType(memberElement));
@@ -306,10 +307,10 @@ public class XmlDataNodeBuilderFactoryImpl implements DataNodeBuilderFactory<Xml
     boolean qualified = memberElement.getForm() == XmlSchemaForm.QUALIFIED;
     // The member's name is passed as the item name so each value is found under the repeated child
     // element, and the true flag marks it as wrapped as in handleWrappedComplexList.
-    return new XmlPrimitiveListDataNodeBuilder(namespaceURI, element.getQName().getLocalPart(),
+    return new XmlPrimitiveListDataNodeBuilder(namespaceURI, getElementName(element).getLocalPart(),
                                                MappingTypes.getList(simpleType), converter, qualified,
                                                memberElement.getName(), true, Collections.emptyList(),
-                                               new FieldMap(element.getQName().getLocalPart()));
+                                               new FieldMap(getElementName(element).getLocalPart()));
   }
 
   /**
@@ -359,7 +360,7 @@ public class XmlDataNodeBuilderFactoryImpl implements DataNodeBuilderFactory<Xml
 
         // The child is going to be a primitive...
         MappingType type = MappingTypes.get(complexType);
-        QName elementName = element.getQName();
+        QName elementName = getElementName(element);
         // The text value is a primitive builder named like the element itself, added after the
         // attribute builders, with the extra trailing true that the attribute and plain element
         // builders in this class do not pass.
@@ -406,9 +407,9 @@ public class XmlDataNodeBuilderFactoryImpl implements DataNodeBuilderFactory<Xml
         // item name and false flag differ from the wrapped simple list, which names its member
         // element.
         MappingType type = MappingTypes.getList(complexType);
-        return new XmlPrimitiveListDataNodeBuilder(namespaceURI, element.getQName().getLocalPart(), type,
+        return new XmlPrimitiveListDataNodeBuilder(namespaceURI, getElementName(element).getLocalPart(), type,
                                                    converter, qualified, null, false, null,
-                                                   new FieldMap(element.getQName().getLocalPart()));
+                                                   new FieldMap(getElementName(element).getLocalPart()));
       } else {
         MappingType type = MappingTypes.get(complexType);
         // With neither attributes nor repetition the type behaves like its simple base, so only
@@ -448,8 +449,11 @@ public class XmlDataNodeBuilderFactoryImpl implements DataNodeBuilderFactory<Xml
 
     } else {
 
-      // Any content other than a simple content extension is cast to a complex content extension
-      // here.
+      // Any content other than a simple content extension must be a complex content extension;
+      // restrictions are rejected here.
+      if (!(content instanceof XmlSchemaComplexContentExtension)) {
+        throw new XmlDataNodeBuilderException("Unsupported content model: " + content);
+      }
       XmlSchemaComplexContentExtension contentExtension = (XmlSchemaComplexContentExtension) content;
 
       // Get content particle.
@@ -587,7 +591,7 @@ public class XmlDataNodeBuilderFactoryImpl implements DataNodeBuilderFactory<Xml
     }
 
     // Make an object builder to setup an xml list object builder.
-    boolean qualified = element.getForm() == XmlSchemaForm.QUALIFIED;
+    boolean qualified = getTarget(element).getForm() == XmlSchemaForm.QUALIFIED;
     // Each list item is described by one object builder; the list builder reuses the same name and
     // namespace for the repeated element, and its false flag marks it as not wrapped.
     XmlObjectDataNodeBuilder builder = new XmlObjectDataNodeBuilder(elementName.getNamespaceURI(),
@@ -638,6 +642,9 @@ public class XmlDataNodeBuilderFactoryImpl implements DataNodeBuilderFactory<Xml
     // to the typed branches.
     QName qName = schemaType.getQName();
     if (schemaType instanceof XmlSchemaSimpleType) {
+      // A kept reference supplies maxOccurs, while names and form come from its target.
+      long maxOccurs = element.getMaxOccurs();
+      element = getTarget(element);
       if (ANY_QNAME.equals(qName)) {
         String namespaceURI = element.getQName() != null ? element.getQName().getNamespaceURI() : null;
 
@@ -648,7 +655,7 @@ public class XmlDataNodeBuilderFactoryImpl implements DataNodeBuilderFactory<Xml
 
       // A repeated simple element becomes a primitive list whose item name is the element name,
       // with false for the wrapped flag, unlike handleWrappedSimpleList.
-      if (element.getMaxOccurs() > 1) {
+      if (maxOccurs > 1) {
         logger.debug("simpleType1: {} - {}", schemaType.getQName(), element.getWireName());
         String namespaceURI = element.getQName() != null ? element.getQName().getNamespaceURI() : null;
 
@@ -830,7 +837,9 @@ public class XmlDataNodeBuilderFactoryImpl implements DataNodeBuilderFactory<Xml
       XmlSchemaElement item = (XmlSchemaElement) member;
       // References are swapped for their target here, so the child builder is named after the
       // global element being referenced.
-      XmlSchemaElement element = item.isRef() ? (XmlSchemaElement) item.getRef().getTarget() : item;
+      // A repeated reference is kept so that its own maxOccurs applies.
+      XmlSchemaElement element = item.isRef() && item.getMaxOccurs() <= 1
+              ? (XmlSchemaElement) item.getRef().getTarget() : item;
       XmlDataNodeBuilder builder = handleElement(element, types);
       builders.add(builder);
     } else if (member instanceof XmlSchemaAny) {
@@ -928,6 +937,13 @@ public class XmlDataNodeBuilderFactoryImpl implements DataNodeBuilderFactory<Xml
     } else {
       return element.getQName();
     }
+  }
+
+  /**
+   * Get the referenced element, or the element itself when it is not a reference.
+   */
+  private XmlSchemaElement getTarget(XmlSchemaElement element) {
+    return element.isRef() ? (XmlSchemaElement) element.getRef().getTarget() : element;
   }
 
   /**
