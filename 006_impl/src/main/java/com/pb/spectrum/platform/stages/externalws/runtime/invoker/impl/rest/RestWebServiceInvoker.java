@@ -222,7 +222,7 @@ public class RestWebServiceInvoker extends WebServiceInvokerImpl<Object, Object>
 		StringBuilder builder = new StringBuilder();
 		for (PathField queryParam : queryParameters)
 		{
-			Object value = parameters.get(queryParam.getInputName());
+			Object value = parameters != null ? parameters.get(queryParam.getInputName()) : null;
 			// Unlike path fields, a query field with neither a value nor a default is silently
 			// left out.
 			if (value == null && queryParam.isHasDefault())
