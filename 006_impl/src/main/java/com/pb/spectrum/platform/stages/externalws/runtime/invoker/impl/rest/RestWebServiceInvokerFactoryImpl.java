@@ -190,10 +190,13 @@ public class RestWebServiceInvokerFactoryImpl implements WebServiceInvokerFactor
 					"pb.external.webservices.server.malformedUrl",
 					Collections.singletonMap(URL, webServiceInvokerDefinition.getLocationURI()));
 		}
+		catch (ExternalWSRuntimeException e)
+		{
+			throw e;
+		}
 		catch (Exception e)
 		{
-			// Also catches the ExternalWSRuntimeException from handleSecurity, so an unsupported
-			// security type is reported under unexpectedError, with its message as "error".
+			// Any other failure is reported under unexpectedError, with its message as "error".
 			throw new ExternalWSRuntimeException(e, "pb.server.error.unexpectedError",
 					Collections.singletonMap("error", e.getMessage()));
 		}
