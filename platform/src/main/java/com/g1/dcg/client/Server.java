@@ -7,6 +7,8 @@ import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.util.Properties;
 
+import javax.net.ssl.SSLParameters;
+import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 
 /**
@@ -41,8 +43,14 @@ public class Server {
 		}
 		int timeout = Integer.parseInt(properties.getProperty("timeout", "0"));
 		try {
+			disconnect();
 			socket = "HTTPS".equalsIgnoreCase(properties.getProperty("connection.type"))
 					? SSLSocketFactory.getDefault().createSocket() : new Socket();
+			if (socket instanceof SSLSocket) {
+				SSLParameters sslParameters = ((SSLSocket) socket).getSSLParameters();
+				sslParameters.setEndpointIdentificationAlgorithm("HTTPS");
+				((SSLSocket) socket).setSSLParameters(sslParameters);
+			}
 			socket.connect(new InetSocketAddress(host, Integer.parseInt(port)), timeout);
 			socket.setSoTimeout(timeout);
 			output = new ObjectOutputStream(socket.getOutputStream());
