@@ -248,13 +248,15 @@ public class Option implements Serializable {
 				}
 			}
 		}
-		if (minValue != null || maxValue != null) {
+		BigDecimal min = toNumber(minValue);
+		BigDecimal max = toNumber(maxValue);
+		if (min != null || max != null) {
 			try {
 				BigDecimal number = new BigDecimal(value.trim());
-				if (minValue != null && number.compareTo(new BigDecimal(minValue.trim())) < 0) {
+				if (min != null && number.compareTo(min) < 0) {
 					return false;
 				}
-				if (maxValue != null && number.compareTo(new BigDecimal(maxValue.trim())) > 0) {
+				if (max != null && number.compareTo(max) > 0) {
 					return false;
 				}
 			} catch (NumberFormatException e) {
@@ -271,6 +273,17 @@ public class Option implements Serializable {
 			}
 		}
 		return false;
+	}
+
+	private static BigDecimal toNumber(String bound) {
+		if (bound == null) {
+			return null;
+		}
+		try {
+			return new BigDecimal(bound.trim());
+		} catch (NumberFormatException e) {
+			return null;
+		}
 	}
 
 	@Override
