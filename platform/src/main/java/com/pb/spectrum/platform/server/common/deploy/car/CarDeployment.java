@@ -121,7 +121,14 @@ public abstract class CarDeployment {
             deleteUnpacked();
             throw new DeploymentException(e.getMessage(), e.getCause());
         }
-        ClassLoader cl = createClassLoader();
+        ClassLoader cl;
+        try {
+            cl = createClassLoader();
+        } catch (DeploymentException e) {
+            deleteAopDir();
+            deleteUnpacked();
+            throw e;
+        }
         GenericApplicationContext ctx = new GenericApplicationContext();
         ctx.setClassLoader(cl);
         ctx.setId("CAR:" + getName());
@@ -172,6 +179,7 @@ public abstract class CarDeployment {
         } finally {
             ctx.close();
             appContext = null;
+            closeClassLoader(ctx.getClassLoader());
             deleteAopDir();
             deleteUnpacked();
             Thread.currentThread().setContextClassLoader(previous);
@@ -187,13 +195,19 @@ public abstract class CarDeployment {
         } catch (RuntimeException e) {
             log.warn("Error closing context of failed CAR " + url, e);
         }
+        closeClassLoader(ctx.getClassLoader());
         deleteAopDir();
         deleteUnpacked();
     }
 
     /** Unpacks an archive CAR into a new folder below the server's work folder. */
     private void unpack() throws IOException {
-        File archive = new File(url.getFile());
+        File archive;
+        try {
+            archive = new File(url.toURI());
+        } catch (java.net.URISyntaxException | IllegalArgumentException e) {
+            archive = new File(url.getFile());
+        }
         if (!archive.isFile()) {
             return;
         }
@@ -202,7 +216,10 @@ public abstract class CarDeployment {
         try (JarFile jar = new JarFile(archive)) {
             for (Enumeration<JarEntry> entries = jar.entries(); entries.hasMoreElements();) {
                 JarEntry entry = entries.nextElement();
-                Path target = unpacked.toPath().resolve(entry.getName());
+                Path target = unpacked.toPath().resolve(entry.getName()).normalize();
+                if (!target.startsWith(unpacked.toPath().normalize())) {
+                    throw new IOException("Entry outside of CAR folder: " + entry.getName());
+                }
                 if (entry.isDirectory()) {
                     Files.createDirectories(target);
                 } else {
@@ -214,6 +231,16 @@ public abstract class CarDeployment {
             }
         }
         root = unpacked.toURI().toURL();
+    }
+
+    private static void closeClassLoader(ClassLoader cl) {
+        if (cl instanceof java.net.URLClassLoader) {
+            try {
+                ((java.net.URLClassLoader) cl).close();
+            } catch (IOException e) {
+                log.warn("Error closing CAR class loader", e);
+            }
+        }
     }
 
     private void deleteUnpacked() {
