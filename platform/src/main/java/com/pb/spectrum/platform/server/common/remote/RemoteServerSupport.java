@@ -90,8 +90,12 @@ public class RemoteServerSupport {
                 con.setConnectTimeout(remoteServer.getConnectionTimeout() * 1000);
                 con.setReadTimeout(remoteServer.getConnectionTimeout() * 1000);
             }
-            int code = con.getResponseCode();
-            con.disconnect();
+            int code;
+            try {
+                code = con.getResponseCode();
+            } finally {
+                con.disconnect();
+            }
             if (code == HttpURLConnection.HTTP_UNAUTHORIZED || code == HttpURLConnection.HTTP_FORBIDDEN) {
                 throw new RemoteServerException("Remote server " + remoteServer.getName() + " refused the account (HTTP " + code + ")");
             }
