@@ -21,10 +21,12 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
+import java.util.Set;
 import java.util.UUID;
 
 /**
@@ -38,6 +40,7 @@ public class RemoteServerConfigurationProviderImpl implements RemoteServerConfig
 
     private final ServerDefinition localServer = new ServerDefinition("local", "localhost");
     private final Map<String, RemoteServer> remoteServers = new LinkedHashMap<String, RemoteServer>();
+    private final Set<String> addingNames = new HashSet<String>();
     private final ObjectMapper objectMapper = new ObjectMapper();
     private RemoteServerRuntimePublisher remoteServerRuntimePublisher;
     private RemoteServerRuntimeProvider remoteServerRuntimeProvider;
@@ -77,17 +80,28 @@ public class RemoteServerConfigurationProviderImpl implements RemoteServerConfig
 
     @Override
     public void addRemoteServer(RemoteServer remoteServer) {
+        String name = remoteServer.getName();
         synchronized (this) {
             check(remoteServer, null);
+            if (!addingNames.add(name)) {
+                throw new SpectrumLocalizedRuntimeException("A remote server named " + name + " is being added already",
+                        ERRORS + "invalidRemoteServer", LocalizedErrorInfo.params(new KeyValue("name", name)));
+            }
         }
-        if (remoteServer.getId() == null || remoteServer.getId().trim().isEmpty()) {
-            remoteServer.setId(UUID.randomUUID().toString());
-        }
-        remoteServer.setVersion(readVersion(remoteServer));
         try {
-            remoteServerRuntimePublisher.remoteServerAdded(remoteServer);
-        } catch (SpectrumException e) {
-            throw failure(e, "errorCreatingRemoteServer", remoteServer.getName());
+            if (remoteServer.getId() == null || remoteServer.getId().trim().isEmpty()) {
+                remoteServer.setId(UUID.randomUUID().toString());
+            }
+            remoteServer.setVersion(readVersion(remoteServer));
+            try {
+                remoteServerRuntimePublisher.remoteServerAdded(remoteServer);
+            } catch (SpectrumException e) {
+                throw failure(e, "errorCreatingRemoteServer", remoteServer.getName());
+            }
+        } finally {
+            synchronized (this) {
+                addingNames.remove(name);
+            }
         }
     }
 
