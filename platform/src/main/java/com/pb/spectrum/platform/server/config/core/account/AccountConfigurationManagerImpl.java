@@ -78,7 +78,7 @@ public class AccountConfigurationManagerImpl implements AccountConfigurationMana
         accounts.put(account.getName(), account);
     }
 
-    public void removeAccount(String name) throws AccountNotFoundException {
+    public synchronized void removeAccount(String name) throws AccountNotFoundException {
         checkPermission(name, SpectrumPermission.DELETE.getMask());
         if (accounts.remove(name) == null) {
             throw new AccountNotFoundException("Account not found: " + name);
