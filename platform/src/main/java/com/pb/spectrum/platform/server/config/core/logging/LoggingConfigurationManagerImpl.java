@@ -49,7 +49,7 @@ public class LoggingConfigurationManagerImpl implements LoggingConfigurationMana
         return list;
     }
 
-    public void updateLoggingConfiguration(LoggingConfiguration configuration) throws LoggingConfigurationException {
+    public synchronized void updateLoggingConfiguration(LoggingConfiguration configuration) throws LoggingConfigurationException {
         LoggingConfiguration stored = getLoggingConfiguration(configuration.getLogName());
         if (stored == null) {
             throw new LoggingConfigurationException("No log named " + configuration.getLogName());
@@ -72,7 +72,7 @@ public class LoggingConfigurationManagerImpl implements LoggingConfigurationMana
         }
     }
 
-    public void removeLoggingConfiguration(String logName) throws LoggingConfigurationException {
+    public synchronized void removeLoggingConfiguration(String logName) throws LoggingConfigurationException {
         LoggingConfiguration removed;
         synchronized (this) {
             removed = configurations.remove(logName);
