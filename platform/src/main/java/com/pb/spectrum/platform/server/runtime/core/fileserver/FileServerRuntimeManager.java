@@ -70,7 +70,7 @@ public class FileServerRuntimeManager {
         }
         for (FileServer server : servers()) {
             URL rewritten = rewrite(server, url);
-            if (rewritten != null) {
+            if (rewritten != null && server.accepts(rewritten)) {
                 return rewritten;
             }
         }
