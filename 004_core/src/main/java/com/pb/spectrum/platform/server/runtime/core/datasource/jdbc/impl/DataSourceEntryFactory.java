@@ -117,7 +117,8 @@ public class DataSourceEntryFactory implements CacheEntryFactory
         }
 
         // Build the url for this data source
-        String url = JdbcDataSourceFactory.buildUrl(connectionStringTemplate, options);
+        String url = JdbcDataSourceFactory.buildUrl(connectionStringTemplate,
+                JdbcDataSourceFactory.convertOptions(dsDriver.getParameters(), options));
         if (log.isTraceEnabled())
         {
             log.trace("url=" + url);
@@ -125,7 +126,7 @@ public class DataSourceEntryFactory implements CacheEntryFactory
 
         // convert the options against the driver parameters before building the connection properties
         List<DataSourceDriverParameter> parameters = dsDriver.getParameters();
-        // Unlike the URL, the properties are built from options that convertOptions has first
+        // Like the URL, the properties are built from options that convertOptions has first
         // matched against the driver's parameter list.
         Properties connectionProperties = JdbcDataSourceFactory.buildConnectionProperties(connectionStringTemplate, 
                 JdbcDataSourceFactory.convertOptions(parameters, options));

@@ -143,7 +143,8 @@ public class JdbcDataSourceRuntimeManagerImpl implements JdbcDataSourceRuntimeMa
 				}
 				
 				Map<String, String> options = dataSourceConnection.getOptions();
-				String jdbcUrl = JdbcDataSourceFactory.buildUrl(connectionStringTemplate, options);
+				String jdbcUrl = JdbcDataSourceFactory.buildUrl(connectionStringTemplate,
+						JdbcDataSourceFactory.convertOptions(dataSourceDriver.getParameters(), options));
 				throw new DataSourceRuntimeException("Could not get connection for connection string: " + jdbcUrl);
 			}
 			
