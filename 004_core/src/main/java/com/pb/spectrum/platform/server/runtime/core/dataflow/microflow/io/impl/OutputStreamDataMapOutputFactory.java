@@ -17,7 +17,7 @@ public class OutputStreamDataMapOutputFactory {
             String protocol = url.getProtocol();
             OutputStream outputStream;
             if (protocol.equalsIgnoreCase("file")) {
-                String filename = URLDecoder.decode(url.getFile(), "UTF-8");
+                String filename = URLDecoder.decode(url.getFile().replace("+", "%2B"), "UTF-8");
                 outputStream = new FileOutputStream(filename);
             } else {
                 outputStream = url.openConnection().getOutputStream();
