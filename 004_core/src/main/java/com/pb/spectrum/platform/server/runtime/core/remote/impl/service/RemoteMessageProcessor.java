@@ -20,6 +20,8 @@ import com.pb.spectrum.platform.server.runtime.api.service.ServiceResponse;
 import com.pb.spectrum.platform.server.runtime.core.gateway.impl.ServiceRequestConverter;
 import com.pb.spectrum.platform.server.runtime.core.gateway.impl.ServiceResponseConverter;
 
+import java.util.Arrays;
+
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 
@@ -90,7 +92,7 @@ public class RemoteMessageProcessor implements ServiceGateway {
 		// This is the same loop check as in the Hessian gateway, raised as a
 		// MessageProcessingException, which the public process then wraps into a
 		// ServiceGatewayException.
-		if (routingPath.contains(localId)) {
+		if (Arrays.asList(routingPath.trim().split("\\s+")).contains(localId)) {
 			throw new MessageProcessingException("Circular service routing detected.  Server ["
 					+ localId + "] has already been in the routing path ["
 					+ routingPath + "]");
