@@ -74,7 +74,9 @@ public class ServiceConfigurationJAXRSService {
             for (StageMetadata stageDescriptor: stageDescriptors) {
                 if(stageDescriptor.isService()){
                     ServiceConfiguration serviceConfiguration = serviceConfigurationMap.get(stageDescriptor.getName());
-                    serviceConfigurations.add(serviceConfiguration);
+                    if (serviceConfiguration != null) {
+                        serviceConfigurations.add(serviceConfiguration);
+                    }
                 }
             }
             Collections.sort(serviceConfigurations, ServiceConfiguration.nameComparator);
