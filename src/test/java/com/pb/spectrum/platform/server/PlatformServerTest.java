@@ -3,6 +3,7 @@ package com.pb.spectrum.platform.server;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.File;
 import java.lang.reflect.Method;
 import java.net.ServerSocket;
 import java.net.URI;
@@ -10,6 +11,7 @@ import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.Base64;
 import java.util.Properties;
 
@@ -92,6 +94,26 @@ public class PlatformServerTest {
             Method echo = Echo.class.getMethod("echo", String.class);
             Object reply = invoker.invoke(echo, new Object[] {"hi"});
             assertTrue(reply.toString().startsWith("hi from ") && !reply.equals("hi from " + ProcessHandle.current().pid()), String.valueOf(reply));
+        } finally {
+            invoker.close();
+        }
+    }
+
+    @Test
+    void aRemoteComponentStartsWhenItsVmargsFileHasOnlyComments() throws Exception {
+        File modules = Files.createTempDirectory("modules").toFile();
+        File module = new File(modules, "echo");
+        assertTrue(module.mkdir());
+        Files.writeString(new File(module, "java.vmargs").toPath(), "# no arguments\n");
+        RemoteBeanMetadata bean = new RemoteBeanMetadata();
+        bean.setName("Echo");
+        bean.setModule("echo");
+        bean.setBeanClass(Echo.class);
+        MethodInvoker invoker = context.getBean("methodInvokerFactory", PooledMethodInvokerFactory.class)
+                .create("echoVmargs", "Test", new ModuleInfo(modules.getPath(), new Properties()), bean, new Properties(), 1);
+        try {
+            Object reply = invoker.invoke(Echo.class.getMethod("echo", String.class), new Object[] {"hi"});
+            assertTrue(reply.toString().startsWith("hi from "), String.valueOf(reply));
         } finally {
             invoker.close();
         }

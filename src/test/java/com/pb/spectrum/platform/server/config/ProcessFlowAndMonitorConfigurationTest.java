@@ -179,6 +179,7 @@ public class ProcessFlowAndMonitorConfigurationTest {
         assertEquals("succeeded [a1 failed, a3 succeeded]", route("PfRouteCond", ok + failed));
         assertEquals("failed [a1 failed]", route("PfRouteNone", ok));
         assertEquals("failed [a1 failed]", route("PfRoutePlain", "<transition id=\"t1\"><fromActivity>a1</fromActivity><toActivity>a2</toActivity></transition>"));
+        assertEquals("failed [a1 failed]", route("PfRouteMixed", ok + "<transition id=\"t2\"><fromActivity>a1</fromActivity><toActivity>a3</toActivity></transition>"));
         assertTrue(Files.exists(dir.resolve("RouteElse.txt")) && !Files.exists(dir.resolve("RouteOk.txt")));
     }
 

@@ -29,6 +29,7 @@ import org.springframework.context.ConfigurableApplicationContext;
 import com.pb.spectrum.platform.server.PlatformServer;
 import com.pb.spectrum.platform.server.config.api.datasource.jdbc.DataSourceConnection;
 import com.pb.spectrum.platform.server.config.api.datasource.jdbc.JdbcDataSourceConfigurationProvider;
+import com.pb.spectrum.platform.server.runtime.api.datasource.jdbc.DataSourceEntity;
 import com.pb.spectrum.platform.server.runtime.api.datasource.jdbc.DataSourceItem;
 import com.pb.spectrum.platform.server.runtime.api.datasource.jdbc.JdbcDataSourceRuntimeProvider;
 
@@ -114,6 +115,22 @@ public class ResourceConfigurationTest {
         assertEquals(2, jdbc.getEntityMetadata(connection, tablesFolder.getPath() + "/CUSTOMERS").getFields().size());
     }
 
+    @Test
+    void tableWithUnderscoreIsBrowsedToItsOwnColumns() throws Exception {
+        String database = "underscoredb" + System.nanoTime();
+        try (Connection connection = DriverManager.getConnection("jdbc:derby:memory:" + database + ";create=true");
+             Statement statement = connection.createStatement()) {
+            statement.execute("CREATE TABLE ORDER_LINES (ID INT)");
+            statement.execute("CREATE TABLE ORDERXLINES (ID INT, QTY INT)");
+        }
+        assertEquals(200, call("POST", "PlatformConfiguration/resourceconnections/connections", derbyConnection("underscore", database)).statusCode());
+
+        DataSourceConnection connection = context.getBean(JdbcDataSourceConfigurationProvider.class).getConnectionByName("underscore");
+        DataSourceEntity entity = context.getBean(JdbcDataSourceRuntimeProvider.class).getEntityMetadata(connection, "/APP/TABLE/ORDER_LINES");
+        assertEquals("ORDER_LINES", entity.getName());
+        assertEquals(1, entity.getFields().size());
+    }
+
     static Set<String> names(Set<DataSourceItem> items) {
         return items.stream().map(DataSourceItem::getName).collect(Collectors.toSet());
     }
@@ -125,7 +142,7 @@ public class ResourceConfigurationTest {
         assertEquals(200, call("POST", "PlatformConfiguration/resource/dbresources", pools).statusCode());
         assertEquals("[\"pool1\",\"pool2\"]", call("GET", "ProductAPI/resource/dbresources/Acme/Geo/names", null).body());
         assertEquals(409, call("POST", "PlatformConfiguration/resource/dbresources", "[{\"product\":\"Acme\",\"module\":\"Geo\",\"name\":\"pool1\",\"maxActive\":1}]").statusCode());
-        assertEquals(404, call("POST", "PlatformConfiguration/resource/dbresources", "[{\"product\":\"Acme\",\"module\":\"Geo\",\"name\":\"pool3\",\"maxActive\":0}]").statusCode());
+        assertEquals(406, call("POST", "PlatformConfiguration/resource/dbresources", "[{\"product\":\"Acme\",\"module\":\"Geo\",\"name\":\"pool3\",\"maxActive\":0}]").statusCode());
 
         HttpRequest poolsize = HttpRequest.newBuilder(URI.create(base + "PlatformConfiguration/resource/dbresources/Acme/Geo/pool1/poolsize"))
                 .header("Authorization", "Basic " + Base64.getEncoder().encodeToString(("admin:" + PASSWORD).getBytes(StandardCharsets.UTF_8)))
@@ -135,6 +152,15 @@ public class ResourceConfigurationTest {
 
         assertEquals(200, call("DELETE", "PlatformConfiguration/resource/dbresources/Acme/Geo/pool2", null).statusCode());
         assertEquals("[\"pool1\"]", call("GET", "PlatformConfiguration/resource/dbresources/Acme/Geo/names", null).body());
+    }
+
+    @Test
+    void poolUpdateNamingAnUnknownPoolChangesNone() throws Exception {
+        String tiles = "{\"product\":\"Acme\",\"module\":\"Maps\",\"name\":\"tiles\",\"maxActive\":%d,\"properties\":{}}";
+        assertEquals(200, call("POST", "ProductAPI/resource/dbresources", "[" + tiles.formatted(3) + "]").statusCode());
+        assertEquals(404, call("PUT", "ProductAPI/resource/dbresources", "[" + tiles.formatted(5) + ","
+                + "{\"product\":\"Acme\",\"module\":\"Maps\",\"name\":\"nosuch\",\"maxActive\":1,\"properties\":{}}]").statusCode());
+        assertTrue(call("GET", "ProductAPI/resource/dbresources/Acme/Maps/tiles", null).body().contains("\"maxActive\":3"));
     }
 
     @Test
@@ -160,6 +186,25 @@ public class ResourceConfigurationTest {
             assertTrue(outside.body().contains("not accessible"), outside.body());
         } finally {
             call("PUT", "PlatformConfiguration/security/directory/enabled", "false");
+        }
+    }
+
+    @Test
+    void aMountWhoseNameStartsWithAnotherMountsNameIsBrowsedInItsOwnDirectory(@TempDir Path dir) throws Exception {
+        Files.createDirectories(dir.resolve("first"));
+        Files.createDirectories(dir.resolve("second"));
+        Files.writeString(dir.resolve("second/s.csv"), "s");
+        String root = dir.toFile().getCanonicalPath().replace(File.separatorChar, '/');
+
+        assertEquals(204, call("POST", "PlatformConfiguration/security/directory/mounts", "{\"name\":\"logs\",\"path\":\"" + root + "/first\"}").statusCode());
+        assertEquals(204, call("POST", "PlatformConfiguration/security/directory/mounts", "{\"name\":\"logs2\",\"path\":\"" + root + "/second\"}").statusCode());
+        assertEquals(204, call("PUT", "PlatformConfiguration/security/directory/enabled", "true").statusCode());
+        try {
+            String listing = list("esfile://localhost/logs2").body();
+            assertTrue(listing.contains("\"s.csv\""), listing);
+        } finally {
+            call("PUT", "PlatformConfiguration/security/directory/enabled", "false");
+            call("DELETE", "PlatformConfiguration/security/directory/mounts/logs,logs2", null);
         }
     }
 

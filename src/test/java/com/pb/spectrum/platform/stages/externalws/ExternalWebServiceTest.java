@@ -11,6 +11,8 @@ import com.pb.spectrum.platform.stages.externalws.api.BasicAuthenticationSecurit
 import com.pb.spectrum.platform.stages.externalws.api.PathField;
 import com.pb.spectrum.platform.stages.externalws.api.RestWebServiceInvokerDefinition;
 import com.pb.spectrum.platform.stages.externalws.api.SoapWebServiceInvokerDefinition;
+import com.pb.spectrum.platform.stages.externalws.api.WSSecurityDefinition;
+import com.pb.spectrum.platform.stages.externalws.api.runtime.ExternalWSRuntimeException;
 import com.pb.spectrum.platform.stages.externalws.api.runtime.InputParserFactory;
 import com.pb.spectrum.platform.stages.externalws.api.runtime.OutputMapperFactory;
 import com.pb.spectrum.platform.stages.externalws.mapping.mapper.Mapper;
@@ -139,7 +141,7 @@ class ExternalWebServiceTest {
         assertEquals(Arrays.asList("customer", "quantity", "note", "tags", "id"),
                 mapper.getFields().stream().map(Field::getName).collect(Collectors.toList()));
 
-        Element root = (Element) ((org.w3c.dom.Document) mapper.map(order("ACME")).getNode()).getDocumentElement();
+        Element root = ((org.w3c.dom.Document) mapper.map(order("ACME")).getNode()).getDocumentElement();
         assertEquals(NS, root.getNamespaceURI());
         assertEquals("OrderRequest", root.getLocalName());
         assertEquals("7", root.getAttribute("id"));
@@ -160,6 +162,23 @@ class ExternalWebServiceTest {
         assertEquals(7L, parsed.get("id"));
         assertEquals(3, parsed.get("quantity"));
         assertEquals(Arrays.asList("red", "blue"), parsed.get("tags"));
+    }
+
+    @SuppressWarnings("unchecked")
+    @Test
+    void repeatedElementReferenceMapsAList() {
+        XmlSchema refs = new XmlSchemaCollection().read(new StringReader("<xs:schema xmlns:xs='http://www.w3.org/2001/XMLSchema'"
+                + " xmlns:t='" + NS + "' targetNamespace='" + NS + "' elementFormDefault='qualified'>"
+                + "<xs:element name='code' type='xs:string'/><xs:element name='Codes'><xs:complexType><xs:sequence>"
+                + "<xs:element name='id' type='xs:int'/><xs:element ref='t:code' maxOccurs='unbounded'/>"
+                + "</xs:sequence></xs:complexType></xs:element></xs:schema>"));
+        Mapper<DOMSource> mapper = (Mapper<DOMSource>) new XmlMapperBuilderFactory().create(refs.getElementByName(new QName(NS, "Codes")));
+        DataMap record = new DefaultDataMap();
+        record.put("id", 1);
+        record.put("code", Arrays.asList("a", "b"));
+
+        XmlDataNodeBuilder parser = new XmlDataNodeBuilderFactoryImpl().create(refs.getElementByName(new QName(NS, "Codes"))).get(0);
+        assertEquals(Arrays.asList("a", "b"), parser.parse(mapper.map(record)).get("code"));
     }
 
     @Test
@@ -219,6 +238,18 @@ class ExternalWebServiceTest {
         definition.setSecurity(new BasicAuthenticationSecurityDefinition("user", "wrong"));
         WebServiceInvoker refused = factory.create(definition);
         assertThrows(WebServiceInvocationException.class, () -> refused.invoke(order("ACME")));
+    }
+
+    @Test
+    void restFactoryReportsAnUnsupportedSecurityType() {
+        RestWebServiceInvokerDefinition definition = new RestWebServiceInvokerDefinition();
+        definition.setLocationURI(base + "/orders");
+        definition.setSecurity(new WSSecurityDefinition());
+        RestWebServiceInvokerFactoryImpl factory = new RestWebServiceInvokerFactoryImpl();
+        factory.setSupportedContentTypes(Collections.singletonList("application/json"));
+        ExternalWSRuntimeException e = assertThrows(ExternalWSRuntimeException.class, () -> factory.create(definition));
+        assertEquals("pb.external.webservices.server.unsupportedSecurityType", e.getMessageKey());
+        assertEquals(WSSecurityDefinition.TYPE, e.getArguments().get("type"));
     }
 
     static void assertResponse(List<DataMap> output) {
