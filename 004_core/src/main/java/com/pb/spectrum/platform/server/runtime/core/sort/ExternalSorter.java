@@ -86,7 +86,7 @@ class ExternalSorter implements Sorter {
 	private boolean multipleRuns = false;
     
     /**
-     * Constrcutor
+     * Constructor
      * 
      * @param serializer DataMapSerializer instance to use in serializing/deserializing
      * @param indexFiles A list of Files that represent sorted runs
@@ -101,7 +101,7 @@ class ExternalSorter implements Sorter {
     }
     
     /**
-     * Constrcutor
+     * Constructor
      * 
      * @param serializer DataMapSerializer instance to use in serializing/deserializing
      * @param indexFiles A list of Files that represent sorted runs
@@ -345,7 +345,7 @@ class ExternalSorter implements Sorter {
             try
             {
                 // Get the next item sorted in the treeset
-                MergeSortIndex msi = (MergeSortIndex)treeSet.first();
+                MergeSortIndex msi = treeSet.first();
 
                 // remove that item
                 treeSet.remove(msi);
@@ -361,7 +361,7 @@ class ExternalSorter implements Sorter {
                 sortIndex.setOrders(orders);
 
                 // deserialize/create the datamap
-                DataMap dataMap = (DataMap)sortIndex.getReference();
+                DataMap dataMap = sortIndex.getReference();
                 
                 // Records without an in-memory reference are rebuilt from their serialized bytes.
                 if (dataMap == null)

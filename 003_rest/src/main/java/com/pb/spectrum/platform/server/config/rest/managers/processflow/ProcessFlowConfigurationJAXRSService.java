@@ -332,7 +332,7 @@ public class ProcessFlowConfigurationJAXRSService {
 			throws ProcessFlowTransactionException, ProcessFlowConfigurationException {
 		
 		StatementBuilder statementBuilder = entityManager.createStatementBuilder();
-		Select select = (Select) statementBuilder.select(ExecutionHistoryItem.class).where(StatementBuilder.and(StatementBuilder.eq("type.type","processflow"), StatementBuilder.eq("name",processFlowId), StatementBuilder.gte("started",startTime), StatementBuilder.lte("started",addOneSecond(endTime))));	
+		Select select = statementBuilder.select(ExecutionHistoryItem.class).where(StatementBuilder.and(StatementBuilder.eq("type.type","processflow"), StatementBuilder.eq("name",processFlowId), StatementBuilder.gte("started",startTime), StatementBuilder.lte("started",addOneSecond(endTime))));	
 		
 		List<ProcessFlowStatus> statuses = processFlowTransactionProvider.listProcessFlowStatus(select);
 		if (log.isTraceEnabled()) {

@@ -3,7 +3,6 @@ package com.pb.spectrum.platform.server.config.rest.managers.service;
 import com.g1.dcg.manager.Manager;
 import com.g1.dcg.stage.metadata.LegalValue;
 import com.g1.dcg.stage.metadata.Option;
-import com.g1.dcg.stage.metadata.Port;
 import com.g1.dcg.stage.metadata.Schema;
 import com.g1.dcg.stage.metadata.StageInterface;
 import com.pb.spectrum.platform.server.common.api.KeyValue;
@@ -258,7 +257,7 @@ public class ServiceConfigurationWebSDKJAXRSService {
 
             //Get input port schema from the StageInterface
             if(stageInterface != null && stageInterface.getInputPorts()!=null && stageInterface.getInputPorts().size()>0) {
-                return ((Port) stageInterface.getInputPorts().get(0)).getSchema();
+                return stageInterface.getInputPorts().get(0).getSchema();
             } else { // no input port to take the schema from
                 throw new SpectrumWebApplicationException("Unable to find schema for service: " + serviceName,
                         "pb.service.options.schemaNotFound", Response.Status.NOT_FOUND.getStatusCode(),

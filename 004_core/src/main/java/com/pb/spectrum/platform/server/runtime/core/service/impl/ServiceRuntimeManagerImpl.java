@@ -386,11 +386,11 @@ public class ServiceRuntimeManagerImpl implements EventListener, ServiceRuntimeM
 		Set<String> fieldNames = new HashSet<String>();
 		
 		//get list of input fields
-		Port inputPort = (Port) stage.getMetadata().getStageInterface().getInputPorts().get(0);
+		Port inputPort = stage.getMetadata().getStageInterface().getInputPorts().get(0);
 		Set<String> inputFieldNames = inputPort.getSchema().getFieldNames();
 		
 		//get list of output fields
-		Port outputPort = (Port) stage.getMetadata().getStageInterface().getOutputPorts().get(0);
+		Port outputPort = stage.getMetadata().getStageInterface().getOutputPorts().get(0);
 		Set<String> outputFieldNames = outputPort.getSchema().getFieldNames();
 		
 		//keep requested columns, except those that are input-only fields
@@ -557,7 +557,7 @@ public class ServiceRuntimeManagerImpl implements EventListener, ServiceRuntimeM
 			if (stageInterface.getInputPorts().size() != 1) {
 				throw new ServerException("Invalid service specification for stage " + service.getName() + ".  Expects 1 input port but has " + stageInterface.getInputPorts().size());
 			} else {
-				Port port = (Port) stageInterface.getInputPorts().get(0);
+				Port port = stageInterface.getInputPorts().get(0);
 					
 				List<Field> fields = port.getSchema().getFields();
 				for (Field field : fields) {
@@ -569,7 +569,7 @@ public class ServiceRuntimeManagerImpl implements EventListener, ServiceRuntimeM
 				if (stageInterface.getOutputPorts().size() != 1) {
 					throw new ServerException("Invalid service specification for stage " + service.getName() + ".  Expects 1 output port but has " + stageInterface.getOutputPorts().size());
 				} else {
-					Port port1 = (Port) stageInterface.getOutputPorts().get(0);
+					Port port1 = stageInterface.getOutputPorts().get(0);
 					List<Field> fields1 = port1.getSchema().getFields();
 					for (Field field : fields1) {
 						if (field.getName().equals(RESERVED_FIELDNAME_USER_FIELDS)) {

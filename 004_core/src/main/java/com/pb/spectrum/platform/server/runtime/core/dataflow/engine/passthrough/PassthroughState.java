@@ -74,11 +74,10 @@ public class PassthroughState
             // itself is merged and emitted.
             if (numWrites > 1) 
             {
-                localRead = (DataMap)lastInputRecord.clone(); 
+                localRead = lastInputRecord.clone(); 
             } 
 
-            DataMap doPassthrough = doPassthrough(localRead, write);
-            outputPort.write(doPassthrough);
+            outputPort.write(doPassthrough(localRead, write));
         }
         return (write != null);
     }

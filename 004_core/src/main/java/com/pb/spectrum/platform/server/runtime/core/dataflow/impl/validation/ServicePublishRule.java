@@ -74,7 +74,7 @@ public class ServicePublishRule implements ValidationRule {
                 if (numInputs == 1) {
                     // Reached only when the input list has exactly one element, so index 0 is the
                     // sole input.
-                    DataflowInputDefinition input = (DataflowInputDefinition) dataflow.getInputs().get(0);
+                    DataflowInputDefinition input = dataflow.getInputs().get(0);
                     List<FieldDefinition> fields = input.getSchema().getFields();
                     for(FieldDefinition field : fields) {
                         // The comparison is exact and case-sensitive, and every matching field
@@ -92,7 +92,7 @@ public class ServicePublishRule implements ValidationRule {
 
                 int numOutputs = dataflow.getOutputs().size();
                 if (numOutputs == 1) {
-                    DataflowOutputDefinition output = (DataflowOutputDefinition) dataflow.getOutputs().get(0);
+                    DataflowOutputDefinition output = dataflow.getOutputs().get(0);
                     List<FieldDefinition> fields = output.getSchema().getFields();
                     for(FieldDefinition field : fields) {
                         if(field.getName().equals(RESERVED_FIELDNAME_USER_FIELDS)) {

@@ -123,7 +123,7 @@ public class JobActivity implements ActivityTemplate {
       updateLocations(results, outputs);
     } catch (com.pb.spectrum.platform.server.common.validation.ValidationException e) {
       // Turns the common validation exception's error list into the stage ValidationResults form.
-      results.setErrors((String[]) e.getResults().getErrors().toArray(new String[0]));
+      results.setErrors(e.getResults().getErrors().toArray(new String[0]));
     } catch (JobRuntimeException e) {
       results.setErrors(new String[]{ "Error occurred while retrieving the job from the system for setup." });
     } finally {

@@ -66,7 +66,7 @@ public class HessianRemoteMessageProcessor implements ServiceGateway {
 
 		ServiceResponse response = null;
 		try {
-			ServiceGateway serviceGateway = (ServiceGateway) remoteServerCacheEntry
+			ServiceGateway serviceGateway = remoteServerCacheEntry
 					.createService(ServiceGateway.class);
 
 			response = serviceGateway.process(request);

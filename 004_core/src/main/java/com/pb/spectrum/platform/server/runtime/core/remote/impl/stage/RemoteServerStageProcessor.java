@@ -33,7 +33,7 @@ public class RemoteServerStageProcessor implements RemoteServerProcessor {
 	}
 
 	public void processAddEntry(RemoteServerEntry entry) throws SpectrumException {
-		StageDescriptorProvider sdp = (StageDescriptorProvider) entry.createService(StageDescriptorProvider.class);
+		StageDescriptorProvider sdp = entry.createService(StageDescriptorProvider.class);
 
 		// Each stage is registered with isUpdate set to false, even when reached from
 		// processUpdateEntry, because that method has already unregistered the old server's

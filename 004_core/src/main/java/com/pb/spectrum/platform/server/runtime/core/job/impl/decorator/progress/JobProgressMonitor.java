@@ -187,7 +187,7 @@ public class JobProgressMonitor implements Callable, EventListener
             level = AuditLogger.Level.ERROR;
             // A FAILED state must carry at least one comment, and the first becomes the audit
             // comment; other terminal states log at INFO with an empty comment.
-            comment = (String) stateChangeEvent.getComments().get(0);
+            comment = stateChangeEvent.getComments().get(0);
         }
         logEvent.additionalData("ProcessId", stateChangeEvent.getProcess().getProcessId());
         logEvent.tag("Runtime");

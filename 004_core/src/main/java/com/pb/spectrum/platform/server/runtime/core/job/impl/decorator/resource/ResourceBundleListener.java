@@ -48,7 +48,7 @@ class ResourceBundleListener implements EventListener {
 
     public void handleEvent(Event event) {
         if (event instanceof RegisterResourceBundleEvent) {
-            bundles.add((ResourceBundle) ((RegisterResourceBundleEvent) event).getBundle());
+            bundles.add(((RegisterResourceBundleEvent) event).getBundle());
         } else if (event instanceof DataflowCompletedEvent) {
             DataflowCompletedEvent dce = (DataflowCompletedEvent) event;
             // Any state other than SUCCEEDED skips registration entirely, so the bundles collected

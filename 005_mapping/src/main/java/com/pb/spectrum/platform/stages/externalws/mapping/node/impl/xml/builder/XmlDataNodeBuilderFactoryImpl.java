@@ -671,7 +671,7 @@ public class XmlDataNodeBuilderFactoryImpl implements DataNodeBuilderFactory<Xml
         logger.debug("simpleType2: {} - {}", schemaType.getQName(), element.getWireName());
         // In the single-value branch a reference is replaced by its target so the builder's name,
         // namespace and form come from the global element.
-        element = element.isRef() ? (XmlSchemaElement) element.getRef().getTarget() : element;
+        element = element.isRef() ? element.getRef().getTarget() : element;
 
         String namespaceURI = element.getQName() != null ? element.getQName().getNamespaceURI() : null;
 
@@ -839,7 +839,7 @@ public class XmlDataNodeBuilderFactoryImpl implements DataNodeBuilderFactory<Xml
       // global element being referenced.
       // A repeated reference is kept so that its own maxOccurs applies.
       XmlSchemaElement element = item.isRef() && item.getMaxOccurs() <= 1
-              ? (XmlSchemaElement) item.getRef().getTarget() : item;
+              ? item.getRef().getTarget() : item;
       XmlDataNodeBuilder builder = handleElement(element, types);
       builders.add(builder);
     } else if (member instanceof XmlSchemaAny) {
@@ -920,7 +920,7 @@ public class XmlDataNodeBuilderFactoryImpl implements DataNodeBuilderFactory<Xml
     }
     // Reference chains are followed one target at a time until an element with its own type is
     // reached.
-    return getSchemaType((XmlSchemaElement) element.getRef().getTarget());
+    return getSchemaType(element.getRef().getTarget());
   }
 
   /**
@@ -943,7 +943,7 @@ public class XmlDataNodeBuilderFactoryImpl implements DataNodeBuilderFactory<Xml
    * Get the referenced element, or the element itself when it is not a reference.
    */
   private XmlSchemaElement getTarget(XmlSchemaElement element) {
-    return element.isRef() ? (XmlSchemaElement) element.getRef().getTarget() : element;
+    return element.isRef() ? element.getRef().getTarget() : element;
   }
 
   /**
