@@ -31,6 +31,8 @@ import org.apache.commons.csv.CSVRecord;
 import org.apache.commons.lang.exception.ExceptionUtils;
 import org.springframework.security.access.AccessDeniedException;
 
+import static com.pb.spectrum.platform.server.config.rest.managers.service.history.ServiceTransactionJAXRSService.STATUS_ENTITY_UNPROCESSABLE;
+
 @Manager
 @Path("/servicepreview")
 public class ServicePreviewJAXRSService {
@@ -51,7 +53,7 @@ public class ServicePreviewJAXRSService {
 		try {
 			RestfulServiceData previewData = serviceExecutor.executeService(serviceName, data, true);
 			if(previewData.getError() != null && previewData.getError().length() > 0) {
-				throw new SpectrumWebApplicationException(previewData.getError(), "pb.services.preview.other.error", 422);
+				throw new SpectrumWebApplicationException(previewData.getError(), "pb.services.preview.other.error", STATUS_ENTITY_UNPROCESSABLE);
 			}
 			return previewData.getDataMaps(); 
 		}
@@ -64,10 +66,10 @@ public class ServicePreviewJAXRSService {
 		catch(Throwable e) {
 		    Throwable cause = ExceptionUtils.getRootCause(e);
 		    if(cause != null && cause instanceof ConfigurationException) {
-                throw new SpectrumWebApplicationException(cause.getMessage(), "pb.services.preview.config.error", 422);
+                throw new SpectrumWebApplicationException(cause.getMessage(), "pb.services.preview.config.error", STATUS_ENTITY_UNPROCESSABLE);
 		    }
 		    if(cause != null) {
-                throw new SpectrumWebApplicationException(cause.getMessage(), "pb.services.preview.other.error", 422);
+                throw new SpectrumWebApplicationException(cause.getMessage(), "pb.services.preview.other.error", STATUS_ENTITY_UNPROCESSABLE);
 		    }
 			throw new SpectrumWebApplicationException(new SpectrumLocalizedException(e));
 		}
@@ -140,7 +142,7 @@ public class ServicePreviewJAXRSService {
 		// When header value's are not match.
 		if (headerMisMatch) {
 			ImportResults result = new ImportResults(data, numberOfMalformedRecords, headerMisMatch);
-			return Response.status(422).entity(result).build();
+			return Response.status(STATUS_ENTITY_UNPROCESSABLE).entity(result).build();
 		} 
 		if (numberOfMalformedRecords > 0) {
 			ImportResults result = new ImportResults(data, numberOfMalformedRecords, headerMisMatch);
