@@ -1,6 +1,7 @@
 package com.pb.spectrum.platform.server.config.api.webview;
 
 import java.io.Serializable;
+import java.util.Objects;
 
 /**
  * One file of a deployed archive's web views: which product and product group it belongs to,
@@ -77,7 +78,7 @@ public class CarViewResource implements Serializable {
             return false;
         }
         CarViewResource other = (CarViewResource) o;
-        return eq(productName, other.productName) && eq(location, other.location) && eq(path, other.path);
+        return Objects.equals(productName, other.productName) && Objects.equals(location, other.location) && Objects.equals(path, other.path);
     }
 
     @Override
@@ -89,9 +90,5 @@ public class CarViewResource implements Serializable {
     @Override
     public String toString() {
         return location + ":" + productName + path;
-    }
-
-    private static boolean eq(Object a, Object b) {
-        return a == null ? b == null : a.equals(b);
     }
 }

@@ -6,6 +6,7 @@ package com.pb.spectrum.platform.server.runtime.core.dataflow.microflow;
 import com.pb.spectrum.platform.server.runtime.core.dataflow.remote.CorrelationIdFactory;
 
 import java.io.Serializable;
+import java.util.Objects;
 
 public class MicroFlowIdentifier implements Serializable {
 
@@ -45,11 +46,7 @@ public class MicroFlowIdentifier implements Serializable {
         if (this == o) return true;
         if (!(o instanceof MicroFlowIdentifier)) return false;
         MicroFlowIdentifier that = (MicroFlowIdentifier) o;
-        return eq(flowId, that.flowId) && eq(stageId, that.stageId) && eq(requestId, that.requestId);
-    }
-
-    private static boolean eq(Object a, Object b) {
-        return a == null ? b == null : a.equals(b);
+        return Objects.equals(flowId, that.flowId) && Objects.equals(stageId, that.stageId) && Objects.equals(requestId, that.requestId);
     }
 
     @Override
