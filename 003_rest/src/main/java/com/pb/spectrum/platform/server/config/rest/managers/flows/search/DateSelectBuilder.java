@@ -19,7 +19,6 @@ import java.util.Map;
 import javax.ws.rs.core.MultivaluedMap;
 
 import org.joda.time.DateTime;
-import org.joda.time.Duration;
 
 public class DateSelectBuilder extends SelectBuilder
 {
