@@ -98,8 +98,7 @@ public class AbstractModelCommand {
         InputStream in = IOUtils.toInputStream(result, "UTF-8");
         // The reply string is re-encoded as UTF-8 bytes and read through the DTD-disabled stream
         // reader rather than handed to the unmarshaller directly.
-        ModelCreateImportExportResponse modelCreateImportExportResponse = (ModelCreateImportExportResponse) unMarshaller.unmarshal(createSecureReader(in));
-        return modelCreateImportExportResponse;
+        return (ModelCreateImportExportResponse) unMarshaller.unmarshal(createSecureReader(in));
     }
 
     /**
@@ -109,8 +108,7 @@ public class AbstractModelCommand {
         JAXBContext context = JAXBContext.newInstance(ModelEvaluationResponse.class);
         Unmarshaller unMarshaller = context.createUnmarshaller();
         InputStream in = IOUtils.toInputStream(result, "UTF-8");
-        ModelEvaluationResponse modelEvaluationResponse = (ModelEvaluationResponse) unMarshaller.unmarshal(createSecureReader(in));
-        return modelEvaluationResponse;
+        return (ModelEvaluationResponse) unMarshaller.unmarshal(createSecureReader(in));
     }
 
     /*

@@ -24,8 +24,7 @@ public class DataflowStaticsToStageUsageEventTransformer {
 			usageInfo.setOptions(stageStats.getOptions());
 			stageUsage.add(usageInfo);
 		}
-		StageUsageEvent event = new StageUsageEvent(statistics.getUser(), statistics.getDataflowId(),statistics.getRunMode(), statistics.isRemote(), statistics.getElapsed(),stageUsage);
-		return event;
+		return new StageUsageEvent(statistics.getUser(), statistics.getDataflowId(),statistics.getRunMode(), statistics.isRemote(), statistics.getElapsed(),stageUsage);
 	}
 	
 }

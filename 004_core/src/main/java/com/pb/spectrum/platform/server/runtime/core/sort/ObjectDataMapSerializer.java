@@ -201,7 +201,6 @@ public class ObjectDataMapSerializer implements DataMapSerializer
         // Flushing pushes the stream's buffered data into the byte array before it is copied; the
         // stream itself is not closed.
         oos.flush();
-        byte[] data = baos.toByteArray();
-        return data;
+        return baos.toByteArray();
     }
 }

@@ -68,8 +68,7 @@ public class ResourceConnectionJAXRSService {
     public ResourceConnectionTypeDescription getResourceConnectionDescription(ResourceConnectionType type) {
         try {
             ResourceConnectionRegistration connectionRegistration = resourceConnectionConfigurationManager.getResourceConnectionRegistration(type);
-            ResourceConnectionTypeDescription typeDescription = new ResourceConnectionTypeDescription(connectionRegistration);
-            return typeDescription;
+            return new ResourceConnectionTypeDescription(connectionRegistration);
         } catch (Exception e) {
             log.error("Error get Resource Connections", e);
             throw new SpectrumWebApplicationException(e.getMessage(), "pb.resource.connection.error");

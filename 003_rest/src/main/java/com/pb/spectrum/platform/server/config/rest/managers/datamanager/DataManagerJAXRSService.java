@@ -58,8 +58,7 @@ public class DataManagerJAXRSService {
 	@Produces({MediaType.APPLICATION_JSON })
 	public Collection<DataDescription> getDescriptions(@PathParam("product") String product) { 
 		try {
-			List<DataDescription> dataDescriptions = this.dataManager.getRegisterProductData().stream().filter(d -> d.getProduct().equals(product)).collect(Collectors.toList());
-			return dataDescriptions;
+			return this.dataManager.getRegisterProductData().stream().filter(d -> d.getProduct().equals(product)).collect(Collectors.toList());
 		} catch (final Exception e) {
 			log.error("Error get Data Description for product", e);
 			throw new WebApplicationException(e);

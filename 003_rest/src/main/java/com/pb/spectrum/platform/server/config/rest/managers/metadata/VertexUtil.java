@@ -39,8 +39,7 @@ public class VertexUtil {
 
     public String getId(Vertex vertex) throws EntityException {
         EntityType entityType = getType(vertex);
-        String id = getId(vertex, entityType);
-        return id;
+        return getId(vertex, entityType);
     }
 
     public String getId(Vertex vertex, EntityType entityType) {

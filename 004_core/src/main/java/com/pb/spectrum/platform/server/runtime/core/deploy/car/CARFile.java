@@ -535,8 +535,7 @@ public class CARFile
 		{
 			// Any read or parse failure is rewrapped as CARException carrying the original message
 			// and cause.
-			Document document = XMLUtil.createDocument(url.openStream());
-			return document;
+			return XMLUtil.createDocument(url.openStream());
 		}
 		catch (Exception e) 
 		{

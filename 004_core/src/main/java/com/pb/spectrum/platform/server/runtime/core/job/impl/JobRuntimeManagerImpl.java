@@ -412,8 +412,7 @@ public class JobRuntimeManagerImpl implements JobRuntimeManager {
 	}
 
 	private Map getSettings() {
-		Map settings = new HashMap();
-		return settings;
+		return new HashMap();
 	}
 	
 	@Override
@@ -431,7 +430,7 @@ public class JobRuntimeManagerImpl implements JobRuntimeManager {
 	}
 
 	private List<StageStreamLocation> getDataflowStreams(Namespace namespace, DataflowVersionDefinition flow){
-		List<StageStreamLocation> map = new ArrayList<>();
+		List<StageStreamLocation> locations = new ArrayList<>();
 		if (flow != null) {
 			for (DataflowStageDefinition stage : flow.getStages()) {
 				try {
@@ -441,12 +440,12 @@ public class JobRuntimeManagerImpl implements JobRuntimeManager {
 
 						URL location = new StreamLocationUnmarshaller(rootElement).getUrl();
 						if (location != null) {
-							map.add(new StageStreamLocation(namespace + stage.getLabel(), location.toString()));
+							locations.add(new StageStreamLocation(namespace + stage.getLabel(), location.toString()));
 						}
 					}
 					DataflowVersionDefinition childFlow = stage.getChildDataflowVersionDefinition();
 					if (childFlow != null) {
-						map.addAll(getDataflowStreams(namespace.append(childFlow.getName()), childFlow));
+						locations.addAll(getDataflowStreams(namespace.append(childFlow.getName()), childFlow));
 					}
 				} catch (MalformedURLException e) {
 					if (log.isDebugEnabled()) {
@@ -458,7 +457,7 @@ public class JobRuntimeManagerImpl implements JobRuntimeManager {
 			}
 		}
 		
-		return map;
+		return locations;
 	}
 	
 }

@@ -168,8 +168,7 @@ public class ServiceRouter implements EventListener, ServiceGateway
 
 			// The routing entry has already been cleared from the context, so a gateway that
 			// forwards the request elsewhere does not apply it again.
-			ServiceResponse response = mp.process(request);
-			return response;
+			return mp.process(request);
 		}
 		finally
 		{
@@ -177,8 +176,7 @@ public class ServiceRouter implements EventListener, ServiceGateway
 		}
 	}
     private RemoteServer loadRemoteServer(String serviceRouting){
-    	RemoteServer rs = remoteServerConfigProvider.getRemoteServerByName(serviceRouting);
-    	return rs;
+    	return remoteServerConfigProvider.getRemoteServerByName(serviceRouting);
     }
     
 	/**

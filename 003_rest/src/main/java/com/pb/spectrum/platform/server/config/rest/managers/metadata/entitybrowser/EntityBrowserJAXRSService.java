@@ -44,8 +44,7 @@ public class EntityBrowserJAXRSService {
 	@Produces(MediaType.APPLICATION_JSON)
 	public Collection<EntityType> getEntityTypes() {
 		try {
-			List<EntityType> entities = getBrowseableEntityTypes(copyEntityTypes(entityBrowserProvider.listEntityTypes()));
-			return entities;
+			return getBrowseableEntityTypes(copyEntityTypes(entityBrowserProvider.listEntityTypes()));
 		} catch (Exception e) {
 			log.error("Error entitytypes", e);
 			throw new WebApplicationException(e.getLocalizedMessage(),

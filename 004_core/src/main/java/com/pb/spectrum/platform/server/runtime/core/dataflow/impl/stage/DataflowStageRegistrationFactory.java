@@ -22,8 +22,7 @@ public class DataflowStageRegistrationFactory {
         StageMetadata metadata = getMetadata(definition);
         SubflowStageRegistrationConfiguration config = new SubflowStageRegistrationConfiguration(definition);
 
-        StageRegistration registration = new StageRegistration(metadata, config);
-        return registration;
+        return new StageRegistration(metadata, config);
     }
 
     private StageMetadata getMetadata(DataflowVersionDefinition definition) {

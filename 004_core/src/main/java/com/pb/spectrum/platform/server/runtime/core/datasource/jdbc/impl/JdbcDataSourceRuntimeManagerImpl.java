@@ -289,8 +289,7 @@ public class JdbcDataSourceRuntimeManagerImpl implements JdbcDataSourceRuntimeMa
 			try {
 				DatabaseMetaData dbMetadata = connection.getMetaData();
 				
-				String quoteIdentifier = dbMetadata.getIdentifierQuoteString();
-				return quoteIdentifier;
+				return dbMetadata.getIdentifierQuoteString();
 			} finally {
 				if (connection != null) {
 					connection.close();

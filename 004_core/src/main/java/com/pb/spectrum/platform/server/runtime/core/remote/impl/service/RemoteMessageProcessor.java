@@ -135,8 +135,7 @@ public class RemoteMessageProcessor implements ServiceGateway {
 			server.connect();
 
 			Service remoteService = server.getService(serviceName);
-			Message results = remoteService.process(message);
-			return results;
+			return remoteService.process(message);
 		} catch (Exception e) {
 			throw new MessageProcessingException(e);
 		} finally {

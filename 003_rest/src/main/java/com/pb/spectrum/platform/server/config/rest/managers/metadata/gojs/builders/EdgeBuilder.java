@@ -65,9 +65,7 @@ public class EdgeBuilder {
 		EntityType type1 = vertexUtil.getType(v1);
 		EntityType type2 = vertexUtil.getType(v2);
 
-		boolean isParentChldEdge =  (type1.getAllParents() != null && type2.hasChild(type1.getName())) ||
+		return (type1.getAllParents() != null && type2.hasChild(type1.getName())) ||
 				(type2.getAllParents() != null && type1.hasChild(type2.getName()));
-
-		return isParentChldEdge;
 	}
 }

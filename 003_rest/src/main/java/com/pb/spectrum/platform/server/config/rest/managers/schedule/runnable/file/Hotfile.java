@@ -655,8 +655,7 @@ public class Hotfile
     @Override
     public int hashCode()
     {
-        int hash = 7;
-        return hash;
+        return 7;
     }
 
     @Override

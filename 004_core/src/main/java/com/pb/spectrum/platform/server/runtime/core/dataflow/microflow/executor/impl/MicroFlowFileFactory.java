@@ -123,8 +123,7 @@ public class MicroFlowFileFactory {
     private File getDirectory(MicroFlowIdentifier identifier) {
         File flowDir = getFlowDirectory(identifier.getCorrelationId());
         File stageDir = new File(flowDir, identifier.getStageId());
-        File requestDir = new File(stageDir, identifier.getRequestId());
-        return requestDir;
+        return new File(stageDir, identifier.getRequestId());
     }
 
 }

@@ -102,8 +102,7 @@ public class RemoteStageProcessBuilderImpl implements RemoteStageProcessBuilder 
 
 
 	private RemoteStageProcess createProcess(DataflowProcess process, List<RemoteStageInput> inputs) {
-		RemoteStageProcess remoteStageProcess = new RemoteStageProcess(process, inputs);
-		return remoteStageProcess;
+		return new RemoteStageProcess(process, inputs);
 	}
 
 	private List<RemoteStageInput> createInputs( ArrayList<Port> ports ) {
