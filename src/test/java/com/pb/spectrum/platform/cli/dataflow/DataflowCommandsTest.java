@@ -210,10 +210,10 @@ class DataflowCommandsTest {
     @Test
     void sourceSinkList() throws Exception {
         commands.importDataflow(customerFlow("ss1"), true, null, true);
-        assertEquals("Read Customers" + NL + "Write Customers" + NL, commands.listSouceSinkStages("ss1", false, false));
-        assertEquals("Read Customers" + NL, commands.listSouceSinkStages("ss1", false, true));
+        assertEquals("Read Customers" + NL + "Write Customers" + NL, commands.listSourceSinkStages("ss1", false, false));
+        assertEquals("Read Customers" + NL, commands.listSourceSinkStages("ss1", false, true));
         commands.importDataflow(flow("ss2"), true, null, true);
-        assertEquals("No results", commands.listSouceSinkStages("ss2", false, false));
+        assertEquals("No results", commands.listSourceSinkStages("ss2", false, false));
     }
 
     @Test
@@ -227,7 +227,7 @@ class DataflowCommandsTest {
     void unknownDataflowIsNotFound() {
         assertNull(commands.deleteDataflow("nosuch"));
         assertNull(commands.exportDataflow("nosuch", false, dir.toString()));
-        assertNull(commands.listSouceSinkStages("nosuch", false, false));
+        assertNull(commands.listSourceSinkStages("nosuch", false, false));
         assertEquals(List.of("Dataflow [nosuch] does not exist", "Dataflow [nosuch] does not exist",
                 "Unable to find dataflow [nosuch]"), errors);
     }

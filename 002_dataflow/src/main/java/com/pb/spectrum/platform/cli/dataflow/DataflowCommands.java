@@ -547,7 +547,7 @@ public class DataflowCommands implements CommandMarker {
 	}    	
 	
 	@CliCommand(value = "dataflow sourcesink list", help = "Lists the stages in a dataflow that specify the input for the dataflow and the the output from the dataflow.")
-	public String listSouceSinkStages(
+	public String listSourceSinkStages(
 						@CliOption(key = {"", "d", "dataflowName" }, mandatory = true, help = "Specifies the name of the dataflow whose sources and sinks you want to list.")
 						final String dataflowName,
 						@CliOption(key = {"e", "exposed" }, mandatory = true, help = "Specifies whether to list the sources and sinks for the exposed version of the dataflow or the latest saved version.(true/false)")

@@ -348,9 +348,9 @@ public class FlowTransactionJAXRSService {
         Select select = null;
         SelectBuilder selectBuilder = selectBuilderFactory.find(fieldName);
         // Child executions are included only when searching jobs by type, or by id or name
-        boolean anyJobs = "type".equals(fieldName) && "job".equals(uriInfo.getQueryParameters().getFirst("from")) || "id".equals(fieldName) || "name".equals(fieldName);
+        boolean includeChildExecutions = "type".equals(fieldName) && "job".equals(uriInfo.getQueryParameters().getFirst("from")) || "id".equals(fieldName) || "name".equals(fieldName);
         Clause clause = StatementBuilder.isNotNull("itemID");
-        if (!anyJobs)
+        if (!includeChildExecutions)
             clause = StatementBuilder.notExists("parentExecutionHistoryItem");
         if (selectBuilder != null)
             select = selectBuilder.buildSelect(operator, uriInfo.getQueryParameters(), clause);
@@ -360,16 +360,16 @@ public class FlowTransactionJAXRSService {
             if (!orderBy.equals("undefined"))
                 select.orderBy(orderBy, ascending);
         }
-        return listItems(select, anyJobs);
+        return listItems(select, includeChildExecutions);
     }
 
     private Long countItems(String fieldName, String operator, UriInfo uriInfo) throws IOException, SpectrumLocalizedException, HistoryTransactionException {
         AggregateSelect aggregateSelect = null;
         SelectBuilder selectBuilder = selectBuilderFactory.find(fieldName);
         if (selectBuilder != null) {
-            boolean anyJobs = "type".equals(fieldName) && "job".equals(uriInfo.getQueryParameters().getFirst("from")) || "id".equals(fieldName) || "name".equals(fieldName);
+            boolean includeChildExecutions = "type".equals(fieldName) && "job".equals(uriInfo.getQueryParameters().getFirst("from")) || "id".equals(fieldName) || "name".equals(fieldName);
             Clause clause = StatementBuilder.isNotNull("itemID");
-            if (!anyJobs)
+            if (!includeChildExecutions)
                 clause = StatementBuilder.notExists("parentExecutionHistoryItem");
             aggregateSelect = selectBuilder.buildAggregateSelect(operator, uriInfo.getQueryParameters(), clause);
             if (aggregateSelect != null) {
@@ -389,16 +389,16 @@ public class FlowTransactionJAXRSService {
         return entries;
     }
     
-    private List<HistoryItem> listItems(Select select, boolean anyJobs) throws HistoryTransactionException {
+    private List<HistoryItem> listItems(Select select, boolean includeChildExecutions) throws HistoryTransactionException {
         if (select == null)
             return Collections.emptyList();
         List<HistoryItem> result = new ArrayList<>();
         List<ExecutionHistoryItem> items = historyTransactionProvider.listHistoryItems(select);
         for (ExecutionHistoryItem item : items) {
             HistoryItem historyItem = getHistoryItem(item);
-            if (item.getParentExecutionHistoryItem() == null && !anyJobs)
+            if (item.getParentExecutionHistoryItem() == null && !includeChildExecutions)
                 result.add(historyItem);
-            else if (anyJobs)
+            else if (includeChildExecutions)
                 result.add(historyItem);
         }
     	return result;    	

@@ -656,15 +656,15 @@ public class RuntimeCarDeployment extends CarDeployment
 
         // Configures remote component handling for this product: the CAR context as parent, the
         // security and resource managers, and the product name and group.
-        RemoteComponentManagerPostProcessor rbmpp = new RemoteComponentManagerPostProcessor();
-        rbmpp.setClassLoader(carClassLoader);
-        rbmpp.setParentApplicationContext(appContext);
-        rbmpp.setProductResourceRuntimeManager(this.productResourceRuntimeManager);
-        rbmpp.setProductSecurityManager(this.productSecurityManager);
-        rbmpp.setProductResourceConfigurationProvider(this.productResourceConfigurationProvider);
-        rbmpp.setProduct(this.carFile.getName());
-        rbmpp.setProductGroup(getCarMetadata().getProductGroup());
-        appContext.getBeanFactory().addBeanPostProcessor(rbmpp);
+        RemoteComponentManagerPostProcessor remoteComponentManagerPostProcessor = new RemoteComponentManagerPostProcessor();
+        remoteComponentManagerPostProcessor.setClassLoader(carClassLoader);
+        remoteComponentManagerPostProcessor.setParentApplicationContext(appContext);
+        remoteComponentManagerPostProcessor.setProductResourceRuntimeManager(this.productResourceRuntimeManager);
+        remoteComponentManagerPostProcessor.setProductSecurityManager(this.productSecurityManager);
+        remoteComponentManagerPostProcessor.setProductResourceConfigurationProvider(this.productResourceConfigurationProvider);
+        remoteComponentManagerPostProcessor.setProduct(this.carFile.getName());
+        remoteComponentManagerPostProcessor.setProductGroup(getCarMetadata().getProductGroup());
+        appContext.getBeanFactory().addBeanPostProcessor(remoteComponentManagerPostProcessor);
         // A second remote component processor, keyed by the CAR metadata name rather than the
         // CARFile name and given the same resource runtime manager and configuration provider.
         appContext.getBeanFactory().addBeanPostProcessor(new DeployedRemoteComponentPostProcessor(getCarMetadata().getName(), appContext, this.productResourceRuntimeManager, productResourceConfigurationProvider, 1));

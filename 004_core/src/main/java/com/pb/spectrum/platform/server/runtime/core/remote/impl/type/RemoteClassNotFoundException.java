@@ -8,19 +8,19 @@ import com.pb.spectrum.platform.server.common.api.SpectrumRuntimeException;
 
 public class RemoteClassNotFoundException extends SpectrumRuntimeException {
     
-    public RemoteClassNotFoundException(String string)
+    public RemoteClassNotFoundException(String message)
     {
-        super(string);
+        super(message);
     }
 
-    public RemoteClassNotFoundException(Throwable thrwbl)
+    public RemoteClassNotFoundException(Throwable cause)
     {
-        super(thrwbl);
+        super(cause);
     }
 
-    public RemoteClassNotFoundException(String string, Throwable thrwbl)
+    public RemoteClassNotFoundException(String message, Throwable cause)
     {
-        super(string, thrwbl);
+        super(message, cause);
     }
 
 }
