@@ -126,6 +126,8 @@ public class ProcessFlowAndMonitorConfigurationTest {
         assertEquals(200, call("DELETE", "/processflows/PfTemp", null, null).statusCode());
         assertFalse(call("GET", "/processflows/", null, null).body().contains("PfTemp"));
         assertEquals(404, call("DELETE", "/processflows/PfTemp", null, null).statusCode());
+        assertEquals(404, call("POST", "/processflows/import/false?folderPath=NoSuchFolder", "application/xml", pf("PfAstray", "Temp")).statusCode());
+        assertFalse(call("GET", "/processflows/", null, null).body().contains("PfAstray"));
         HttpResponse<String> export = call("GET", "/processflows/NoSuchFlow/export", null, null);
         assertEquals(500, export.statusCode());
         assertTrue(export.body().contains("does not exist"), export.body());

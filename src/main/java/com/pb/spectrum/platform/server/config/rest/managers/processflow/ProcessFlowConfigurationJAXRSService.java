@@ -176,7 +176,6 @@ public class ProcessFlowConfigurationJAXRSService {
 			FolderItem processflowFolder = (FolderItem)folderConfigurationManager.findFlowFolderByName(processFlowId, "ProcessFlow");
 			String parentFolderId = null;
 			boolean isOverwritten = processFlowConfigurationManager.processFlowExists(processFlowId);
-			processFlowConfigurationManager.importProcessFlow(processFlowXML,overwrite);
 			
 			if(!StringUtils.isEmpty(path) && !StringUtils.isEmpty(path.trim()) && ! folderConfigurationUtils.isRootFolderPath(path)){
 				List<String> folderPathList = folderConfigurationUtils.parseFolderPath(path);
@@ -191,6 +190,7 @@ public class ProcessFlowConfigurationJAXRSService {
 	    		}
 	    		parentFolderId = parentFolder.getID();
 			}
+			processFlowConfigurationManager.importProcessFlow(processFlowXML,overwrite);
 			
 			if(processflowFolder == null){
 				processflowFolder = new FolderItem();
