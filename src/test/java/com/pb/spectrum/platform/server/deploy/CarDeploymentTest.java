@@ -24,15 +24,21 @@ import java.util.Base64;
 import java.util.jar.JarEntry;
 import java.util.jar.JarOutputStream;
 
+import javax.xml.parsers.DocumentBuilderFactory;
+
 import org.apache.commons.io.output.TeeOutputStream;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.springframework.context.ConfigurableApplicationContext;
+import org.w3c.dom.Document;
 
 import com.g1.dcg.server.deploy.DeploymentException;
+import com.g1.dcg.stage.metadata.Option;
 import com.pb.spectrum.platform.server.PlatformServer;
 import com.pb.spectrum.platform.server.common.deploy.car.CarDeployer;
+import com.pb.spectrum.platform.server.runtime.core.deploy.car.stage.builder.OptionMarshaller;
+import com.pb.spectrum.platform.server.runtime.core.deploy.car.stage.builder.OptionUnmarshaller;
 import com.pb.spectrum.platform.server.runtime.core.invoker.InvokerRuntimeManager;
 import com.pb.spectrum.platform.server.runtime.core.stage.StageRuntimeManager;
 
@@ -148,5 +154,17 @@ public class CarDeploymentTest {
         IllegalArgumentException e = assertThrows(IllegalArgumentException.class,
                 () -> invoker.invoke("Stage.CarDemoStageOne", "getClass"));
         assertEquals("Could not find bean with name: Stage.CarDemoStageOne", e.getMessage());
+    }
+
+    @Test
+    void anOptionsMinimumAndMaximumOutlastItsMarshalling() throws Exception {
+        Option option = new Option("precision", "integer", "Precision", "Digits kept");
+        option.setMinValue("1");
+        option.setMaxValue("9");
+        Document document = DocumentBuilderFactory.newInstance().newDocumentBuilder().newDocument();
+        new OptionMarshaller().marshall(option, document);
+        Option read = new OptionUnmarshaller().unmarshall(document.getDocumentElement());
+        assertEquals("1", read.getMinValue());
+        assertEquals("9", read.getMaxValue());
     }
 }

@@ -32,6 +32,8 @@ public class OptionMarshaller extends AbstractMarshaller implements Marshaller<O
 		addElement(root, DESCRIPTION, opt.getDescription());
 		addElement(root, DESCRIPTION_ID, opt.getDescriptionId());
 		addElement(root, DEFAULT_VALUE, opt.getDefaultValue());
+		addElement(root, MIN_VALUE, opt.getMinValue());
+		addElement(root, MAX_VALUE, opt.getMaxValue());
 		addElement(root, CATEGORY, opt.getCategoryId());
 		addElement(root, GROUP, opt.getGroupId());
 		addElement(root, SECTION, opt.getSectionId());
