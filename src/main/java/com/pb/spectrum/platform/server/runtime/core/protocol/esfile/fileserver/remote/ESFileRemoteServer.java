@@ -138,7 +138,7 @@ public class ESFileRemoteServer implements FileServer, ESFile {
                 // out.txt and the directory archive, the result is in.csv and archive.
                 if (StringUtils.isBlank(name) || file.isDirectory() ||
                     filter.accept(name)) {
-                    result.add(getDirectoryItem(file));
+                    result.add(getDirectoryItem(file, dirname));
                 }
             }
         } finally {
@@ -338,14 +338,14 @@ public class ESFileRemoteServer implements FileServer, ESFile {
     /**
      * Construct a DirectoryItem from the specified FTPFile.
      * @param ftpFile The FTPFile describing the FTP file.
+     * @param dirname The directory the file was listed in.
      * @return The created DirectoryItem.
      */
-    private DirectoryItem getDirectoryItem(FTPFile ftpFile) {
+    private DirectoryItem getDirectoryItem(FTPFile ftpFile, String dirname) {
         DirectoryItem directoryItem = new DirectoryItem();
         directoryItem.setName(ftpFile.getName());
-        // The path comes from the entry's link target, which the listing only supplies for
-        // symbolic links.
-        directoryItem.setPath(ftpFile.getLink());
+        // The path is the listed directory joined with the entry's name.
+        directoryItem.setPath((dirname.endsWith("/") ? dirname : dirname + "/") + ftpFile.getName());
         directoryItem.setDirectory(ftpFile.isDirectory());
         directoryItem.setSize(ftpFile.getSize());
         // The timestamp is null when the listing gave no readable date; the last-modified date is
