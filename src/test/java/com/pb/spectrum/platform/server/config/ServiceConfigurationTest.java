@@ -1,6 +1,7 @@
 package com.pb.spectrum.platform.server.config;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.net.ServerSocket;
@@ -9,7 +10,9 @@ import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.Base64;
+import java.util.List;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -17,6 +20,9 @@ import org.junit.jupiter.api.Test;
 import org.springframework.context.ConfigurableApplicationContext;
 
 import com.pb.spectrum.platform.server.PlatformServer;
+import com.pb.spectrum.platform.server.runtime.core.service.impl.pool.PooledDataflowProcessFactory;
+import com.pb.spectrum.platform.server.runtime.core.service.impl.pool.ServicePool;
+import com.pb.spectrum.platform.server.runtime.core.service.impl.pool.ServicePoolConfig;
 
 /**
  * A service dataflow (input, a pass-through stage, output) imported and exposed over REST, then
@@ -140,5 +146,31 @@ public class ServiceConfigurationTest {
         assertEquals(500, run.statusCode());
         assertTrue(run.body().contains("No stage with name NoSuchService available."), run.body());
         assertEquals(404, call("GET", "PlatformConfiguration/serviceoptions/NoSuchService/options", null, null).statusCode());
+    }
+
+    @Test
+    void overlappingClearsOfAServicePoolBothEndOnceItsBorrowedObjectIsBack() throws Exception {
+        ServicePool pool = new ServicePool("overlap", new ServicePoolConfig(), new PooledDataflowProcessFactory() {
+            @Override
+            public Object makeObject() {
+                return new Object();
+            }
+        });
+        Object borrowed = pool.borrowObject();
+        List<Thread> clears = new ArrayList<>();
+        for (int i = 0; i < 2; i++) {
+            Thread clear = new Thread(pool::clear);
+            clear.setDaemon(true);
+            clear.start();
+            while (clear.getState() != Thread.State.WAITING) {
+                Thread.sleep(10);
+            }
+            clears.add(clear);
+        }
+        pool.returnObject(borrowed);
+        for (Thread clear : clears) {
+            clear.join(5000);
+            assertFalse(clear.isAlive());
+        }
     }
 }

@@ -131,11 +131,10 @@ public class ServicePool {
      */
     public void returnObject(Object pooledObject) throws Exception {
         genericObjectPool.returnObject(pooledObject);
-        // Decremented even when no clear is in progress; the latch is read under the same monitor
-        // that clear uses to create it.
-        active.decrementAndGet();
-
+        // Decremented even when no clear is in progress, under the same monitor that clear uses
+        // to read the count and create the latch.
         synchronized (this) {
+            active.decrementAndGet();
             if (this.latch != null) {
                 // Example: with three objects out when clear starts, the latch begins at 3 and
                 // clear proceeds after the third return.
@@ -158,15 +157,15 @@ public class ServicePool {
      * requests for objects during this clear operation are blocked until the clear operation has completed.
      */
     public void clear() {
-        // Set latch to wait on all currently active objects going forward
-        synchronized (this) {
-            // With nothing borrowed the count is 0, and await returns at once.
-            latch = new CountDownLatch((int) active.get());
-        }
-
-        // Prevent new requests for objects and allow for a clean clear operation
+        // Prevent new requests for objects and allow for a clean clear operation; a borrow in
+        // progress finishes first, so the count below includes it.
         this.lock.writeLock().lock();
         try {
+            // Set latch to wait on all currently active objects going forward
+            synchronized (this) {
+                // With nothing borrowed the count is 0, and await returns at once.
+                latch = new CountDownLatch((int) active.get());
+            }
             latch.await();
             // Runs only after the latch reaches zero, while the write lock holds off new borrows.
             genericObjectPool.clear();
@@ -174,9 +173,9 @@ public class ServicePool {
             // On interruption the interrupt flag is restored and the idle objects are not cleared.
             Thread.currentThread().interrupt();
         } finally {
-            this.lock.writeLock().unlock();
             // Reset so later returns no longer count down this finished latch.
             this.latch = null;
+            this.lock.writeLock().unlock();
         }
     }
     
