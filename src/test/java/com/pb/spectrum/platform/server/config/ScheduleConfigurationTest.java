@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.IOException;
 import java.net.ServerSocket;
 import java.net.URI;
 import java.net.http.HttpClient;
@@ -27,6 +28,8 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.pb.spectrum.platform.server.PlatformServer;
 import com.pb.spectrum.platform.server.common.CommonSystemUtils;
+import com.pb.spectrum.platform.server.runtime.core.task.archive.ArchiveRunner;
+import com.pb.spectrum.platform.server.runtime.core.task.backup.BackupRunner;
 
 /** Scheduled tasks (M/schedule) through the started server: stored, scheduled in Quartz and run. */
 public class ScheduleConfigurationTest {
@@ -264,5 +267,17 @@ public class ScheduleConfigurationTest {
         } finally {
             FileSystemUtils.deleteRecursively(backups);
         }
+    }
+
+    @Test
+    void aFailedBackupOrArchiveIsKeptAsTheRunnersException() {
+        BackupRunner backup = new BackupRunner();
+        backup.setBackupable(() -> { throw new IOException("backup target not writable"); });
+        backup.runTask();
+        assertEquals("[java.io.IOException: backup target not writable]", backup.getExceptions().toString());
+        ArchiveRunner archive = new ArchiveRunner();
+        archive.setArchivable(() -> { throw new IOException("archive target not writable"); });
+        archive.runTask();
+        assertEquals("[java.io.IOException: archive target not writable]", archive.getExceptions().toString());
     }
 }

@@ -1,9 +1,9 @@
 /*
  * Runs a maintenance archive by delegating to an injected Archivable, and converts an archive
  * interval name into a Quartz cron expression. The runner is configured through setters. runTask
- * calls archive() and logs any failure without rethrowing it. prototype builds a fresh runner that
- * shares the scheduler manager and the same Archivable. getSchedule is static and uses no runner
- * state.
+ * calls archive() and logs and records any failure without rethrowing it. prototype builds a
+ * fresh runner that shares the scheduler manager and the same Archivable. getSchedule is static and
+ * uses no runner state.
  */
 package com.pb.spectrum.platform.server.runtime.core.task.archive;
 
@@ -56,13 +56,14 @@ public class ArchiveRunner extends GeneralTaskRunner
         log.debug("Running maintenance archive task");
         try
         {
-            // Failures are only logged here and never added to the inherited exceptions list, so
-            // the caller sees a normal return.
+            // Failures are logged and added to the inherited exceptions list; runTask still
+            // returns normally.
             archivable.archive();
         }
         catch (Exception e)
         {
             log.error("Exception during archive", e);
+            exceptions.add(e);
         }
     }
 

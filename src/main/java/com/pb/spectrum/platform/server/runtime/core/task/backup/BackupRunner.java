@@ -1,7 +1,7 @@
 /*
  * Runs a maintenance backup by delegating to an injected Backupable. runTask calls backup() and
- * logs any exception without rethrowing it or recording it. prototype creates a new runner that
- * shares the scheduler manager and the same Backupable instance, but not the task.
+ * logs any exception and records it in exceptions without rethrowing it. prototype creates a new
+ * runner that shares the scheduler manager and the same Backupable instance, but not the task.
  */
 package com.pb.spectrum.platform.server.runtime.core.task.backup;
 
@@ -55,12 +55,13 @@ public class BackupRunner extends GeneralTaskRunner
         try
         {
             // backupable must be set before runTask. The catch covers every exception raised here,
-            // so a backup failure never propagates to the scheduler.
+            // so a backup failure never propagates to the scheduler; it is kept in exceptions.
             backupable.backup();
         }
         catch (Exception e)
         {
             log.error("Exception during backup", e);
+            exceptions.add(e);
         }
     }
 
