@@ -1,6 +1,8 @@
 package com.pb.spectrum.platform.server.config;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.net.ServerSocket;
@@ -13,9 +15,12 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.springframework.context.ConfigurableApplicationContext;
+import org.springframework.core.io.FileSystemResource;
 
 import com.pb.spectrum.platform.server.PlatformServer;
 import com.pb.spectrum.platform.server.config.api.type.TypeConfigurationProvider;
+import com.pb.spectrum.platform.server.runtime.core.type.TypeRegistrationHandler;
+import com.pb.spectrum.platform.server.runtime.core.type.TypeRuntimeManager;
 
 /** Jobs whose channel converts a field between the base types the server registers at start, over HTTP (FlowHistoryTest's calls). */
 public class TypeConversionJobTest {
@@ -70,5 +75,22 @@ public class TypeConversionJobTest {
 
         List<String> types = context.getBean(TypeConfigurationProvider.class).getTypeConfigurations().stream().map(t -> t.getName()).toList();
         assertTrue(types.containsAll(List.of("string", "integer", "long", "double", "bigdecimal", "boolean", "date", "datetime")), types.toString());
+    }
+
+    @Test
+    void closingATypesContextUnregistersItsTypesWithTheirChildTypes() throws Exception {
+        Path file = dir.resolve("spectrum-types-closed.xml");
+        Files.writeString(file, "<beans xmlns=\"http://www.springframework.org/schema/beans\"><bean class=\"com.g1.dcg.stage.DefaultComplexTypes\">"
+                + "<property name=\"specifications\"><list><bean class=\"com.g1.dcg.stage.TypeSpecification\"><property name=\"name\" value=\"uuid\"/>"
+                + "<property name=\"typeClassName\" value=\"java.util.UUID\"/><property name=\"childSpecifications\"><list>"
+                + "<bean class=\"com.g1.dcg.stage.TypeSpecification\"><property name=\"name\" value=\"locale\"/>"
+                + "<property name=\"typeClassName\" value=\"java.util.Locale\"/></bean></list></property></bean></list></property></bean></beans>");
+        TypeRuntimeManager types = context.getBean("typeRuntimeManager", TypeRuntimeManager.class);
+        ConfigurableApplicationContext typesContext = context.getBean(TypeRegistrationHandler.class)
+                .registerResource(new FileSystemResource(file.toFile()), getClass().getClassLoader());
+        assertNotNull(types.getTypeDefinition("locale"));
+        typesContext.close();
+        assertNull(types.getTypeDefinition("uuid"));
+        assertNull(types.getTypeDefinition("locale"));
     }
 }

@@ -117,8 +117,8 @@ public class ComplexTypesPostProcessor implements
 	}
 
 	/**
-	 * Unregisters the top-level specifications by name, and wraps a TypeRuntimeException in the
-	 * same BeanInitializationException type used at initialization.
+	 * Unregisters the specifications and their child specifications by name, and wraps a
+	 * TypeRuntimeException in the same BeanInitializationException type used at initialization.
 	 */
 	public void postProcessBeforeDestruction(Object bean, String beanName)
 			throws BeansException {
@@ -130,10 +130,20 @@ public class ComplexTypesPostProcessor implements
 			ComplexTypes complexTypes = (ComplexTypes) bean;
 			for (TypeSpecification specification : complexTypes
 					.getSpecifications()) {
-				typeRuntimeManager.unregister(specification.getName());
+				unregisterType(specification);
 			}
 		} catch (TypeRuntimeException e) {
 			throw new BeanInitializationException(e.getMessage(), e);
+		}
+	}
+
+	private void unregisterType(TypeSpecification specification) throws TypeRuntimeException {
+		typeRuntimeManager.unregister(specification.getName());
+		List<TypeSpecification> childTypeSpecifications = specification.getChildSpecifications();
+		if (childTypeSpecifications != null) {
+			for (TypeSpecification typeSpecification : childTypeSpecifications) {
+				unregisterType(typeSpecification);
+			}
 		}
 	}
 }
