@@ -14,6 +14,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Base64;
 import java.util.Properties;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -25,6 +26,8 @@ import com.pb.spectrum.platform.server.common.CommonSystemUtils;
 import com.pb.spectrum.platform.server.runtime.core.component.RemoteBeanMetadata;
 import com.pb.spectrum.platform.server.runtime.core.component.invoker.MethodInvoker;
 import com.pb.spectrum.platform.server.runtime.core.component.invoker.PooledMethodInvokerFactory;
+import com.pb.spectrum.platform.server.runtime.core.process.JDKRegistry;
+import com.pb.spectrum.platform.server.runtime.core.process.JavaProcess;
 
 /** Starts the server's own context and calls it over HTTP. */
 public class PlatformServerTest {
@@ -37,6 +40,13 @@ public class PlatformServerTest {
     public static class Echo {
         public String echo(String text) {
             return text + " from " + ProcessHandle.current().pid();
+        }
+    }
+
+    /** A child JVM's main class: it waits until it is stopped. */
+    public static class Waiter {
+        public static void main(String[] args) throws InterruptedException {
+            Thread.sleep(60000);
         }
     }
 
@@ -117,5 +127,27 @@ public class PlatformServerTest {
         } finally {
             invoker.close();
         }
+    }
+
+    @Test
+    void aChildJvmStoppedWhileItRunsTellsEachCallbackOnce() throws Exception {
+        JavaProcess process = context.getBean(JDKRegistry.class).create("waiter", Waiter.class.getName(), null);
+        process.getClassPath().add(Waiter.class);
+        AtomicInteger destroyed = new AtomicInteger();
+        process.addCallback(ended -> destroyed.incrementAndGet());
+        process.start();
+        while (true) {
+            try {
+                process.close();
+                break;
+            } catch (IllegalStateException notYetLaunched) {
+                Thread.sleep(50);
+            }
+        }
+        for (int i = 0; i < 200 && process.getExitCode() == 0; i++) {
+            Thread.sleep(50);
+        }
+        Thread.sleep(500);
+        assertEquals(1, destroyed.get());
     }
 }

@@ -277,11 +277,10 @@ public class JavaProcess {
     public void close() throws JavaProcessException {
         Process p = process;
         if (p != null) {
-            // After destroy, waitFor in execute returns and its finally block also runs
+            // After destroy, waitFor in execute returns and its finally block runs
             // notifyCallbacks.
             p.destroy();
             process = null;
-            notifyCallbacks();
         } else {
             throw new IllegalStateException("Unable to stop process since it is not running");
         }
