@@ -198,7 +198,18 @@ public class MethodInvokerControllerFactory {
             javaProcess.start();
 
             // Wait for the MethodInvokerController to come on line
-            MethodInvokerController controller = waitForController(javaProcess, remoteComponentId);
+            MethodInvokerController controller;
+            try {
+                controller = waitForController(javaProcess, remoteComponentId);
+            } catch (Exception e) {
+                // A child that never comes on line is stopped, so it is not left running.
+                try {
+                    javaProcess.close();
+                } catch (IllegalStateException ended) {
+                    // it has already ended
+                }
+                throw e;
+            }
             
             PerformanceMonitorManager.addRemoteMonitor(controller);
             
