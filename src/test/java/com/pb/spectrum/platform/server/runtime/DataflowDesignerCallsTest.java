@@ -42,11 +42,13 @@ import com.pb.spectrum.platform.server.common.streaming.HttpStreamingServiceFact
 import com.pb.spectrum.platform.server.common.streaming.StreamingService;
 import com.pb.spectrum.platform.server.common.validation.ValidationResults;
 import com.pb.spectrum.platform.server.config.api.dataflow.DataflowVersionDefinition;
+import com.pb.spectrum.platform.server.config.api.dataflow.remote.RemoteStageException;
 import com.pb.spectrum.platform.server.config.core.dataflow.DataflowConfigurationManager;
 import com.pb.spectrum.platform.server.runtime.api.dataflow.DataflowRuntimeProvider;
 import com.pb.spectrum.platform.server.runtime.api.dataflow.inspection.DataflowInspection;
 import com.pb.spectrum.platform.server.runtime.api.dataflow.inspection.InspectionInfo;
 import com.pb.spectrum.platform.server.runtime.core.dataflow.DataflowRuntimeManager;
+import com.pb.spectrum.platform.server.runtime.core.dataflow.remote.controller.impl.RemoteStageControllerImpl;
 
 /**
  * What the dataflow designer asks of the runtime: validation of a job dataflow, called on the
@@ -184,6 +186,13 @@ class DataflowDesignerCallsTest {
         OutputStream unknown = streams().postStream("no-such-stream").getOutputStream();
         unknown.write("1,Ann\n".getBytes(StandardCharsets.UTF_8));
         assertTrue(assertThrows(IOException.class, unknown::close).getMessage().contains("HTTP 404"));
+    }
+
+    @Test
+    void aRemoteStageRunWhoseResponseStreamIsUnknownFails() {
+        RemoteStageControllerImpl controller = new RemoteStageControllerImpl("no-such-run", List.of(), List.of(), streams(),
+                null, null, null, "no-such-request", "no-such-response", DataflowDesignerCallsTest.class.getClassLoader());
+        assertThrows(RemoteStageException.class, controller::execute);
     }
 
     /** The designer's runtime: the server's, through /remoting, signed in as admin. */

@@ -1,9 +1,9 @@
 /*
  * Runs one remote stage call by starting one sender task per local input and a single receiver
  * task for the response, all on a cached thread pool, then blocking until every task ends. Each
- * input's position in the list becomes the port index on its request messages. Task failures are
- * logged and not thrown, so execute returns normally unless starting the tasks raises an
- * IOException or the waiting thread is interrupted.
+ * input's position in the list becomes the port index on its request messages. A task failure,
+ * an IOException while starting the tasks or an interrupt of the waiting thread ends execute with
+ * a RemoteStageException.
  */
 package com.pb.spectrum.platform.server.runtime.core.dataflow.remote.controller.impl;
 
@@ -118,9 +118,11 @@ public class RemoteStageControllerImpl implements RemoteStageController {
                     }
                     throw new RemoteStageException(e);
                 } catch (ExecutionException e) {
-                    // A failed task only produces a warning; the loop goes on and execute does not
-                    // rethrow.
-                    log.warn(e);
+                    // A failed task cancels the others and ends execute with its cause.
+                    for (Future<Long> f : futures) {
+                        f.cancel(true);
+                    }
+                    throw new RemoteStageException(e.getCause());
                 }
             }
         } catch (IOException e) {
