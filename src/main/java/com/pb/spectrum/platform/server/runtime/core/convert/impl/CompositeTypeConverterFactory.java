@@ -1,8 +1,8 @@
 /*
  * Chains type converter factories. It asks each registered factory in registration order and
  * delegates to the first whose canConvert accepts the class pair, so an earlier registration wins
- * when several factories cover the same pair. The list holds no lock here, so callers must
- * coordinate register and unregister with lookups.
+ * when several factories cover the same pair. The list is copied on each register and unregister,
+ * so lookups on other threads iterate a consistent snapshot.
  */
 package com.pb.spectrum.platform.server.runtime.core.convert.impl;
 
@@ -12,10 +12,10 @@ import com.g1.dcg.stage.type.TypeConverterException;
 import com.g1.dcg.stage.type.TypeConverterFactory;
 
 import java.io.Serializable;
-import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Locale;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Composite type converter factory implementation
@@ -26,7 +26,7 @@ public class CompositeTypeConverterFactory implements TypeConverterFactory {
      * Iteration order equals registration order. The same factory may be added twice, and
      * unregister removes one occurrence per call.
      */
-    private Collection<TypeConverterFactory> typeConverterFactories = new ArrayList<>();
+    private Collection<TypeConverterFactory> typeConverterFactories = new CopyOnWriteArrayList<>();
 
     /**
      * Register a type converter factory
