@@ -1,6 +1,8 @@
 package com.pb.spectrum.platform.server.config;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.net.ServerSocket;
@@ -28,7 +30,9 @@ import org.springframework.context.ConfigurableApplicationContext;
 import com.fasterxml.jackson.core.type.TypeReference;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.pb.spectrum.platform.server.PlatformServer;
+import com.pb.spectrum.platform.server.common.remote.ServerDefinition;
 import com.pb.spectrum.platform.server.config.api.report.ReportTemplateDefinition;
+import com.pb.spectrum.platform.server.runtime.core.report.ReportTemplateSpecification;
 import com.pb.spectrum.platform.server.runtime.core.report.impl.ReportRuntimeManagerImpl;
 
 /** A job naming an imported report template makes its reports after the run; they are listed (M/flows) and downloaded (M/jobs). */
@@ -155,5 +159,20 @@ public class ReportTest {
         String reply = new String(expose.body(), StandardCharsets.UTF_8);
         assertTrue(expose.statusCode() >= 400 && reply.contains("Unable to find report template: NoSuchReport"), expose.statusCode() + " " + reply);
         assertTrue(send("GET", "/jobs/report/nosuch", null, null).statusCode() >= 400);
+    }
+
+    @Test
+    void aTemplateRegisteredForTwoServersIsUnregisteredForEach() throws Exception {
+        ReportRuntimeManagerImpl reports = context.getBean(ReportRuntimeManagerImpl.class);
+        ReportTemplateSpecification shared = new ReportTemplateSpecification();
+        shared.setTemplate(TEMPLATE.replace("name=\"PeopleReport\"", "name=\"SharedReport\"").getBytes(StandardCharsets.UTF_8));
+        ServerDefinition first = new ServerDefinition("first", "first");
+        ServerDefinition second = new ServerDefinition("second", "second");
+        reports.registerTemplate(shared, first);
+        reports.registerTemplate(shared, second);
+        reports.unregisterTemplate(shared, first);
+        assertNotNull(reports.getReportTemplate("SharedReport"));
+        reports.unregisterTemplate(shared, second);
+        assertNull(reports.getReportTemplate("SharedReport"));
     }
 }

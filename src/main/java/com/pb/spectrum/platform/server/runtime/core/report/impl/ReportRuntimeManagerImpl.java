@@ -300,14 +300,17 @@ public class ReportRuntimeManagerImpl implements ReportRuntimeManager {
 
 	@Override
 	public void unregisterTemplate(ReportTemplateSpecification templateSpec, ServerDefinition server) throws ReportRuntimeException {
-		// remove means a specification can be unregistered this way only once; a second call, or a
-		// spec that was registered from a definition, throws.
-		String templateName = templateSpecNameMap.remove(templateSpec);
+		// The name stays recorded until the last server's registration is gone; a spec that was
+		// registered from a definition, or was already unregistered for every server, throws.
+		String templateName = templateSpecNameMap.get(templateSpec);
 		if (templateName == null) {
 			throw new ReportRuntimeException("templateName cannot be null");
 		}
 
 		unregisterTemplate(server, templateName);
+		if (!registeredTemplates.containsKey(templateName)) {
+			templateSpecNameMap.remove(templateSpec);
+		}
 	}
 
 	private void unregisterTemplate(ServerDefinition server, ReportTemplateDefinition templateDef) throws ReportRuntimeException {
