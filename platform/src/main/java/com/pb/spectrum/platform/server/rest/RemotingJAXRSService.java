@@ -1,6 +1,7 @@
 package com.pb.spectrum.platform.server.rest;
 
 import java.io.InputStream;
+import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.lang.reflect.InvocationTargetException;
@@ -28,6 +29,9 @@ import org.springframework.remoting.support.RemoteInvocationResult;
 public class RemotingJAXRSService {
 
     private static final String SERIALIZED_OBJECT = "application/x-java-serialized-object";
+    /** Only the invocation and platform, stage and JDK classes are accepted from a request body. */
+    private static final ObjectInputFilter FILTER = ObjectInputFilter.Config.createFilter(
+            "maxdepth=64;java.**;com.pb.spectrum.**;com.g1.**;org.springframework.remoting.support.RemoteInvocation;!*");
 
     private Map<String, Object> services;
 
@@ -55,6 +59,7 @@ public class RemotingJAXRSService {
         }
         RemoteInvocation invocation;
         try (ObjectInputStream in = new CodebaseAwareObjectInputStream(body, serviceInterface.getClassLoader(), true)) {
+            in.setObjectInputFilter(FILTER);
             invocation = (RemoteInvocation) in.readObject();
         }
         RemoteInvocationResult result;

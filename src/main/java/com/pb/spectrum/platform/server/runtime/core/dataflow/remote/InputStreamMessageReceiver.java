@@ -8,6 +8,7 @@ import java.io.DataInputStream;
 import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 
 import org.apache.commons.io.IOUtils;
@@ -24,6 +25,10 @@ public class InputStreamMessageReceiver implements RemoteStageMessageReceiver {
 	
 
 	private static final Log log = LogFactory.getLog(InputStreamMessageReceiver.class);
+
+	/** Only platform, stage and JDK classes are accepted from the stream. */
+	private static final ObjectInputFilter FILTER = ObjectInputFilter.Config.createFilter(
+			"maxdepth=64;java.**;com.pb.spectrum.**;com.g1.**;!*");
 
 	private DataInputStream input;
 
@@ -82,6 +87,7 @@ public class InputStreamMessageReceiver implements RemoteStageMessageReceiver {
 	private RemoteStageMessage deserialize(byte[] bytes) throws IOException, ClassNotFoundException {
 		try (ByteArrayInputStream bais = new ByteArrayInputStream(bytes)) {
 			try (ObjectInputStream ois = new ClassLoaderObjectInputStream(cl, bais)) {
+				ois.setObjectInputFilter(FILTER);
 				RemoteStageMessage message = (RemoteStageMessage) ois.readObject();
 				return message;
 			}
